@@ -1,0 +1,116 @@
+package ch.belvanor.ladycycle.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.format.DateFormat;
+import android.util.Log;
+
+import ch.belvanor.ladycycle.LadyCycle;
+import ch.belvanor.ladycycle.helper.DataImporter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Same as CycleReportUploadTask but sends to a path chosen by the caller, with a different ID.
+ */
+public class CustomEndpointUploadTask extends AsyncTask<Void, Void, Boolean> {
+
+	private String email;
+	private Context context;
+	private String endpoint;
+	private static String TAG = "PDFCyclesheetTask";
+
+	public CustomEndpointUploadTask(String email, Context context,
+			String enpoint) {
+
+		this.email = email;
+		this.context = context;
+		// The endpoint is added to the base URL as given, with no "/" between them, so it must not
+		// start with "/".
+		this.endpoint = enpoint;
+	}
+
+	/**
+	 * Export file as cyclereport to server.
+	 */
+	@Override
+	protected Boolean doInBackground(Void... params) {
+
+		try {
+
+			File dir = DataImporter.getBackupDirectory();
+
+			File exportFile = new File(dir, "exported_cycles_new" + ".csv");
+
+			exportFile.createNewFile();
+			FileOutputStream fOut = new FileOutputStream(exportFile);
+			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+			boolean[] fields = { true, true, true,true };
+			myOutWriter.append(LadyCycle.database.exportCycles(fields,LadyCycle.appContext,true,null,false));
+			myOutWriter.close();
+			fOut.close();
+
+			uploadCycleReport(exportFile.getAbsolutePath(), this.email);
+		} catch (IOException ex) {
+			Log.e(TAG, ex.getMessage());
+
+		}
+
+		return true;
+
+	}
+
+	private boolean uploadCycleReport(String pathFile, String recipient) {
+
+		Calendar calupload = Calendar.getInstance();
+
+		File pdfFile = new File(pathFile);
+		HashMap<String, String> parameters = new HashMap<String, String>();
+
+		parameters.put("email", this.email);
+
+		parameters.put("country", Locale.getDefault().getISO3Country());
+		parameters.put("language", Locale.getDefault().getISO3Language());
+		parameters.put("languageselected", LadyCycle.selectedLanguage);
+		parameters.put("countryselected", LadyCycle.selectedCountry);
+		parameters.put("ID", "YOUR_AUTOEXPORT_ID");
+
+		String upload_date = "";
+		String upload_time = "";
+		DateFormat utilDate = new DateFormat();
+		Date d = new java.util.Date();
+
+		upload_date = utilDate.format("yyyy-MM-dd", d).toString();
+		// "hh" is the 12-hour clock with no AM/PM marker, so afternoon times cannot be told from
+		// morning ones.
+		upload_time = utilDate.format("hh:mm:ss", d).toString();
+
+		parameters.put("upload_date", upload_date);
+		parameters.put("upload_time", upload_time);
+
+		try {
+			String fileUrlString = LadyCycle.webService.uploadFile(
+					"https://api.example/production/lc/"
+							+ this.endpoint, parameters, pdfFile);
+			Log.i(TAG, "WebAPI Result: " + fileUrlString);
+
+		} catch (IOException ex) {
+			// An upload failure is only logged; doInBackground still returns true.
+			Log.i(TAG, "WebAPI Result: IO Exception ", ex);
+		}
+		return true;
+
+	}
+
+	@Override
+	protected void onPostExecute(final Boolean success) {
+	}
+
+}

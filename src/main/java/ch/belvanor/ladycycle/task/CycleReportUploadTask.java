@@ -1,0 +1,116 @@
+package ch.belvanor.ladycycle.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.format.DateFormat;
+import android.util.Log;
+
+import ch.belvanor.ladycycle.LadyCycle;
+import ch.belvanor.ladycycle.helper.DataImporter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Writes all cycles to a CSV file and uploads it with the email and locale details; it returns
+ * true whether or not the upload worked.
+ */
+public class CycleReportUploadTask extends AsyncTask<Void, Void, Boolean> {
+
+	private String email;
+	private Context context;
+	private static String TAG = "PDFCyclesheetTask";
+
+
+	public CycleReportUploadTask(String email, Context context) {
+
+		this.email = email;
+		this.context = context;
+
+	}
+
+	/**
+	 * Export file as cyclereport to server.
+	 */
+	@Override
+	protected Boolean doInBackground(Void... params) {
+
+		try {
+
+			File dir = DataImporter.getBackupDirectory();
+
+			File exportFile = new File(dir, "exported_cycles_new" + ".csv");
+
+			// The file has the same fixed name as in CustomEndpointUploadTask, so either task
+			// replaces the other's file.
+			exportFile.createNewFile();
+			FileOutputStream fOut = new FileOutputStream(exportFile);
+			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+			 boolean[] fields = { true, true,true,true};
+			myOutWriter.append(LadyCycle.database.exportCycles(fields,LadyCycle.appContext,true,null,false));
+			myOutWriter.close();
+			fOut.close();
+
+			uploadCycleReport(exportFile.getAbsolutePath(), this.email);
+		} catch (IOException ex) {
+			Log.e(TAG,ex.getMessage());
+			
+		}
+
+		return true;
+
+	}
+
+	private boolean uploadCycleReport(String pathFile, String recipient) {
+
+		Calendar calupload = Calendar.getInstance();
+
+		File pdfFile = new File(pathFile);
+		HashMap<String, String> parameters = new HashMap<String, String>();
+
+		parameters.put("email", this.email);
+
+		// ISO3 codes have three letters, for example CHE and deu.
+		parameters.put("country", Locale.getDefault().getISO3Country());
+		parameters.put("language", Locale.getDefault().getISO3Language());
+		parameters.put("languageselected", LadyCycle.selectedLanguage);
+		parameters.put("countryselected", LadyCycle.selectedCountry);
+		parameters.put("ID", "YOUR_CYCLE_REPORT_ID");
+		String upload_date = "";
+		String upload_time = "";
+		DateFormat utilDate = new DateFormat();
+		Date d = new java.util.Date();
+
+		upload_date = utilDate.format("yyyy-MM-dd", d)
+				.toString();
+		// "hh" is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 are both sent as
+		// 02:05.
+		upload_time = utilDate.format("hh:mm:ss", d)
+				.toString();
+
+		parameters.put("upload_date", upload_date);
+		parameters.put("upload_time", upload_time);
+		try {
+			String fileUrlString = LadyCycle.webService
+					.uploadFile("https://api.example/production/lc/cyclereport",
+							parameters, pdfFile);
+			Log.i(TAG, "WebAPI Result: " + fileUrlString);
+
+		} catch (IOException ex) {
+			Log.i(TAG, "WebAPI Result: IO Exception ",ex);
+		}
+		return true;
+
+	}
+
+	@Override
+	protected void onPostExecute(final Boolean success) {
+	}
+
+}
