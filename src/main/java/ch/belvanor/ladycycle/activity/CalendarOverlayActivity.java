@@ -28,7 +28,7 @@ public class CalendarOverlayActivity extends AppCompatActivity {
         		SharedPreferences.Editor editor = preferences.edit();
         		// Storing the flag before finish() means the overlay counts as seen only once the
         		// user has actually pressed OK.
-        		editor.putBoolean(LadyCycle.KEY_CALENDAR_OVERLAY_SHOWN, true);
+        		editor.putBoolean(LadyCycle.calendarOverlayShownKey, true);
         		editor.commit();
             	
                 finish();

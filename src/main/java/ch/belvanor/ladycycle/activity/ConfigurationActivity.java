@@ -209,11 +209,8 @@ public class ConfigurationActivity extends PreferenceActivity implements SharedP
             if (autoimport && autoexport) {
                 Toast.makeText(this, resources.getString(R.string.pref_not_both_true), Toast.LENGTH_LONG).show();
                 ((CheckBoxPreference) findPreference("autoimport")).setChecked(false);
-            }
-
-            // This reads the value from before the uncheck above, so import is still prepared in
-            // the same call that turned it off.
-            if (autoimport) {
+            } else if (autoimport) {
+                // Only while auto-import stays on; the branch above has just switched it off.
                 DataImporter.prepareAutoImport();
                 Toast.makeText(this, resources.getString(R.string.import_choose_file_in_menu), Toast.LENGTH_LONG).show();
             }

@@ -141,6 +141,7 @@ public class CycleDisplay extends AppCompatActivity
                 values.put("conception", 1);
                 cycleData.updateDay(values, globalDay.id);
             }
+            cycle.getDay(index).conception = 1;
             // Type 2 on the latest cycle also switches the stored usage to "pregnancy", both in
             // preferences and in LadyCycle.pregnancyUsage. Older cycles never change the usage.
             if (cycle.resolveCycleType() == 2)
@@ -206,7 +207,6 @@ public class CycleDisplay extends AppCompatActivity
             year = y;
             month = m;
             day = d;
-            cycle.clearDayX();
             Day selDay = cycleData.findDay(year + "-" + twoDigits(month + 1) + "-" + twoDigits(day));
             Day globalDay = cycle.findMatchingRawDay(selDay);
             int index = cycle.indexOfKeyInDays(selDay);
@@ -233,6 +233,7 @@ public class CycleDisplay extends AppCompatActivity
             }
             else
             {
+                cycle.clearDayX();
                 ContentValues values = new ContentValues();
                 values.put("is_day_x", 1);
                 cycleData.updateDay(values, globalDay.id);
@@ -304,7 +305,7 @@ public class CycleDisplay extends AppCompatActivity
             finish();
             return;
         }
-        lastCycle = cycleData.getLastCycleIndex();
+        lastCycle = cycleData.getCurrentCycleIndex();
         if (savedInstanceState != null)
         {
             currentCycle = savedInstanceState.getInt("currentCycle");
@@ -388,7 +389,7 @@ public class CycleDisplay extends AppCompatActivity
     }
 
     /**
-     * Rebuilds the per-day reading table for currentCycle, with one exclusion checkbox per row.
+     * Rebuilds the per-day distractor table for currentCycle, with one exclusion checkbox per row.
      */
     private void fillTempTable()
     {
@@ -402,12 +403,12 @@ public class CycleDisplay extends AppCompatActivity
         for (int time = 0; time < dayArr.length; time++)
         {
             Day current = dayArr[time];
-            // Only stored days (id != -1) with readings or an exclusion get a row, so row position
+            // Only stored days (id != -1) with distractors or an exclusion get a row, so row position
             // and day number can differ. The label therefore uses time + 1.
             if (current.id != -1)
             {
-                TreeMap<Integer, String> temperatures = LadyCycle.database.getTemperatures(current.id, "50000");
-                if (temperatures.size() > 0 || current.isExcluded())
+                TreeMap<Integer, String> temperatures = LadyCycle.database.getRelations(current.id, "50000");
+                if (temperatures.size() > 0 || current.isTemperatureExcluded())
                 {
                     String measureAsString = "";
 
@@ -418,8 +419,8 @@ public class CycleDisplay extends AppCompatActivity
                             Map.Entry pairs = (Map.Entry) integerStringEntry;
                             measureAsString += " " + pairs.getValue() + ",\n";
                         }
-                        // Drops the final ",\n", so readings 36.5 and 36.6 give " 36.5,\n 36.6
-                        // \n". An excluded day with no readings shows "- \n".
+                        // Drops the final ",\n", so the day's distractor names a and b give " a,\n b
+                        // \n". An excluded day with no distractors shows "- \n".
                         if (measureAsString.length() > 2)
                         {
                             measureAsString = measureAsString.substring(0, measureAsString.length() - 2);
@@ -462,7 +463,7 @@ public class CycleDisplay extends AppCompatActivity
                                     ContentValues values = new ContentValues();
                                     values.put("temperaturvalue_excluded", 1);
                                     LadyCycle.database.updateDay(values, todayId);
-                                    cycle.getDayArray()[k].excluded = 1;
+                                    cycle.getDayArray()[k].temperatureExcluded = 1;
                                     LadyCycle.importPending = true;
                                 }
                             }
@@ -473,14 +474,14 @@ public class CycleDisplay extends AppCompatActivity
                                     ContentValues values = new ContentValues();
                                     values.put("temperaturvalue_excluded", 0);
                                     LadyCycle.database.updateDay(values, todayId);
-                                    cycle.getDayArray()[k].excluded = 0;
+                                    cycle.getDayArray()[k].temperatureExcluded = 0;
                                     LadyCycle.importPending = true;
                                 }
                             }
                             updateCharts();
                         }
                     });
-                    checkBox.setChecked(current.isExcluded());
+                    checkBox.setChecked(current.isTemperatureExcluded());
                     row.addView(checkBox);
                     TextView v = new TextView(getBaseContext());
                     v.setText(tableText);
@@ -707,14 +708,14 @@ public class CycleDisplay extends AppCompatActivity
         barRenderer.b(xAxisMax);
         barRenderer.c(0.0);
         barRenderer.d(5.0);
-        // Visits indices 4, 9, 14, … and passes the 1-based positions 5, 10, 15, …. Days missing
-        // from the cycle are skipped.
+        // Visits indices 4, 9, 14, … and labels the 1-based positions 5, 10, 15, … with the
+        // day's date ("d.M"). Days missing from the cycle are skipped.
         for (int i = 4; i < cycle.getDayTotal(); i += 5)
         {
             Day day = cycle.getDay(i);
             if (day != null)
             {
-                barRenderer.a(i + 1, day.getTemperature());
+                barRenderer.a(i + 1, day.getDateLabel());
             }
         }
 
@@ -895,7 +896,7 @@ public class CycleDisplay extends AppCompatActivity
         }
         else
         {
-            fertilEndView.setText(cycleData.getEndDateText(currentCycle, periodEnd - 1));
+            fertilEndView.setText(cycleData.getDateText(currentCycle, periodEnd - 1));
             // With a known end, the fertile band and the following band meet at this day number.
             barMaxDays = periodEnd;
         }
@@ -903,7 +904,7 @@ public class CycleDisplay extends AppCompatActivity
         // "not found" text in both fields.
         if (lastCycle == currentCycle)
         {
-            int ovulationPredictDay = cycleData.getOvulationDay();
+            int ovulationPredictDay = cycleData.getDaysToNextMens();
             mensPredictTitleView.setVisibility(View.VISIBLE);
             mensPredictDayTitleView.setVisibility(View.VISIBLE);
             mensPredictView.setVisibility(View.VISIBLE);
@@ -916,7 +917,7 @@ public class CycleDisplay extends AppCompatActivity
             else
             {
                 mensPredictView.setText(String.valueOf(ovulationPredictDay));
-                mensPredictDayView.setText(cycleData.getOvulationDateText());
+                mensPredictDayView.setText(cycleData.getNextMensDateText());
             }
         }
         else
@@ -932,12 +933,12 @@ public class CycleDisplay extends AppCompatActivity
         // colors1 and styles need one entry per series in dataSet: 3 bands plus one per x entry.
         // That makes 6 normally and 7 when the threshold line is added as a fourth x entry, and
         // titles1 likewise has 3 or 4 entries for the x series.
-        if (cycle.getLowThreshold() != -1)
+        if (cycle.getMinimum() != -1)
         {
             // A horizontal line across the whole axis, from day 1 to xAxisMax, at the threshold
             // value.
             x.add(new double[]{1, xAxisMax});
-            values.add(new double[]{cycle.getLowThreshold(), cycle.getLowThreshold()});
+            values.add(new double[]{cycle.getMinimum(), cycle.getMinimum()});
             titles1 = new String[]{title, "", "", ""};
             colors1 = new int[]
                     {
@@ -988,7 +989,7 @@ public class CycleDisplay extends AppCompatActivity
         }
         // Slot 6 exists only when the threshold line was added, so it is guarded by the same
         // condition.
-        if (cycle.getLowThreshold() != -1)
+        if (cycle.getMinimum() != -1)
         {
             renderer.a(6).a(org.a.c.a_2.b);
         }
@@ -1034,8 +1035,8 @@ public class CycleDisplay extends AppCompatActivity
             for (int i1 = 0; i1 < cycle.getDayTotal(); i1++)
             {
                 Day day = cycle.getDay(i1);
-                String messzeit = day != null ? day.getMesszeit() : null;
-                if (day != null && messzeit != null && day.hasMesszeit())
+                String messzeit = day != null ? day.getTimeText() : null;
+                if (day != null && messzeit != null && day.getTimeText() != null)
                 {
                     renderer.a(i1 + 1, messzeit);
                 }
@@ -1734,6 +1735,7 @@ public class CycleDisplay extends AppCompatActivity
     private void showCycleTypeDialog()
     {
         // The array is indexed by type - 1, so type 0 gives -1 and no item is checked.
+        selectedType = cycle.getCycleType() - 1;
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.cycletype)
                 .setSingleChoiceItems(R.array.def_cycletype, cycle.getCycleType() - 1, new DialogInterface.OnClickListener()
                 {
@@ -1763,6 +1765,7 @@ public class CycleDisplay extends AppCompatActivity
                     }
                 }
                 refreshUseBreakText();
+                LadyCycle.importPending = true;
             }
         }).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener()
         {

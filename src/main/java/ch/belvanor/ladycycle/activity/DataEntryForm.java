@@ -240,14 +240,14 @@ public class DataEntryForm extends AppCompatActivity {
 	protected void showDay(Day timeRecord) {
 		// Date.getYear counts from 1900, and getMonth is zero-based like Calendar.MONTH, so the
 		// fields can be passed straight to the pickers.
-		rowId = timeRecord.rowId;
+		rowId = timeRecord.id;
 		year = timeRecord.date.getYear() + 1900;
 		month = timeRecord.date.getMonth();
 		day = timeRecord.date.getDate();
 
 		// A record without a time takes the saved preferred time, where 0 means none is set, or
 		// otherwise the current time.
-		if (timeRecord.time == null) {
+		if (timeRecord.dateTime == null) {
 			Calendar cal = Calendar.getInstance();
 			if (timePreference.longValue() == 0L) {
 				hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -258,35 +258,35 @@ public class DataEntryForm extends AppCompatActivity {
 				minute = cal.get(Calendar.MINUTE);
 			}
 		} else {
-			hour = timeRecord.time.getHours();
-			minute = timeRecord.time.getMinutes();
+			hour = timeRecord.dateTime.getHours();
+			minute = timeRecord.dateTime.getMinutes();
 		}
 
 		if (timeRecord.getTemperature() == 0.0) {
 			temperatureText = "";
 		} else {
-			temperatureText = String.valueOf(timeRecord.getDisplayTemperature());
+			temperatureText = String.valueOf(timeRecord.getTemperature());
 		}
 
 		// new records take the preferred measuring method
 		if (rowId == -1) {
 			messweiseIndex = Integer.parseInt(prefs.getString("messweise", "0"));
-			timeRecord.messweise = messweiseIndex;
+			timeRecord.measureMethod = messweiseIndex;
 		} else {
-			messweiseIndex = timeRecord.messweise;
+			messweiseIndex = timeRecord.measureMethod;
 		}
 
-		periodeValue = timeRecord.periode;
-		zwischenblutungValue = timeRecord.zwischenblutung;
-		schmierblutungValue = timeRecord.schmierblutung;
-		zervixEmpfinden = timeRecord.zervixEmpfinden;
-		zervixAussehen = timeRecord.zervixAussehen;
-		lowerZervixQuality = timeRecord.lowerZervixQuality;
+		periodeValue = timeRecord.period;
+		zwischenblutungValue = timeRecord.interBleeding;
+		schmierblutungValue = timeRecord.spotting;
+		zervixEmpfinden = timeRecord.mucusSensation;
+		zervixAussehen = timeRecord.mucusAppearance;
+		lowerZervixQuality = timeRecord.isLowerZervixQuality;
 		gbmLageIndex = timeRecord.gbmLage;
 		gbmOeffnungIndex = timeRecord.gbmOeffnung;
 		gbmFestigkeitIndex = timeRecord.gbmFestigkeit;
 		gvIndex = timeRecord.gv;
-		commentText = timeRecord.comment;
+		commentText = timeRecord.commentText;
 		exclusionReasonText = timeRecord.cervixExcludedReason;
 		cervixExcluded = timeRecord.cervixExcluded;
 		temperatureExcluded = timeRecord.temperatureExcluded;
@@ -716,8 +716,10 @@ public class DataEntryForm extends AppCompatActivity {
 				.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The day is saved before linking, so a new day gets a row id. The stored
-						// links are then replaced by the checked set.
+						// The exclusion flag is set first so the save stores it. The day is saved
+						// before linking, so a new day gets a row id. The stored links are then
+						// replaced by the checked set.
+						excludeTemperatureIfDistracted();
 						saveDay();
 						ArrayList<Integer> list = new ArrayList<>();
 						for (int i = 0; i < distractorSelected.length; i++) {
@@ -727,7 +729,6 @@ public class DataEntryForm extends AppCompatActivity {
 						}
 						LadyCycle.database.setDayDistractors(rowId, list);
 						updateDistractorText(null);
-						excludeTemperatureIfDistracted();
 					}
 				})
 				.setNegativeButton(R.string.def_body_other_eletitle, new DialogInterface.OnClickListener() {
@@ -974,13 +975,13 @@ public class DataEntryForm extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate so the views are created with it.
-		setTheme(LadyCycle.getThemeId());
+		setTheme(LadyCycle.getThemeStyle());
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.data_entry_form_basic);
 
 		Drawable upArrow = ResourcesCompat.getDrawable(getResources(), R.drawable.backvector_white,
 				getApplicationContext().getTheme());
-		upArrow.setColorFilter(LadyCycle.actionBarIconColor, PorterDuff.Mode.SRC_ATOP);
+		upArrow.setColorFilter(LadyCycle.textColor, PorterDuff.Mode.SRC_ATOP);
 		getSupportActionBar().setHomeAsUpIndicator(upArrow);
 		getSupportActionBar().setElevation(0.0F);
 
@@ -1000,12 +1001,11 @@ public class DataEntryForm extends AppCompatActivity {
 		}
 		setContentView(R.layout.data_entry_form_basic);
 
-		scrollView = (ScrollView) findViewById(R.id.def_basic_scrollview_id);
 		empfindenLabels = entryStore.getEmpfindenSpecifications();
 		aussehenLabels = entryStore.getAussehenSpecifications();
 
 		SharedPreferences preferences = prefs;
-		if (!preferences.getBoolean("show_advanced_form", LadyCycle.isAdvancedFormDefault(preferences))) {
+		if (!preferences.getBoolean("show_advanced_form", LadyCycle.defaultShowAdvancedForm(preferences))) {
 			setContentView(R.layout.data_entry_form_basic);
 			((Button) findViewById(R.id.save_and_quit)).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1039,7 +1039,7 @@ public class DataEntryForm extends AppCompatActivity {
 					}
 					// The advanced form opens only after a successful save. It receives the row
 					// id, period and date of this day.
-					if (prefs.getBoolean("show_advanced_form", LadyCycle.isAdvancedFormDefault(prefs))) {
+					if (prefs.getBoolean("show_advanced_form", LadyCycle.defaultShowAdvancedForm(prefs))) {
 						Intent intent = new Intent(DataEntryForm.this, DataEntryFormAdvanced.class);
 						if (result != -1L) {
 							Bundle extras = new Bundle();
@@ -1059,6 +1059,7 @@ public class DataEntryForm extends AppCompatActivity {
 			});
 		}
 
+		scrollView = (ScrollView) findViewById(R.id.def_basic_scrollview_id);
 		((Button) findViewById(R.id.nextday)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1619,7 +1620,7 @@ public class DataEntryForm extends AppCompatActivity {
 			// Accepted range is 33 to 42 in Celsius and 91.4 to 108 in Fahrenheit, where 91.4 °F
 			// equals 33 °C. Leaving the field empty skips the check and stores 0.0, which showDay
 			// shows as an empty field again.
-			if (LadyCycle.isCelsius) {
+			if (LadyCycle.useCelsius) {
 				if (temperature < 33.0 || temperature > 42.0) {
 					Toast.makeText(getApplicationContext(),
 							resources.getString(R.string.temp_is_not_in_range_celcius), Toast.LENGTH_LONG).show();
@@ -1790,8 +1791,8 @@ public class DataEntryForm extends AppCompatActivity {
 	}
 
 	/**
-	 * Managed picker dialogs are cached after the first showDialog, so their values must be
-	 * refreshed from the fields each time they open.
+	 * Managed picker and choice dialogs are cached after the first showDialog, so their values
+	 * must be refreshed from the fields each time they open.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1799,6 +1800,8 @@ public class DataEntryForm extends AppCompatActivity {
 			((TimePickerDialog) dialog).updateTime(hour, minute);
 		} else if (id == 1) {
 			((DatePickerDialog) dialog).updateDate(year, month, day);
+		} else if (id == 5 || id == 11) {
+			((AlertDialog) dialog).getListView().setItemChecked(id == 5 ? messweiseIndex : gvIndex, true);
 		}
 	}
 
@@ -1810,8 +1813,8 @@ public class DataEntryForm extends AppCompatActivity {
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month);
 		calendar.set(Calendar.DAY_OF_MONTH, day);
-		String pattern = ((SimpleDateFormat) LadyCycle.dateFormat).toLocalizedPattern();
-		SimpleDateFormat format = new SimpleDateFormat("EEEE, " + pattern, LadyCycle.getLocale(getResources(), prefs));
+		String pattern = ((SimpleDateFormat) LadyCycle.displayDateFormat).toLocalizedPattern();
+		SimpleDateFormat format = new SimpleDateFormat("EEEE, " + pattern, LadyCycle.getSelectedLocale(getResources(), prefs));
 		dateTitle.setText(DigitLocalizer.getInstance().localize(format.format(calendar.getTime())));
 	}
 

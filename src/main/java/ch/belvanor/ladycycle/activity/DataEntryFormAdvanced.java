@@ -226,7 +226,7 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
             selectedMonth = month;
             selectedDay = day;
             updateDateLabel();
-            Day record = database.getEntry(selectedYear + "-"
+            Day record = database.findDay(selectedYear + "-"
                     + padTwoDigits(selectedMonth + 1) + "-" + padTwoDigits(selectedDay));
             scrollToTop();
             showEntry(record);
@@ -471,23 +471,23 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         recordId = record.id;
         updateDateLabel();
         periodValue = record.period;
-        stressLevelValue = record.stressLevel;
+        stressLevelValue = record.stress;
         moodValue = record.mood;
-        headacheValue = record.painHeadache;
-        stomachCrampsValue = record.painStomachCramps;
-        otherStomachPainValue = record.painOtherStomachPain;
-        backPainValue = record.painBackPain;
-        middlePainValue = record.painMiddlePain;
-        sensitiveBreastsValue = record.painSensitiveBreasts;
-        tenseBreastsValue = record.painTenseBreasts;
-        breastsStitchValue = record.painBreastStitch;
-        tenseLipsValue = record.painTenseLips;
+        headacheValue = record.headache;
+        stomachCrampsValue = record.stomachCramps;
+        otherStomachPainValue = record.otherStomachPain;
+        backPainValue = record.backPain;
+        middlePainValue = record.middlePain;
+        sensitiveBreastsValue = record.sensitiveBreasts;
+        tenseBreastsValue = record.tenseBreasts;
+        breastsStitchValue = record.breastStitch;
+        tenseLipsValue = record.tenseLips;
         otherPainValue = record.painOtherStrength;
         tiredValue = record.psychTired;
-        concentrationValue = record.psychConcentration;
-        crankinessValue = record.psychCrankiness;
-        depressionValue = record.psychDepression;
-        moodinessValue = record.psychMoodiness;
+        concentrationValue = record.psychConc;
+        crankinessValue = record.psychCrank;
+        depressionValue = record.psychDepr;
+        moodinessValue = record.psychMoody;
         fearValue = record.psychFear;
         nervousnessValue = record.psychNervous;
         psychOtherValue = record.psychOtherStrength;
@@ -506,15 +506,15 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         bodyOtherText = record.bodyOtherText;
         psychOtherText = record.psychOtherText;
         medicationText = record.medicationText;
-        commentText = record.commentText;
+        commentText = record.commentAdvText;
 
         bodyOtherInput.setText(bodyOtherText);
         psychOtherInput.setText(psychOtherText);
         medicationInput.setText(medicationText);
         commentInput.setText(commentText);
 
-        spottingValue2 = record.spotting;
-        smearBleedingValue2 = record.smearBleeding;
+        spottingValue2 = record.interBleeding;
+        smearBleedingValue2 = record.spotting;
         appetiteIncreased = record.appetiteIncreased;
         appetiteFull = record.appetiteFull;
         appetiteDecreased = record.appetiteDecreased;
@@ -522,19 +522,19 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         digestQualm = record.digestQualm;
         digestCongestion = record.digestCongestion;
         digestDiarrhea = record.digestDiarrhea;
-        digestOther = record.digestOther;
+        digestOther = record.digestOtherStrength;
         bodyHeatWall = record.bodyHeatWall;
         bodySweat = record.bodySweat;
         bodySweatNight = record.bodySweatNight;
-        bodyCirculatory = record.bodyCirculatoryDisturbance;
+        bodyCirculatory = record.bodyCirculatoryDist;
         bodySleep = record.bodySleep;
         bodySkin = record.bodySkin;
-        bodyWeightIncr = record.bodyWeightIncrease;
+        bodyWeightIncr = record.bodyWeightIncr;
         bodyHeartRace = record.bodyHeartRace;
         bodyVertigo = record.bodyVertigo;
-        bodyBloodPressIncr = record.bodyBloodPressureIncrease;
-        bodyBloodPressDecr = record.bodyBloodPressureDecrease;
-        bodyOther = record.bodyOther;
+        bodyBloodPressIncr = record.bodyBloodPressIncr;
+        bodyBloodPressDecr = record.bodyBloodPressDecr;
+        bodyOther = record.bodyOtherStrength;
 
         // Direct indexes: a stored value outside its label array throws here.
         periodValueText.setText(periodChoices[periodValue]);
@@ -1423,7 +1423,7 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         String key = selectedYear + "-" + padTwoDigits(selectedMonth + 1) + "-"
                 + padTwoDigits(selectedDay);
         // Loaded last, after every widget and listener is bound, so showEntry can fill them all.
-        Day record = database.getEntry(key);
+        Day record = database.findDay(key);
         showEntry(record);
     }
 
@@ -1439,7 +1439,7 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
      * When saveOldData is true, the shown day is saved first, even if that save is refused for a
      * future date. The date then moves by days through Calendar, which carries across month and
      * year ends: the last day of month index 11 plus 1 gives day 1 of month index 0 in the next
-     * year. When getEntry returns null, the selected date still changes, but the form, the label
+     * year. When findDay returns null, the selected date still changes, but the form, the label
      * and recordId keep the previous day's content.
      */
     protected void moveDate(boolean saveOldData, int days) {
@@ -1457,7 +1457,7 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         // Load entry
         String key = selectedYear + "-" + padTwoDigits(selectedMonth + 1) + "-"
                 + padTwoDigits(selectedDay);
-        Day record = database.getEntry(key);
+        Day record = database.findDay(key);
         if (record != null) {
             showEntry(record);
             scrollToTop();
@@ -1513,7 +1513,7 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         }
 
         // Key format is yyyy-MM-dd with a one-based month: year Y, month index 2, day 5 gives
-        // "Y-03-05". Every getEntry lookup in this class builds the same format, so changing it in
+        // "Y-03-05". Every findDay lookup in this class builds the same format, so changing it in
         // one place alone would make rows unreachable.
         String key = selectedYear + "-" + padTwoDigits(selectedMonth + 1) + "-"
                 + padTwoDigits(selectedDay);
@@ -1614,10 +1614,10 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         // recordId -1 means the day had no stored row, so a new one is inserted.
         if (recordId != -1) {
             // Update
-            rowId = database.updateEntry(cv, recordId);
+            rowId = database.updateDay(cv, recordId);
         } else {
             // Create
-            rowId = database.insertEntry(cv);
+            rowId = database.insertDay(cv);
         }
         // Set after every write; the future-date return above never reaches it.
         LadyCycle.autoExportPending = true;
@@ -1645,7 +1645,7 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         calendar.set(Calendar.MONTH, selectedMonth);
         calendar.set(Calendar.DAY_OF_MONTH, selectedDay);
 
-        SimpleDateFormat format = ((SimpleDateFormat) LadyCycle.longDateFormat);
+        SimpleDateFormat format = ((SimpleDateFormat) LadyCycle.displayDateFormat);
         String pattern = format.toLocalizedPattern();
         // For a long date label, we add the day of week on top
         String longDatePattern = "EEEE, " + pattern;

@@ -173,7 +173,7 @@ public class Diary extends AppCompatActivity {
         // remove action bar shadow
         getSupportActionBar().setElevation(0);
 
-        this.repository = LadyCycle.repository;
+        this.repository = LadyCycle.database;
 
         // Without a repository nothing can be shown, so the activity closes before any view or
         // field below is set. None of the handlers are registered in that case.
@@ -390,15 +390,15 @@ public class Diary extends AppCompatActivity {
             Calendar c = Calendar.getInstance();
             c.setTime(date);
             int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-            DateFormatSymbols s = new DateFormatSymbols();
+            DateFormatSymbols s = DateFormatSymbols.getInstance(LadyCycle.getSelectedLocale(resources, preferences));
             // getShortWeekdays is indexed by the Calendar.DAY_OF_WEEK constants (1 = Sunday to 7 =
             // Saturday). Element 0 is unused, so the day of week is used directly as the index.
             String dayWeekText = s.getShortWeekdays()[dayOfWeek];
 
-            String formattedDate = LadyCycle.dateFormat.format(diaryDay.date) ;
+            String formattedDate = LadyCycle.displayDateFormat.format(diaryDay.date) ;
             // Reads as weekday, date, day sum, then the 1-based cycle day. indexOfRawDay(i) 4
             // gives "... - <cycleday> 5".
-            String title = dayWeekText + " " + formattedDate + " " + diaryDay.getDaySum() +
+            String title = dayWeekText + " " + formattedDate + " " + diaryDay.getFlagCount() +
 
                     " - " + resources.getString(R.string.diary_cycleday) + " " + (cycle.indexOfRawDay(i) + 1);
 
@@ -413,7 +413,7 @@ public class Diary extends AppCompatActivity {
             int nzervix = 0;
 
             // 0 means not entered. Positive values index zervixFeelingShort directly.
-            if (day.zervixFeeling > 0) {
+            if (day.mucusSensation > 0) {
 
                 nzervix++;
 
@@ -429,12 +429,12 @@ public class Diary extends AppCompatActivity {
                 TextView t1 = new TextView(getBaseContext());
                 // When the entry is excluded, the excluded text replaces the feeling value. The
                 // same rule applies to appearance below.
-                if (day.zervixExcluded == 1) {
+                if (day.cervixExcluded == 1) {
                     String n = resources.getString(R.string.checkcycle_zervixexcluded);
                     t1.setText(n);
                 }
                 else {
-                    t1.setText(zervixFeelingShort[day.zervixFeeling]);
+                    t1.setText(zervixFeelingShort[day.mucusSensation]);
                 }
                 t1.setTextSize(1, 13);
                 t1.setGravity(Gravity.RIGHT);
@@ -450,7 +450,7 @@ public class Diary extends AppCompatActivity {
                 trow = new TableRow(getBaseContext());
             }
 
-            if (day.zervixAppearance > 0) {
+            if (day.mucusAppearance > 0) {
 
                 nzervix++;
 
@@ -462,12 +462,12 @@ public class Diary extends AppCompatActivity {
                 trow.addView(t0);
 
                 TextView t1 = new TextView(getBaseContext());
-                if (day.zervixExcluded == 1) {
+                if (day.cervixExcluded == 1) {
                     String n = resources.getString(R.string.checkcycle_zervixexcluded);
                     t1.setText(n);
                 }
                 else {
-                    t1.setText(zervixAppearanceShort[day.zervixAppearance]);
+                    t1.setText(zervixAppearanceShort[day.mucusAppearance]);
                 }
                 t1.setTextSize(1, 13);
                 t1.setGravity(Gravity.RIGHT);
@@ -481,7 +481,7 @@ public class Diary extends AppCompatActivity {
 
             // An excluded cervix entry adds two rows: the excluded note, then the temperature
             // offset row.
-            if (day.zervixExcluded == 1) {
+            if (day.cervixExcluded == 1) {
 
                 nzervix++;
 
@@ -503,7 +503,7 @@ public class Diary extends AppCompatActivity {
                 trow.addView(t0);
 
                 TextView t1 = new TextView(getBaseContext());
-                t1.setText(day.tempDistractor);
+                t1.setText(day.cervixExcludedReason);
                 t1.setTextSize(1, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
@@ -514,7 +514,7 @@ public class Diary extends AppCompatActivity {
                 trow = new TableRow(getBaseContext());
             }
 
-            double quality = day.getZervixQuality();
+            double quality = day.getScore();
             if (quality > 0) {
 
                 nzervix++;
@@ -574,7 +574,7 @@ public class Diary extends AppCompatActivity {
 
                 // The stored value is used directly as an index into a choice array. 0 means
                 // unanswered and is skipped, and any value at or beyond the array length throws.
-                int val = day.getSymptomValue(psychIds[ii]);
+                int val = day.valueFor(psychIds[ii]);
 
                 if (val > 0) {
 
@@ -609,13 +609,13 @@ public class Diary extends AppCompatActivity {
             }
 
             // handle additional input
-            if (day.otherPsychStrength > 0) {
+            if (day.psychOtherStrength > 0) {
 
                 npsych++;
 
                 // description
                 TextView t0 = new TextView(getBaseContext());
-                t0.setText(day.otherPsychText);
+                t0.setText(day.psychOtherText);
                 t0.setTextSize(1, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
@@ -623,7 +623,7 @@ public class Diary extends AppCompatActivity {
                 // answer
                 TextView t1 = new TextView(getBaseContext());
                 // The label is the user's free text; the strength indexes strengthChoices.
-                t1.setText(strengthChoices[day.otherPsychStrength]);
+                t1.setText(strengthChoices[day.psychOtherStrength]);
                 t1.setTextSize(1, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setTextColor(LadyCycle.unsetColor);
@@ -650,7 +650,7 @@ public class Diary extends AppCompatActivity {
             // go through list: only when strength > 0 (0 means no pain so far)
             for (int ii = 0; ii < bodyIds.length; ii++) {
 
-                int val = day.getSymptomValue(bodyIds[ii]);
+                int val = day.valueFor(bodyIds[ii]);
                 if (val > 0) {
 
                     nbody++;
@@ -679,7 +679,7 @@ public class Diary extends AppCompatActivity {
                 // Digest and body effects show only their label; any value above 0 counts as
                 // present. They are counted in nbody, so they keep the body section title visible
                 // even without pains.
-                if (day.getSymptomValue(digestIds[ii]) > 0) {
+                if (day.valueFor(digestIds[ii]) > 0) {
 
                     nbody++;
 
@@ -695,7 +695,7 @@ public class Diary extends AppCompatActivity {
             }
 
             // e) other body effect
-            if (day.otherBodyStrength > 0) {
+            if (day.bodyOtherStrength > 0) {
 
                 nbody++;
 
@@ -708,7 +708,7 @@ public class Diary extends AppCompatActivity {
                 TextView t1 = new TextView(getBaseContext());
                 // Shows the free text, not the strength; the strength only decides whether the row
                 // appears.
-                t1.setText(day.otherBodyText);
+                t1.setText(day.bodyOtherText);
                 t1.setTextSize(1, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
@@ -801,7 +801,7 @@ public class Diary extends AppCompatActivity {
 
             }
 
-            if (day.intermediateBleeding > 0) {
+            if (day.interBleeding > 0) {
                 nspec++;
 
                 TextView t0 = new TextView(getBaseContext());
@@ -812,7 +812,7 @@ public class Diary extends AppCompatActivity {
 
                 TextView t1 = new TextView(getBaseContext());
                 // Intermediate bleeding and spotting share the period choice scale.
-                t1.setText(periodeChoices[day.intermediateBleeding]);
+                t1.setText(periodeChoices[day.interBleeding]);
                 t1.setTextSize(1, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
@@ -849,21 +849,21 @@ public class Diary extends AppCompatActivity {
 
             // comment and extraComment are dereferenced here, so neither may be null. The same
             // holds for medication below.
-            if (!day.comment.equals("") || !day.extraComment.equals("")) {
+            if (!day.commentText.equals("") || !day.commentAdvText.equals("")) {
 
                 nspec++;
 
                 String comment = "";
                 // Uses whichever single comment is non-empty. When both are set they are joined as
-                // "a ,b".
-                if (day.comment.equals("")) {
-                    comment = day.extraComment;
+                // "a, b".
+                if (day.commentText.equals("")) {
+                    comment = day.commentAdvText;
                 }
-                else if (!day.comment.equals("") && day.extraComment.equals("")) {
-                    comment = day.comment;
+                else if (!day.commentText.equals("") && day.commentAdvText.equals("")) {
+                    comment = day.commentText;
                 }
                 else {
-                    comment = day.comment + " ," + day.extraComment;
+                    comment = day.commentText + ", " + day.commentAdvText;
                 }
 
                 TextView t0 = new TextView(getBaseContext());
@@ -884,10 +884,10 @@ public class Diary extends AppCompatActivity {
                 trow = new TableRow(getBaseContext());
             }
 
-            if (!day.medication.equals("")) {
+            if (!day.medicationText.equals("")) {
                 nspec++;
 
-                String medication = day.medication;
+                String medication = day.medicationText;
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(R.string.def_medication_title);
                 t0.setTextSize(1, 13);
@@ -934,10 +934,10 @@ public class Diary extends AppCompatActivity {
                 trow = new TableRow(getBaseContext());
             }
 
-            if (day.hasTempDistractor()) {
+            if (day.isMarked()) {
 
-                // A distractor id of -1 skips the row even when hasTempDistractor() is true.
-                if (day.distractorId != -1) {
+                // An id of -1 skips the row even when isMarked() is true.
+                if (day.id != -1) {
 
                     nspec++;
                     TextView t0 = new TextView(getBaseContext());
@@ -950,7 +950,7 @@ public class Diary extends AppCompatActivity {
                     String names = "";
 
                     // join the names of the related influences
-                    Iterator it = LadyCycle.repository.getRelations(day.distractorId, "50000").entrySet().iterator();
+                    Iterator it = LadyCycle.database.getRelations(day.id, "50000").entrySet().iterator();
                     while (it.hasNext()) {
 
                         Map.Entry pairs = (Map.Entry)it.next();
@@ -997,7 +997,7 @@ public class Diary extends AppCompatActivity {
                 TextView t1 = new TextView(getBaseContext());
                 // Corrected temperature first, raw measurement in parentheses, for example "36.5 °
                 // C (36.3 ° C)".
-                t1.setText(day.getCorrectedTemperature() + unit + " (" + day.getTemperature() + unit + ")");
+                t1.setText(day.getRoundedTemperature() + unit + " (" + day.getTemperature() + unit + ")");
                 t1.setTextSize(1, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);

@@ -54,7 +54,7 @@ public class LCCalendar extends AppCompatActivity {
     private int headerHeight;
     private int cellWidth;
     private int cellHeight;
-    private int rowCount = 5;
+    private int rowCount = 6;
     private int columnCount = 7;
     private SharedPreferences prefs;
     private int backgroundColor;
@@ -97,8 +97,8 @@ public class LCCalendar extends AppCompatActivity {
     private void openEntryForm(int year, int month, int day) {
         // The basic form wins when both are enabled. With neither enabled, the tap does nothing
         // and the calendar stays open. The month is Calendar's zero-based value.
-        boolean showBasicForm = prefs.getBoolean("show_basic_form", LadyCycle.showBasicForm(prefs));
-        boolean showAdvancedForm = prefs.getBoolean("show_advanced_form", LadyCycle.showAdvancedForm(prefs));
+        boolean showBasicForm = prefs.getBoolean("show_basic_form", LadyCycle.defaultShowBasicForm(prefs));
+        boolean showAdvancedForm = prefs.getBoolean("show_advanced_form", LadyCycle.defaultShowAdvancedForm(prefs));
 
         Bundle bundle = new Bundle();
         bundle.putInt("mYear", year);
@@ -128,7 +128,7 @@ public class LCCalendar extends AppCompatActivity {
      * @param y the row of the tapped cell, or -1 for the header
      */
     private void handleDayTap(int x, int y) {
-        // Walks the 35 cells in the same order as refreshMonthData. A row of -1 or a column
+        // Walks the 42 cells in the same order as refreshMonthData. A row of -1 or a column
         // outside 0 to 6 matches no cell, so nothing opens.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(displayedMonth.getTime());
@@ -187,7 +187,7 @@ public class LCCalendar extends AppCompatActivity {
         // Retrieve monthly data
 
         if (LadyCycle.showCycleData) {
-            // drawDays reads this array by cell number (row * 7 + col). It must hold at least 35
+            // drawDays reads this array by cell number (row * 7 + col). It must hold at least 42
             // slots in grid order, with null for cells that have no data.
             monthEntries = dataStore.getEntriesBetween(gridStart, gridEnd, rowCount * columnCount);
         } else {
@@ -212,7 +212,7 @@ public class LCCalendar extends AppCompatActivity {
     }
 
     /**
-     * Draws the 5 × 7 month grid: phase colors, icons, day numbers, weekday headings and grid
+     * Draws the 6 × 7 month grid: phase colors, icons, day numbers, weekday headings and grid
      * lines.
      */
     public class CalendarView extends View {
@@ -233,7 +233,7 @@ public class LCCalendar extends AppCompatActivity {
          * These must equal the activity's rowCount and columnCount. dayNumbers and monthEntries
          * are sized and filled from those fields, and drawDays indexes them with these constants.
          */
-        private static final int ROWS = 5;
+        private static final int ROWS = 6;
         private static final int COLUMNS = 7;
         private int vLines = COLUMNS;
         private int hLines = COLUMNS;
@@ -441,7 +441,7 @@ public class LCCalendar extends AppCompatActivity {
                             // A phase of -1 leaves the plain background. Phase 6 draws a split
                             // orange/fertile cell. Phases 0 to 5 index colors, so any other value
                             // would fall outside the array.
-                            dayOfCycle = monthEntries[i].phase;
+                            dayOfCycle = monthEntries[i].mark;
 
                             if (dayOfCycle > -1) {
                                 // Background color
@@ -485,7 +485,7 @@ public class LCCalendar extends AppCompatActivity {
                             textPaint.setTextAlign(Paint.Align.RIGHT);
                             // The cycle day is right-aligned two thirteenths of a cell from the
                             // right edge, on the same baseline as the day number.
-                            c.drawText(String.valueOf(monthEntries[i].cycleDay), ((col + 1) * cellWidth) - ((cellWidth / 13) * 2), y + textPaddingVer, textPaint);
+                            c.drawText(String.valueOf(monthEntries[i].position), ((col + 1) * cellWidth) - ((cellWidth / 13) * 2), y + textPaddingVer, textPaint);
                         }
                     }
 
@@ -503,7 +503,7 @@ public class LCCalendar extends AppCompatActivity {
                                     // The grey drop is never shown in pregnancy mode. When
                                     // predictions follow ovulation, it also needs premium to be
                                     // active.
-                                    if (!LadyCycle.menstrualPredictionAfterOvulation || dataStore.isPremiumActive()) {
+                                    if (!LadyCycle.requireCycleMarks || dataStore.isPremiumActive()) {
                                         c.drawBitmap(dropGreyBitmap, x + left, y + top, null);
                                     }
                                 }
@@ -530,22 +530,22 @@ public class LCCalendar extends AppCompatActivity {
                     if (monthEntries != null) {
                         if (monthEntries[i] != null) {
                             // Menstruation
-                            if (monthEntries[i].bleedingLevel > 0) {
+                            if (monthEntries[i].period > 0) {
                                 c.drawBitmap(dropBitmap, x + left, y + top, null);
                             }
                             // Spotting
-                            if (monthEntries[i].spottingLevel > 0) {
+                            if (monthEntries[i].interBleeding > 0) {
                                 c.drawBitmap(dropBrownBitmap, x + right, y + top, null);
-                            } else if (monthEntries[i].smearLevel > 0) {
+                            } else if (monthEntries[i].spotting > 0) {
                                 c.drawBitmap(dropBrownLyBitmap, x + right, y + top, null);
                             }
                             // GV
-                            if (monthEntries[i].gvLevel > 1) {
+                            if (monthEntries[i].gv > 1) {
                                 if (prefs.getBoolean("cyclesheet_gv_visible", true)) {
                                     // Level 1 draws no heart. Level 2 uses heart2 and any higher
                                     // level uses heart. All hearts are hidden when the menu toggle
                                     // is off.
-                                    if (monthEntries[i].gvLevel == 2)
+                                    if (monthEntries[i].gv == 2)
                                         c.drawBitmap(heart2Bitmap, x + left, y + bottom, null);
 
                                     else c.drawBitmap(heartBitmap, x + left, y + bottom, null);
@@ -553,7 +553,7 @@ public class LCCalendar extends AppCompatActivity {
                                 }
                             }
                             // Ovulation
-                            if (monthEntries[i].ovulationFlag > 0) {
+                            if (monthEntries[i].ovulation > 0) {
                                 if (LadyCycle.ovulationCalculationMethod != 2)
                                     c.drawBitmap(ovulationBitmap, x + right, y + bottom, null);
                             }
@@ -585,9 +585,8 @@ public class LCCalendar extends AppCompatActivity {
 
             headerHeight = h / 16;
             cellWidth = w / vLines;
-            // Each row is a seventh of the display height, although only five rows are drawn.
-            // Example: a 1600 px tall display gives headerHeight 100 and cellHeight 228, so the
-            // five rows end at y = 1240.
+            // Each row is a seventh of the display height. Example: a 1600 px tall display gives
+            // headerHeight 100 and cellHeight 228, so the six rows end at y = 1468.
             cellHeight = h / hLines;
 
             // Order matters: cell fills and icons first, then headings and grid lines on top of

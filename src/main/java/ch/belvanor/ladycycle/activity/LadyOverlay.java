@@ -21,28 +21,28 @@ public class LadyOverlay extends AppCompatActivity {
 		
 		// Only themes 1 to 5 get images set here; any other value keeps whatever images the layout
 		// defines.
-		if(LadyCycle.ladyTheme==1){
+		if(LadyCycle.logoStyle==1){
 			ImageView logo1 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_highfertile);
 			logo1.setImageResource(R.drawable.womanlogo1_hochfruchtbar);
 			ImageView logo2 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_fertile);
 			logo2.setImageResource(R.drawable.womanlogo1_fruchtbar);
 			ImageView logo3 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_infertile);
 			logo3.setImageResource(R.drawable.womanlogo1_unfruchtbar);
-		}else if(LadyCycle.ladyTheme==2){
+		}else if(LadyCycle.logoStyle==2){
 			ImageView logo1 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_highfertile);
 			logo1.setImageResource(R.drawable.womanlogo2_hochfruchtbar);
 			ImageView logo2 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_fertile);
 			logo2.setImageResource(R.drawable.womanlogo2_fruchtbar);
 			ImageView logo3 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_infertile);
 			logo3.setImageResource(R.drawable.womanlogo2_unfruchtbar);
-		}else if(LadyCycle.ladyTheme==3){
+		}else if(LadyCycle.logoStyle==3){
 			ImageView logo1 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_highfertile);
 			logo1.setImageResource(R.drawable.womanlogo3_hochfruchtbar);
 			ImageView logo2 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_fertile);
 			logo2.setImageResource(R.drawable.womanlogo3_fruchtbar);
 			ImageView logo3 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_infertile);
 			logo3.setImageResource(R.drawable.womanlogo3_unfruchtbar);
-		}else if(LadyCycle.ladyTheme==4){
+		}else if(LadyCycle.logoStyle==4){
 			// Theme 4 uses its own image names, unlike the common pattern of the other themes.
 			ImageView logo1 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_highfertile);
 			logo1.setImageResource(R.drawable.womanlogo4_hochfruchtbar3fly);
@@ -50,7 +50,7 @@ public class LadyOverlay extends AppCompatActivity {
 			logo2.setImageResource(R.drawable.womanlogo4_fruchtbar3);
 			ImageView logo3 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_infertile);
 			logo3.setImageResource(R.drawable.womanlogo4_unfruchtbar3);
-		}else if(LadyCycle.ladyTheme==5){
+		}else if(LadyCycle.logoStyle==5){
 			ImageView logo1 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_highfertile);
 			logo1.setImageResource(R.drawable.womanlogo5_hochfruchtbar);
 			ImageView logo2 = (ImageView) findViewById(R.id.ladyoverlay_womanlogo_fertile);

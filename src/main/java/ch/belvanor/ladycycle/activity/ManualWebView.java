@@ -20,7 +20,7 @@ public class ManualWebView extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate so that it applies to this activity.
-        int selectedTheme = LadyCycle.getSelectedTheme();
+        int selectedTheme = LadyCycle.getThemeStyle();
         setTheme(selectedTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.manualview);

@@ -55,7 +55,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        setTheme(LadyCycle.getThemeResId());
+        setTheme(LadyCycle.getThemeStyle());
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_premium);
@@ -188,9 +188,9 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
                 yearlySubscription.setTextColor(Color.parseColor("#797979"));
 
 
-                monthlySubscriptionPriceCard.setBackgroundColor(Color.parseColor("#F2F8F7"));
-                sixmonthSubscriptionPriceCard.setBackgroundColor(Color.parseColor("#E5E5E5"));
-                yearlySubscriptionPriceCard.setBackgroundColor(Color.parseColor("#E5E5E5"));
+                monthlySubscriptionPriceCard.setCardBackgroundColor(Color.parseColor("#F2F8F7"));
+                sixmonthSubscriptionPriceCard.setCardBackgroundColor(Color.parseColor("#E5E5E5"));
+                yearlySubscriptionPriceCard.setCardBackgroundColor(Color.parseColor("#E5E5E5"));
 
                 sixmonthSave.setBackgroundColor(Color.parseColor("#94C1BF"));
                 yearlysave.setBackgroundColor(Color.parseColor("#94C1BF"));
@@ -201,9 +201,9 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
                 sixmonthSubscription.setTextColor(Color.parseColor("#000000"));
                 yearlySubscription.setTextColor(Color.parseColor("#797979"));
 
-                monthlySubscriptionPriceCard.setBackgroundColor(Color.parseColor("#E5E5E5"));
-                sixmonthSubscriptionPriceCard.setBackgroundColor(Color.parseColor("#F2F8F7"));
-                yearlySubscriptionPriceCard.setBackgroundColor(Color.parseColor("#E5E5E5"));
+                monthlySubscriptionPriceCard.setCardBackgroundColor(Color.parseColor("#E5E5E5"));
+                sixmonthSubscriptionPriceCard.setCardBackgroundColor(Color.parseColor("#F2F8F7"));
+                yearlySubscriptionPriceCard.setCardBackgroundColor(Color.parseColor("#E5E5E5"));
 
                 sixmonthSave.setBackgroundColor(Color.parseColor("#347E7B"));
                 yearlysave.setBackgroundColor(Color.parseColor("#94C1BF"));
@@ -214,9 +214,9 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
                 sixmonthSubscription.setTextColor(Color.parseColor("#797979"));
                 yearlySubscription.setTextColor(Color.parseColor("#000000"));
 
-                monthlySubscriptionPriceCard.setBackgroundColor(Color.parseColor("#E5E5E5"));
-                sixmonthSubscriptionPriceCard.setBackgroundColor(Color.parseColor("#E5E5E5"));
-                yearlySubscriptionPriceCard.setBackgroundColor(Color.parseColor("#F2F8F7"));
+                monthlySubscriptionPriceCard.setCardBackgroundColor(Color.parseColor("#E5E5E5"));
+                sixmonthSubscriptionPriceCard.setCardBackgroundColor(Color.parseColor("#E5E5E5"));
+                yearlySubscriptionPriceCard.setCardBackgroundColor(Color.parseColor("#F2F8F7"));
 
                 sixmonthSave.setBackgroundColor(Color.parseColor("#94C1BF"));
                 yearlysave.setBackgroundColor(Color.parseColor("#347E7B"));
@@ -290,8 +290,6 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
     private void launchPurchaseFlow(String sku) {
         // Before doing anything, check again if the billingClient is ready
         if (billingClient.isReady()) {
-            l_placeholder_never_used:
-            ;
             SkuDetails skuDetails = skuDetailsMap.get(sku);
 
             // Only SKUs whose details were fetched can be purchased
@@ -327,7 +325,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
                 Log.d("LCPurchase Made", "Purchase received");
                 handlePurchase(purchase);
 
-                Toast.makeText(this, "Purchased Item;"+purchase.a(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Purchased Item;"+purchase.getSkus(), Toast.LENGTH_SHORT).show();
             }
         } else if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             Toast.makeText(this, "Already Purchased", Toast.LENGTH_SHORT).show();

@@ -20,7 +20,7 @@ import ch.belvanor.ladycycle.helper.CycleDatabase;
 import java.text.DecimalFormat;
 
 /**
- * Shows the cycle statistics computed elsewhere and held in LadyCycle.cycleDatabase. Every field
+ * Shows the cycle statistics computed elsewhere and held in LadyCycle.database. Every field
  * is filled once in onCreate. If LadyCycle.cycleDataLoaded is false, they keep their defaults
  * (zeros, null and hasNoData false), so zeros are shown and no row is hidden.
  */
@@ -119,7 +119,7 @@ public class Statistics extends AppCompatActivity {
 
         // Read statistical data from the cycle data prepared by the main activity
         if(LadyCycle.cycleDataLoaded) {
-            cycleData = LadyCycle.cycleDatabase;
+            cycleData = LadyCycle.database;
 
             // Abort if no cycle data available for analysis
             if (cycleData == null) {
@@ -349,7 +349,7 @@ public class Statistics extends AppCompatActivity {
             info1 = resources.getString(R.string.stat_avgmissingvalue_out_e);
         }
         // Add note in contraceptive mode if too many lost values
-        String activeTab = preferences.getString("usage","contraception");
+        String activeTab = preferences.getString("usage","fertility");
         if(activeTab.equals("contraception")) {
             if(missingValueCount > 12) {
                 info1 += "\n\n";

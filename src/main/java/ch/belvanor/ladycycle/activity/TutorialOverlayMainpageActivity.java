@@ -32,7 +32,7 @@ public class TutorialOverlayMainpageActivity extends AppCompatActivity {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor edit = pref.edit();
 				// now set flag to no longer show this tutorial
-				edit.putBoolean(LadyCycle.KEY_TUTORIAL_OVERLAY_MAIN_SHOWN, true);
+				edit.putBoolean(LadyCycle.PREF_OVERLAY_TUTORIAL_SHOWN, true);
 				// commit writes synchronously, so the flag is stored before LadyOverlay starts and
 				// checks it.
 				edit.commit();

@@ -116,7 +116,7 @@ public class CycleModel {
      * Throws on an empty days list; td may be negative to step backwards.
      */
     public Date getLastDatePlus(int td) {
-    	Date next = days.lastElement().getDateValue();
+    	Date next = days.lastElement().getDate();
         Calendar c = Calendar.getInstance();
     	c.setTime(next);
     	c.add(Calendar.DAY_OF_MONTH, td);
@@ -125,7 +125,7 @@ public class CycleModel {
     }
 
     public Date getFirstDatePlus(int td) {
-    	Date first = days.firstElement().getDateValue();
+    	Date first = days.firstElement().getDate();
         Calendar c = Calendar.getInstance();
     	c.setTime(first);
     	c.add(Calendar.DAY_OF_MONTH, td);
@@ -270,14 +270,14 @@ public class CycleModel {
             // Called for its side effect too: it sets earlyShift, which findOvulationDay then
             // returns.
             int valueAb = findOvulationIndex();
-            if(LadyCycle.evaluationMethod == 0) {
+            if(LadyCycle.ovulationCalculationMethod == 0) {
                 if (valueAb != -1) {
                     value = findOvulationDay() - 1;
                 } else {
                     value = -1;
                 }
                 return value;
-            } else if (LadyCycle.evaluationMethod == 1) {
+            } else if (LadyCycle.ovulationCalculationMethod == 1) {
                 // findShiftedIndex is called before valueAb is checked, so a -1 limit reaches it;
                 // with limit -1 its first loop does not run.
                 int fu = findShiftedIndex(getCycleCode(), valueAb);
@@ -309,7 +309,7 @@ public class CycleModel {
         int index = findFlaggedIndex();
         // Index 0 is treated as "no flag", the same as -1.
         if (index > 0) {
-            Date d = days.get(index).getDateValue();
+            Date d = days.get(index).getDate();
 
             Calendar c = Calendar.getInstance();
             c.setTime(d);
@@ -329,7 +329,7 @@ public class CycleModel {
             	
                 int valueB = findOvulationDay();
                 if(valueB > 0) {
-                    Date dA = days.get(valueB).getDateValue();
+                    Date dA = days.get(valueB).getDate();
 
                     Calendar c = Calendar.getInstance();
                     c.setTime(dA);
@@ -350,7 +350,7 @@ public class CycleModel {
 					if(valueC >= days.size()){
 						return "";
 					}
-					Date d =  days.get(valueC).getDateValue();
+					Date d =  days.get(valueC).getDate();
 						
 					Calendar c = Calendar.getInstance();
 					c.setTime(d);
@@ -418,7 +418,7 @@ public class CycleModel {
      * indexOfByKey gives -1 and the loop fails on get(-1).
      */
     public void markFromDay(Day d) {
-    	d.setDayX(1);
+    	d.setIsDayX(1);
         int ldi = indexOfByKey(d);
         for(int i = ldi; i < days.size(); i++) {
         	days.get(i).mark = 4;
@@ -431,7 +431,7 @@ public class CycleModel {
         // Called once after all raw days are loaded and the anchor date set; days is appended to,
         // not cleared, so a second call duplicates entries.
         if(rawDays.isEmpty()) return;
-        Date first = rawDays.firstElement().getDateValue();
+        Date first = rawDays.firstElement().getDate();
         // Despite the names, lastCal is the walking cursor starting at the first stored day and
         // firstCal is the end date.
         Date last = startDate;
@@ -454,7 +454,7 @@ public class CycleModel {
     	// the anchor lies before the first stored day the loop never stops.
     	while (cont) {
     		Calendar stampCal = Calendar.getInstance();
-    		stampCal.setTime(rawDays.get(j).getDateValue());
+    		stampCal.setTime(rawDays.get(j).getDate());
     		if (
     				   lastCal.get(Calendar.DAY_OF_MONTH) == stampCal.get(Calendar.DAY_OF_MONTH)
     				&& lastCal.get(Calendar.MONTH) + 1 == stampCal.get(Calendar.MONTH) + 1
@@ -474,7 +474,7 @@ public class CycleModel {
                 String display = (String)DateFormat.format("yyyy-MM-dd", lastCal.getTime());
                 Day nD = new Day(lastCal.getTime(),display);
 
-                nD.setDateKey(display);
+                nD.setDateText(display);
     			nD.position = i+1;
     			days.add(i, nD);
     		}
@@ -560,7 +560,7 @@ public class CycleModel {
     public void setUseBreak(int ub) {
         // Updates the first rebuilt day in memory but the database row of the first raw day; these
         // are the same Day when the cycle starts on a stored day. Throws on an empty cycle.
-        days.firstElement().breakType = ub;
+        days.firstElement().useBreak = ub;
         ContentValues dayvals = new ContentValues();
         dayvals.put("usebreak", ub);
         LadyCycle.database.updateDay(dayvals,rawDays.firstElement().id);
@@ -588,21 +588,21 @@ public class CycleModel {
     }
  
     public String getLastDateText() {
-    	return LadyCycle.displayDateFormat.format(days.lastElement().getDateValue());
+    	return LadyCycle.displayDateFormat.format(days.lastElement().getDate());
     }
 
     public String getLastDateIso() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        return sdf.format(days.lastElement().getDateValue());
+        return sdf.format(days.lastElement().getDate());
     }
 
     public String getFirstDateText() {
-    	return LadyCycle.displayDateFormat.format(days.firstElement().getDateValue());
+    	return LadyCycle.displayDateFormat.format(days.firstElement().getDate());
     }
 
     public String getFirstDateIso() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        return sdf.format(days.firstElement().getDateValue());
+        return sdf.format(days.firstElement().getDate());
     }
 
     /**
@@ -650,7 +650,7 @@ public class CycleModel {
 
     public int getStoredType() {
         if(days.size() == 0) return 0;
-        return days.firstElement().breakType;
+        return days.firstElement().useBreak;
     }
 
     /**
@@ -666,8 +666,8 @@ public class CycleModel {
         int mCount = 0;
         int cCount = 0;
         for(int i = 0; i < rawDays.size(); i++) {
-            if(rawDays.get(i).symptom != null) {
-                int c = Day.classify(rawDays.get(i).symptom);
+            if(rawDays.get(i).usage != null) {
+                int c = Day.parseCycleType(rawDays.get(i).usage);
                 switch(c) {
                     case 0:
                         oCount++;
@@ -700,7 +700,7 @@ public class CycleModel {
 
     public boolean isFirstDayFlagged() {
         if(days.size() == 0) return false;
-        return days.firstElement().flagged;
+        return days.firstElement().postpill;
     }
 
     public boolean isTypeTwo() {
@@ -733,6 +733,40 @@ public class CycleModel {
         return avg;
     }
 
+    /** Mean of the weights entered in the cycle, 0 without any. */
+    public double getAverageWeight() {
+        double avg = Statistics.mean(getWeights());
+        return Double.isNaN(avg) ? 0 : avg;
+    }
+
+    public double getMinWeight() {
+        double min = 0;
+        for (double w : getWeights()) {
+            min = (min == 0) ? w : Math.min(min, w);
+        }
+        return min;
+    }
+
+    public double getMaxWeight() {
+        double max = 0;
+        for (double w : getWeights()) {
+            max = Math.max(max, w);
+        }
+        return max;
+    }
+
+    private double[] getWeights() {
+        Vector<Double> values = new Vector<Double>();
+        for (int i = 0; i < rawDays.size(); i++) {
+            if (rawDays.get(i).weight > 0) values.add(rawDays.get(i).weight);
+        }
+        double[] weights = new double[values.size()];
+        for (int i = 0; i < weights.length; i++) {
+            weights[i] = values.get(i);
+        }
+        return weights;
+    }
+
 	/**
 	 * Clears the flag both in the database and in the rebuilt list, which also covers the
 	 * placeholder days that have no row.
@@ -752,13 +786,13 @@ public class CycleModel {
     
     public void clearDayX() {
     	for (int i = 0; i < rawDays.size(); i++) {
-    		rawDays.get(i).setDayX(0);
+    		rawDays.get(i).setIsDayX(0);
     		ContentValues dayvals = new ContentValues();
         	dayvals.put("is_day_x", 0);
         	LadyCycle.database.updateDay(dayvals,rawDays.get(i).id);
     	}
     	for (int i = 0; i < days.size(); i++) {
-            days.get(i).setDayX(0);
+            days.get(i).setIsDayX(0);
     	}
     }
     
@@ -770,8 +804,8 @@ public class CycleModel {
     	int loop = 10; 
     	if(days.size() < 10) loop = days.size(); 
     	for (int i = 0; i < loop; i++) {
-    		if(days.get(i).id != -1 && days.get(i).getMarkState() == 1) {
-    			days.get(i).setDayX(0);
+    		if(days.get(i).id != -1 && days.get(i).getIsDayX() == 1) {
+    			days.get(i).setIsDayX(0);
     			ContentValues dayvals = new ContentValues();
                 dayvals.put("is_day_x", 0);
                 LadyCycle.database.updateDay(dayvals,days.get(i).id);
@@ -798,7 +832,7 @@ public class CycleModel {
     public int countPairedDays() {
         int co = 0;
         for(int i = 0; i < days.size(); i++) {
-            if(days.get(i).pairCount > 0 && days.get(i).pairIndex > 0) co++;
+            if(days.get(i).state > 0 && days.get(i).lastState > 0) co++;
         }
         return co;
     }
@@ -817,7 +851,7 @@ public class CycleModel {
     	int n = getDayTotal();
     	double[] temps = new double[n];
         for(int j=0; j<n;j++) {
-        	  temps[j] = days.get(j).adjTemp;
+        	  temps[j] = days.get(j).getRoundedTemperature();
         }
         return temps;
     }
@@ -826,8 +860,8 @@ public class CycleModel {
   	    int n = getDayTotal();
     	double[] v = new double[n];
         for(int j=0; j<n;j++) {
-    		if(days.get(j).isValid()) {
-    		    v[j] = days.get(j).getIntensity();
+    		if(days.get(j).isCervixIncluded()) {
+    		    v[j] = days.get(j).getScore();
     	    }
     		else {
     			v[j] = 0;
@@ -844,7 +878,7 @@ public class CycleModel {
     	int n = getDayTotal();
 		double[] w = new double[n];
 		for (int j = 0; j < n; j++) {
-			if (days.get(j).isValid()) {
+			if (days.get(j).isCervixIncluded()) {
 				w[j] = 0;
 			} else {
 				w[j] = 2;
@@ -857,7 +891,7 @@ public class CycleModel {
     	int n = getDayTotal();
 		int[] w = new int[n];
 		for (int j = 0; j < n; j++) {
-			w[j] = days.get(j).pValue;
+			w[j] = days.get(j).extraValue;
 		}
 		return w;
 	}
@@ -866,9 +900,9 @@ public class CycleModel {
     	int n = getDayTotal();
 		int[][] flaggedDays = new int[n][3];
 		for (int j = 0; j < n; j++) {
-			flaggedDays[j][0] = days.get(j).phaseA;
-			flaggedDays[j][1] = days.get(j).phaseB;
-			flaggedDays[j][2] = days.get(j).phaseC;
+			flaggedDays[j][0] = days.get(j).gbmLage;
+			flaggedDays[j][1] = days.get(j).gbmOeffnung;
+			flaggedDays[j][2] = days.get(j).gbmFestigkeit;
 		}
 		return flaggedDays;
 	}
@@ -877,7 +911,7 @@ public class CycleModel {
     	int n = getDayTotal();
 		double[] dayvector = new double[n];
 		for (int j = 0; j < n; j++) {
-    		if(days.get(j).hasTemperature()) {
+    		if(days.get(j).isValidAndNotExcluded()) {
     			dayvector[j] = days.get(j).getTemperature();
     	    }
     		else {
@@ -896,7 +930,7 @@ public class CycleModel {
 			if (days.get(j).isRegularMeasurement()
 					&& days
 							.get(j)
-							.isConfirmed()) {
+							.isValidAndNotExcluded()) {
 				dayvector[j] = days.get(j).getTemperature();
 			} else {
 				dayvector[j] = Double.MAX_VALUE;
@@ -912,7 +946,7 @@ public class CycleModel {
 			if (!days.get(j).isRegularMeasurement()
 					&& days.get(j)
 							.isOtherMeasurement()
-					&& days.get(j).isConfirmed()) {
+					&& days.get(j).isValidAndNotExcluded()) {
 				vectorOtherMeasurements[j] = days.get(j)
 						.getTemperature();
 			} else {
@@ -941,7 +975,7 @@ public class CycleModel {
         Vector<Double> values = new Vector<Double>();
 
         for(int i = 0; i < days.size(); i++) {
-            if(days.get(i).hasTemperature()) values.add(days.get(i).getTemperature());
+            if(days.get(i).isValidAndNotExcluded()) values.add(days.get(i).getTemperature());
         }
         double[] dayValues = new double[values.size()];
         for(int i = 0; i < values.size(); i++) {
@@ -957,7 +991,7 @@ public class CycleModel {
 	public int countRegularDays() {
 		int flaggedCount = 0;
 		for (int i = 1; i < rawDays.size(); i++) {
-            if(rawDays.get(i).isConfirmed()) flaggedCount++;
+            if(rawDays.get(i).isValidAndNotExcluded()) flaggedCount++;
 		}
 		return days.size() - flaggedCount;
 	}
@@ -967,7 +1001,7 @@ public class CycleModel {
         Vector<Integer> values = new Vector<Integer>();
 
         for(int i = 0; i < days.size(); i++) {
-            if(days.get(i).hasTemperature()) values.add(days.get(i).getCycleDay());
+            if(days.get(i).isValidAndNotExcluded()) values.add(days.get(i).position);
         }
         double[] dayValues = new double[values.size()];
         for(int i = 0; i < values.size(); i++) {
@@ -985,19 +1019,19 @@ public class CycleModel {
         int index = -1;
 
         for(int i = 0; i < days.size(); i++) {
-            if(days.get(i).isMarkedPhase()) {
+            if(days.get(i).hasAnyGbm()) {
                 index = i;
                 break;
             }
         }
         if(index != -1) {
-            int lastA = days.get(index).phaseA;
-            int lastB = days.get(index).phaseB;
-            int lastC = days.get(index).phaseC;
+            int lastA = days.get(index).gbmLage;
+            int lastB = days.get(index).gbmOeffnung;
+            int lastC = days.get(index).gbmFestigkeit;
 
             for(int i = 0; i < days.size(); i++) {
-                if(days.get(i).matchesPhase(lastA,lastB,lastC)) {
-                    if(days.get(i).isMarkedPhase()) {
+                if(!days.get(i).gbmChanged(lastA,lastB,lastC)) {
+                    if(days.get(i).hasAnyGbm()) {
                         return i;
                     }
                 }
@@ -1016,11 +1050,11 @@ public class CycleModel {
         	boolean highEnough = false;
 	        int lastHit = -1;
 	        for(int i = 0; i < loopLimit; i++) {
-	        	if(days.get(i).isPeakCandidate()) {
+	        	if(days.get(i).hasTwoGbmSigns()) {
 	        		highEnough = true;
 	        	}
 	        	if(highEnough) {
-	        		if(days.get(i).isPeakCandidate()) {
+	        		if(days.get(i).hasTwoGbmSigns()) {
 		        		lastHit = i;
 		        	}
 	        	}
@@ -1030,7 +1064,7 @@ public class CycleModel {
 	        	for(int i = lastHit+1; i <  days.size(); i++) {
 	        		// Starting at lastHit+1 with i-2 needs lastHit of at least 1; a peak at index
 	        		// 0 makes i-2 negative and throws.
-	        		if(days.get(i).isLowPhase() && days.get(i-1).isLowPhase() && days.get(i-2).isLowPhase()) {
+	        		if(days.get(i).isGbmSoftOpen() && days.get(i-1).isGbmSoftOpen() && days.get(i-2).isGbmSoftOpen()) {
 	        		   return i;
 	        		}
 	        	}
@@ -1038,7 +1072,7 @@ public class CycleModel {
                 lastHit = -1;
 	        	if(loopLimit >= 0) {
 	         		for(int i = loopLimit; i <  days.size(); i++) {
-                        if(days.get(i).isPeakCandidate()) {
+                        if(days.get(i).hasTwoGbmSigns()) {
                             lastHit = i;
 		        		}
 	        		}
@@ -1047,7 +1081,7 @@ public class CycleModel {
                     // Starts at lastHit itself, so the peak day counts as the newest of the three;
                     // lastHit below 2 throws on i-2.
                     for(int i = lastHit; i <  days.size(); i++) {
-                        if(days.get(i).isLowPhase() && days.get(i-1).isLowPhase() && days.get(i-2).isLowPhase()) {
+                        if(days.get(i).isGbmSoftOpen() && days.get(i-1).isGbmSoftOpen() && days.get(i-2).isGbmSoftOpen()) {
                             return i;
                         }
                     }
@@ -1069,7 +1103,7 @@ public class CycleModel {
     public int indexOfByKey(Day d) {
         int index = -1;
         for(int i = 0; i < days.size(); i++) {
-            if(days.get(i).key.equals(d.key)) {
+            if(days.get(i).dateText.equals(d.dateText)) {
                 index = i;
                 break;
             }
@@ -1080,7 +1114,7 @@ public class CycleModel {
     public int indexOfKeyInDays(Day d) {
         int index = -1;
         for(int i = 0; i < days.size(); i++) {
-            if(days.get(i).key.equals(d.key)) {
+            if(days.get(i).dateText.equals(d.dateText)) {
                 index = i;
                 break;
             }
@@ -1105,7 +1139,7 @@ public class CycleModel {
     
     public int findFirstMarkedIndex() {
         for(int i = 0; i < days.size(); i++) {
-            if(days.get(i).getMarkState() == 1) {
+            if(days.get(i).getIsDayX() == 1) {
                 return i;
             }
         }
@@ -1132,7 +1166,7 @@ public class CycleModel {
         Vector<Day> myVector = new Vector<Day>();
 
         for (int e = 0; e < rawDays.size(); e++) {
-            if (rawDays.get(e).hasTemperature()) {
+            if (rawDays.get(e).isValidAndNotExcluded()) {
                 myVector.add(rawDays.get(e));
             }
         }
@@ -1150,12 +1184,12 @@ public class CycleModel {
             P_3 = Math.max(P_3, (myVector.get(i - 6)).getTemperature());
             P_3 = Math.max(P_3, (myVector.get(i - 5)).getTemperature());
             P_3 = Math.max(P_3, (myVector.get(i - 4)).getTemperature());
-            double P_3e = ((Day) myVector.get(i - 9)).getAltTemp();
-            P_3e = Math.max(P_3e, (myVector.get(i - 8)).getAltTemp());
-            P_3e = Math.max(P_3e, (myVector.get(i - 7)).getAltTemp());
-            P_3e = Math.max(P_3e, (myVector.get(i - 6)).getAltTemp());
-            P_3e = Math.max(P_3e, (myVector.get(i - 5)).getAltTemp());
-            P_3e = Math.max(P_3e, (myVector.get(i - 4)).getAltTemp());
+            double P_3e = ((Day) myVector.get(i - 9)).getRoundedTemperature();
+            P_3e = Math.max(P_3e, (myVector.get(i - 8)).getRoundedTemperature());
+            P_3e = Math.max(P_3e, (myVector.get(i - 7)).getRoundedTemperature());
+            P_3e = Math.max(P_3e, (myVector.get(i - 6)).getRoundedTemperature());
+            P_3e = Math.max(P_3e, (myVector.get(i - 5)).getRoundedTemperature());
+            P_3e = Math.max(P_3e, (myVector.get(i - 4)).getRoundedTemperature());
 
             double L_2 = (myVector.get(i - 3)).getTemperature();
             L_2 = Math.min(L_2, (myVector.get(i - 2)).getTemperature());
@@ -1172,12 +1206,12 @@ public class CycleModel {
                 P_3b = Math.max(P_3b, (myVector.get(i - 6)).getTemperature());
                 P_3b = Math.max(P_3b, (myVector.get(i - 5)).getTemperature());
 
-                double P_3be = ((Day) myVector.get(i - 10)).getAltTemp();
-                P_3be = Math.max(P_3be, (myVector.get(i - 9)).getAltTemp());
-                P_3be = Math.max(P_3be, (myVector.get(i - 8)).getAltTemp());
-                P_3be = Math.max(P_3be, (myVector.get(i - 7)).getAltTemp());
-                P_3be = Math.max(P_3be, (myVector.get(i - 6)).getAltTemp());
-                P_3be = Math.max(P_3be, (myVector.get(i - 5)).getAltTemp());
+                double P_3be = ((Day) myVector.get(i - 10)).getRoundedTemperature();
+                P_3be = Math.max(P_3be, (myVector.get(i - 9)).getRoundedTemperature());
+                P_3be = Math.max(P_3be, (myVector.get(i - 8)).getRoundedTemperature());
+                P_3be = Math.max(P_3be, (myVector.get(i - 7)).getRoundedTemperature());
+                P_3be = Math.max(P_3be, (myVector.get(i - 6)).getRoundedTemperature());
+                P_3be = Math.max(P_3be, (myVector.get(i - 5)).getRoundedTemperature());
 
                 double L_2b = (myVector.get(i - 4)).getTemperature();
                 L_2b = Math.min(L_2b, (myVector.get(i - 3)).getTemperature());
@@ -1236,7 +1270,7 @@ public class CycleModel {
 
         for (int e = 0; e < rawDays.size(); e++) {
 
-            if (rawDays.get(e).hasTemperature()) {
+            if (rawDays.get(e).isValidAndNotExcluded()) {
                 myVector.add(rawDays.get(e));
 
             }
@@ -1254,12 +1288,12 @@ public class CycleModel {
             P_3 = Math.max(P_3, (myVector.get(i - 4)).getTemperature());
             P_3 = Math.max(P_3, (myVector.get(i - 3)).getTemperature());
 
-            double P_3e = ((Day) myVector.get(i - 8)).getAltTemp();
-            P_3e = Math.max(P_3e, (myVector.get(i - 7)).getAltTemp());
-            P_3e = Math.max(P_3e, (myVector.get(i - 6)).getAltTemp());
-            P_3e = Math.max(P_3e, (myVector.get(i - 5)).getAltTemp());
-            P_3e = Math.max(P_3e, (myVector.get(i - 4)).getAltTemp());
-            P_3e = Math.max(P_3e, (myVector.get(i - 3)).getAltTemp());
+            double P_3e = ((Day) myVector.get(i - 8)).getRoundedTemperature();
+            P_3e = Math.max(P_3e, (myVector.get(i - 7)).getRoundedTemperature());
+            P_3e = Math.max(P_3e, (myVector.get(i - 6)).getRoundedTemperature());
+            P_3e = Math.max(P_3e, (myVector.get(i - 5)).getRoundedTemperature());
+            P_3e = Math.max(P_3e, (myVector.get(i - 4)).getRoundedTemperature());
+            P_3e = Math.max(P_3e, (myVector.get(i - 3)).getRoundedTemperature());
 
             double L_2 = (myVector.get(i - 2)).getTemperature();
             L_2 = Math.min(L_2, (myVector.get(i - 1)).getTemperature());
@@ -1274,12 +1308,12 @@ public class CycleModel {
                 P_3b = Math.max(P_3b, (myVector.get(i - 5)).getTemperature());
                 P_3b = Math.max(P_3b, (myVector.get(i - 4)).getTemperature());
 
-                double P_3be = ((Day) myVector.get(i - 9)).getAltTemp();
-                P_3be = Math.max(P_3be, (myVector.get(i - 8)).getAltTemp());
-                P_3be = Math.max(P_3be, (myVector.get(i - 7)).getAltTemp());
-                P_3be = Math.max(P_3be, (myVector.get(i - 6)).getAltTemp());
-                P_3be = Math.max(P_3be, (myVector.get(i - 5)).getAltTemp());
-                P_3be = Math.max(P_3be, (myVector.get(i - 4)).getAltTemp());
+                double P_3be = ((Day) myVector.get(i - 9)).getRoundedTemperature();
+                P_3be = Math.max(P_3be, (myVector.get(i - 8)).getRoundedTemperature());
+                P_3be = Math.max(P_3be, (myVector.get(i - 7)).getRoundedTemperature());
+                P_3be = Math.max(P_3be, (myVector.get(i - 6)).getRoundedTemperature());
+                P_3be = Math.max(P_3be, (myVector.get(i - 5)).getRoundedTemperature());
+                P_3be = Math.max(P_3be, (myVector.get(i - 4)).getRoundedTemperature());
 
                 double L_2b = (myVector.get(i - 3)).getTemperature();
                 L_2b = Math.min(L_2b, (myVector.get(i - 2)).getTemperature());
@@ -1331,7 +1365,7 @@ public class CycleModel {
 
     public int findFirstRiseIndex() {
         for(int i = 0; i < days.size(); i++) {
-        	if(days.get(i).getRatio() > 2 && days.get(i).getRatio() <= 5) {
+        	if(days.get(i).getScore() > 2 && days.get(i).getScore() <= 5) {
         		return i;
         	}
                 
@@ -1345,8 +1379,8 @@ public class CycleModel {
      */
     public int findPriorIndex(int limit, int cycCode) {
         for(int i = limit-1; i >= 0; i--) {
-            if(days.get(i).isValid()) {
-            	if(days.get(i).getRatio() >= cycCode) {
+            if(days.get(i).isCervixIncluded()) {
+            	if(days.get(i).getScore() >= cycCode) {
 	                return i;
             	}
             }
@@ -1366,12 +1400,12 @@ public class CycleModel {
 
             boolean highEnough = false;
 	        for(int i = 0; i <=  limit; i++) {
-	        	if(this.days.get(i).getRatio() >= cycleCode) {
+	        	if(this.days.get(i).getScore() >= cycleCode) {
 	        		highEnough = true;
 	        	}
 	                
 	            if(highEnough) {
-	                if(this.days.get(i).getRatio() >= cycleCode || !days.get(i).isValid()) {
+	                if(this.days.get(i).getScore() >= cycleCode || !days.get(i).isCervixIncluded()) {
 	                    lastHit = i;
 	                }
 	            }
@@ -1379,8 +1413,8 @@ public class CycleModel {
 	        if(lastHit != -1) {
 	        	// Starts two days on so that i-1 and i-2 stay after the last high day.
 	        	for(int i = lastHit+2; i <  this.days.size(); i++) {
-                    if(days.get(i).isValid() && days.get(i-1).isValid() && days.get(i - 2).isValid()) {
-		        		if(this.days.get(i).getRatio() < cycleCode && this.days.get(i-1).getRatio() < cycleCode && days.get(i-2).getRatio() < cycleCode) {
+                    if(days.get(i).isCervixIncluded() && days.get(i-1).isCervixIncluded() && days.get(i - 2).isCervixIncluded()) {
+		        		if(this.days.get(i).getScore() < cycleCode && this.days.get(i-1).getScore() < cycleCode && days.get(i-2).getScore() < cycleCode) {
 		        			return i;
 		        		}
                     }
@@ -1389,8 +1423,8 @@ public class CycleModel {
                 lastHit = -1;
 	        	if(limit >= 0) {
 	         		for(int i = limit; i <  this.days.size(); i++) {
-	        			if(cycleCode <= this.days.get(i).getRatio()) {
-                            if(days.get(i).isValid()) lastHit = i;
+	        			if(cycleCode <= this.days.get(i).getScore()) {
+                            if(days.get(i).isCervixIncluded()) lastHit = i;
 	        			}
 	        		}
 	        	}
@@ -1398,8 +1432,8 @@ public class CycleModel {
 
 	        		// Starting at lastHit, i-2 is negative when lastHit is below 2 and throws.
 	        		for(int i = lastHit; i <  this.days.size(); i++) {
-                        if(days.get(i).isValid() && days.get(i - 1).isValid() && days.get(i -2).isValid()) {
-		        			if(this.days.get(i).getRatio() < cycleCode && this.days.get(i-1).getRatio() < cycleCode && this.days.get(i-2).getRatio() < cycleCode) {
+                        if(days.get(i).isCervixIncluded() && days.get(i - 1).isCervixIncluded() && days.get(i -2).isCervixIncluded()) {
+		        			if(this.days.get(i).getScore() < cycleCode && this.days.get(i-1).getScore() < cycleCode && this.days.get(i-2).getScore() < cycleCode) {
 		        				return i;
 		        			}
                         }
@@ -1457,7 +1491,7 @@ public class CycleModel {
         for(int i = 0; i < days.size(); i++) {
 
         	// Ratios above 5 are ignored.
-        	if(days.get(i).getRatio() >= cycleCode && days.get(i).getRatio() <= 5) {
+        	if(days.get(i).getScore() >= cycleCode && days.get(i).getScore() <= 5) {
 	        	return i;
 	        }
         }
@@ -1477,7 +1511,7 @@ public class CycleModel {
                 // is pushed three days forward.
                 for(int i = index_shift; i > 1; i--) {
 
-                	if(this.days.get(i).getRatio() >= cycleCode && this.days.get(i).getRatio() <= 5) {
+                	if(this.days.get(i).getScore() >= cycleCode && this.days.get(i).getScore() <= 5) {
         	            return (i+3);
         	        } 
                 }
@@ -1506,7 +1540,7 @@ public class CycleModel {
     public int countDaysWithFlag() {
         int count = 0;
         for(int i = 0; i < days.size(); i++) {
-            if(days.get(i).isCounted()) {
+            if(days.get(i).isMarked()) {
                 count++;
             }
         }
@@ -1518,7 +1552,7 @@ public class CycleModel {
         int index = predictPeriodIndex();
         if(index != - 1) {
         	for (int i = 0; i < index; i++) {
-        		if (days.get(i).hasTemperature()) {
+        		if (days.get(i).isValidAndNotExcluded()) {
         		    temps.add(days.get(i).getTemperature());
         		}
         	}
@@ -1538,7 +1572,7 @@ public class CycleModel {
     	int index = predictPeriodIndex();
         if(index != -1) {
         	for (int i = index; i < days.size(); i++) {
-        	    if (days.get(i).hasTemperature()) {
+        	    if (days.get(i).isValidAndNotExcluded()) {
         		vcKorr2.add(days.get(i).getTemperature());
         	    }
         	}
@@ -1574,7 +1608,7 @@ public class CycleModel {
     public double getMaxFlaggedValue() {
         double max = 0.0;
         for(int i = 0; i < rawDays.size(); i++) {
-            if (rawDays.get(i).isConfirmed()) {
+            if (rawDays.get(i).isValidAndNotExcluded()) {
                 max = Math.max(rawDays.get(i).getTemperature(),max);
             }
         }
@@ -1584,7 +1618,7 @@ public class CycleModel {
     public double getMinFlaggedValue() {
         double min = Double.MAX_VALUE;
         for(int i = 0; i < rawDays.size(); i++) {
-            if (rawDays.get(i).isConfirmed()) {
+            if (rawDays.get(i).isValidAndNotExcluded()) {
                 min = Math.min(rawDays.get(i).getTemperature(),min);
             }
         }

@@ -8,6 +8,8 @@ import ch.belvanor.ladycycle.LadyCycle;
 import ch.belvanor.ladycycle.R;
 import ch.belvanor.ladycycle.helper.CsvHelper;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -117,6 +119,17 @@ public class Day
   public int lastState = -1;
   
   public double weight;
+
+  // set when the cycles are built
+  /** 1-based day of the cycle */
+  public int position;
+  /** phase mark: 1 infertile, 2 fertile, 3 highly fertile, 4 infertile after ovulation, 6 last fertile day; -1 none */
+  public int mark = -1;
+  public int breakMark;
+  /** 1 on the ovulation day found in the cycle */
+  public int ovulation;
+  /** calendar marker: 2 expected period, 3 expected infertile day, 4 expected ovulation */
+  public int markerType;
 
   /**
    * Builds an unsaved day, with id -1, that has only a period value; date stays null, so it can't
@@ -495,14 +508,14 @@ public class Day
     {
       sb.append(r.getString(R.string.yes) + "\t");
     }
-    sb.append("\"" + org.b.a.a.b_2.a(cervixExcludedReason) + "\"" + "\t");
+    sb.append("\"" + StringEscapeUtils.escapeJava(cervixExcludedReason) + "\"" + "\t");
     // An empty column keeps the tab-separated layout in place.
     sb.append("" + "\t");
     sb.append(gvChoices[this.gv] + "\t");
     sb.append(gbmLageChoices[this.gbmLage] + "\t");
     sb.append(gbmOeffnungChoices[this.gbmOeffnung] + "\t");
     sb.append(gbmFestigkeitChoices[this.gbmFestigkeit] + "\t");
-    sb.append("\"" + org.b.a.a.b_2.a(commentText) + "\"" + "\t");
+    sb.append("\"" + StringEscapeUtils.escapeJava(commentText) + "\"" + "\t");
     if (isDayX == 0)
     {
       sb.append(r.getString(R.string.no) + "\t");
@@ -563,10 +576,10 @@ public class Day
     sb.append(strengthChoices[this.psychOtherStrength] + "\t");
     sb.append(ovulationTestChoices[this.ovulationTest] + "\t");
     sb.append(pregnancyTestChoices[this.pregnancyTest] + "\t");
-    sb.append("\"" + org.b.a.a.b_2.a(psychOtherText) + "\"" + "\t");
-    sb.append("\"" + org.b.a.a.b_2.a(bodyOtherText) + "\"" + "\t");
-    sb.append("\"" + org.b.a.a.b_2.a(medicationText) + "\"" + "\t");
-    sb.append("\"" + org.b.a.a.b_2.a(commentAdvText) + "\"" + "\t");
+    sb.append("\"" + StringEscapeUtils.escapeJava(psychOtherText) + "\"" + "\t");
+    sb.append("\"" + StringEscapeUtils.escapeJava(bodyOtherText) + "\"" + "\t");
+    sb.append("\"" + StringEscapeUtils.escapeJava(medicationText) + "\"" + "\t");
+    sb.append("\"" + StringEscapeUtils.escapeJava(commentAdvText) + "\"" + "\t");
 
     // The last column has no trailing tab.
     if (postpill)
@@ -866,10 +879,8 @@ public class Day
     SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd");
     try
     {
-      // Parsing a date-only text sets dateTime to that day at midnight, which the time getters
-      // then treat as no time. On a parse failure dateTime keeps its old value, while dateText is
-      // still replaced.
-      this.dateTime = s.parse(newDate);
+      // On a parse failure date keeps its old value, while dateText is still replaced.
+      this.date = s.parse(newDate);
     }
     catch (ParseException e)
     {
@@ -886,6 +897,35 @@ public class Day
   public void setIsDayX(int dayX)
   {
     this.isDayX = dayX;
+  }
+
+  /** Number of observations recorded on the day. */
+  public int getFlagCount()
+  {
+    int[] values = {period, interBleeding, spotting, mucusSensation, mucusAppearance, gv, gbmLage, gbmOeffnung, gbmFestigkeit};
+    int count = temperature > 0 ? 1 : 0;
+    for (int value : values)
+    {
+      count += value > 0 ? 1 : 0;
+    }
+    return count;
+  }
+
+  /** Minutes between the measuring time and the given minute of the day; 0 without a time. */
+  public int getDistance(int minuteOfDay)
+  {
+    return getTimeText() == null ? 0 : Math.abs(getMinutesOfDay() - minuteOfDay);
+  }
+
+  /** Measured with the method chosen in the settings. */
+  public boolean isRegularMeasurement()
+  {
+    return measureMethod == LadyCycle.measureMethod;
+  }
+
+  public boolean isOtherMeasurement()
+  {
+    return !isRegularMeasurement();
   }
 
   public boolean isCervixIncluded()

@@ -26,7 +26,7 @@ import ch.belvanor.ladycycle.R;
 import ch.belvanor.ladycycle.activity.DataEntryForm;
 import ch.belvanor.ladycycle.activity.TutorialOverlayMainpageActivity;
 import ch.belvanor.ladycycle.cycle.Day;
-import ch.belvanor.ladycycle.tasks.RecalculationTask;
+import ch.belvanor.ladycycle.task.RecalculationTask;
 import ch.belvanor.ladycycle.ui.main.MainPageFragment;
 
 import java.util.Calendar;
@@ -815,7 +815,7 @@ public class TutorialDialogs {
 			dateBuilder.append(year).append("-");
 			dateBuilder.append(DataEntryForm.pad(month + 1)).append("-");
 			dateBuilder.append(DataEntryForm.pad(day));
-			Day mDay = LadyCycle.database.getDay(dateBuilder.toString());
+			Day mDay = LadyCycle.database.findDay(dateBuilder.toString());
 			if (mDay.id == -1) {
 				// Create a new map of values, where column names are the keys
 				ContentValues values = new ContentValues();

@@ -1,13 +1,16 @@
 package ch.belvanor.ladycycle.helper;
 
-import a.aa;
-import a.u;
-import a.v;
-import a.w;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
+
+import ch.belvanor.ladycycle.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,10 +33,19 @@ public class WebRequestClient {
     /**
      * One client shared by every instance and every request.
      */
-    private static w httpClient = new w();
+    private static OkHttpClient httpClient = new OkHttpClient();
 
-    public static final u jsonType = u.a("application/json; charset=utf-8");
-    public static final u textType = u.a("application/text; charset=utf-8");
+    public static final MediaType jsonType = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType textType = MediaType.parse("application/text; charset=utf-8");
+
+    /**
+     * Base address of the report server, ending in "/": the preference "reportserver" when set,
+     * else the string resource report_server_url.
+     */
+    public static String getServerUrl(Context context) {
+        String url = PreferenceManager.getDefaultSharedPreferences(context).getString("reportserver", "");
+        return url.length() > 0 ? url : context.getString(R.string.report_server_url);
+    }
 
     /**
      * Sends the users profile data to the server
@@ -45,26 +57,26 @@ public class WebRequestClient {
     public String submitProfile(String downloadurl, HashMap<String, String> postParams) throws IOException {
         // Multipart form body. Every field is read from the map by key, so a missing key yields
         // null for that part.
-        v.a_2 requestBody = new v.a_2()
-                .a(v.e)
-                .a("ID", postParams.get("ID"))
-                .a("configString", postParams.get("configString"))
-                .a("email", postParams.get("email"))
-                .a("country", postParams.get("country"))
-                .a("language", postParams.get("language"))
-                .a("languageselected", postParams.get("languageselected"))
-                .a("countryselected", postParams.get("countryselected"));
+        MultipartBody.Builder requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("ID", postParams.get("ID"))
+                .addFormDataPart("configString", postParams.get("configString"))
+                .addFormDataPart("email", postParams.get("email"))
+                .addFormDataPart("country", postParams.get("country"))
+                .addFormDataPart("language", postParams.get("language"))
+                .addFormDataPart("languageselected", postParams.get("languageselected"))
+                .addFormDataPart("countryselected", postParams.get("countryselected"));
 
-        v form = requestBody.a();
+        MultipartBody form = requestBody.build();
 
-        z request = new z.a_2()
-                .a(downloadurl)
-                .a(form)
-                .a();
+        Request request = new Request.Builder()
+                .url(downloadurl)
+                .post(form)
+                .build();
 
         // Blocks the calling thread until the response body is read in full, so it must not run on
         // the UI thread. Network failures surface as IOException.
-        return httpClient.a(request).a().e().d();
+        return httpClient.newCall(request).execute().body().string();
     }
 
 
@@ -80,26 +92,26 @@ public class WebRequestClient {
 
         // The same profile fields as submitProfile plus the upload date and time. The CSV file is
         // attached under a fixed part name and file name, whatever the local file is called.
-        v postBodyCsv = new v.a_2()
-                .a(v.e)
-                .a("email", postParams.get("email"))
-                .a("country", postParams.get("country"))
-                .a("language", postParams.get("language"))
-                .a("languageselected", postParams.get("languageselected"))
-                .a("countryselected", postParams.get("countryselected"))
-                .a("ID", postParams.get("ID"))
-                .a("upload_date", postParams.get("upload_date"))
-                .a("upload_time", postParams.get("upload_time"))
-                .a("uploaded_file", "uploaded.csv",
-                        aa.a(textType, csvFile))
-                .a();
+        MultipartBody postBodyCsv = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("email", postParams.get("email"))
+                .addFormDataPart("country", postParams.get("country"))
+                .addFormDataPart("language", postParams.get("language"))
+                .addFormDataPart("languageselected", postParams.get("languageselected"))
+                .addFormDataPart("countryselected", postParams.get("countryselected"))
+                .addFormDataPart("ID", postParams.get("ID"))
+                .addFormDataPart("upload_date", postParams.get("upload_date"))
+                .addFormDataPart("upload_time", postParams.get("upload_time"))
+                .addFormDataPart("uploaded_file", "uploaded.csv",
+                        RequestBody.create(textType, csvFile))
+                .build();
 
-        z request = new z.a_2()
-                .a(downloadurl)
-                .a(postBodyCsv)
-                .a();
+        Request request = new Request.Builder()
+                .url(downloadurl)
+                .post(postBodyCsv)
+                .build();
 
-        return httpClient.a(request).a().e().d();
+        return httpClient.newCall(request).execute().body().string();
 
     }
 
@@ -115,13 +127,13 @@ public class WebRequestClient {
 
         // The string is sent as given under the JSON media type and is not checked to be valid
         // JSON.
-        aa body = aa.a(jsonType, postParams);
-        z request = new z.a_2()
-                .a(downloadurl)
-                .a(body)
-                .a();
+        RequestBody body = RequestBody.create(jsonType, postParams);
+        Request request = new Request.Builder()
+                .url(downloadurl)
+                .post(body)
+                .build();
 
-        return httpClient.a(request).a().e().d();
+        return httpClient.newCall(request).execute().body().string();
     }
 
 

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Set;
 
-public class IButtonActivity extends ActionBarActivity {
+public class IButtonActivity extends AppCompatActivity {
 	SharedPreferences preferences;
 	
 	private BluetoothAdapter bluetoothAdapter;
@@ -59,7 +59,7 @@ public class IButtonActivity extends ActionBarActivity {
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-		this.setTheme(LadyCycle.getThemeId());
+		this.setTheme(LadyCycle.getThemeStyle());
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ibutton_activity);
 		
@@ -303,15 +303,17 @@ public class IButtonActivity extends ActionBarActivity {
 			
     		for(int i = 0; i < count; i++) {
     			if(checked.get(i)) {
-    				Sample data = (Sample)list.getAdapter().getItem(i);
+    				// A copy, so that the day shift below leaves the listed sample unchanged.
+    				Sample listed = (Sample)list.getAdapter().getItem(i);
+    				Sample data = new Sample();
+    				data.date = listed.date;
+    				data.value = listed.value;
     				Calendar c = GregorianCalendar.getInstance();
     				c.setTime(data.date);
     				
     				if(dayChangeTime != 0) {
     					// Samples taken at or after the day change time belong to the next day
     					if(c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) >= h * 60 + m) {
-    						// This changes the date of the Sample object held by the adapter, so
-    						// importing the same rows twice shifts them by one more day each time.
     						c.add(Calendar.DAY_OF_MONTH, 1);
     						data.date = c.getTime();
     						data.shifted = true;    					
@@ -332,7 +334,7 @@ public class IButtonActivity extends ActionBarActivity {
     				if(c.after(tomorrow)) {
     					Toast.makeText(this, getString(R.string.ibutton_sampleinfuture), Toast.LENGTH_LONG).show();
     				} else {
-    					LadyCycle.dataStore.addSample(data);
+    					LadyCycle.database.addSample(data);
     				}    				
     			}
     		}
@@ -428,11 +430,12 @@ public class IButtonActivity extends ActionBarActivity {
 		}
 		((TextView)findViewById(R.id.missionInProgressView)).setText(missionActive);
 		((TextView)findViewById(R.id.missionStartDelayView)).setText(String.format("%d", device.getMissionStartDelay()));
-		// Once hidden, the time stamp view is never made visible again by this method, even if a
-		// later read reports no delay.
+		// Hidden while a start delay is pending, shown again once a read reports none.
 		if(device.getMissionStartDelay()!=0) {
 			findViewById(R.id.missionTimeStampView).setVisibility(View.INVISIBLE);			
-		} 
+		} else {
+			findViewById(R.id.missionTimeStampView).setVisibility(View.VISIBLE);
+		}
 		if(device.isHighResolution()) {
 			((RadioButton)findViewById(R.id.highResButton)).setChecked(true);
 			((RadioButton)findViewById(R.id.lowResButton)).setChecked(false);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import ch.belvanor.ladycycle.LadyCycle;
 import ch.belvanor.ladycycle.helper.DataImporter;
+import ch.belvanor.ladycycle.helper.WebRequestClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +54,7 @@ public class CustomEndpointUploadTask extends AsyncTask<Void, Void, Boolean> {
 			FileOutputStream fOut = new FileOutputStream(exportFile);
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 			boolean[] fields = { true, true, true,true };
-			myOutWriter.append(LadyCycle.database.exportCycles(fields,LadyCycle.appContext,true,null,false));
+			myOutWriter.append(LadyCycle.database.exportCycles(fields,LadyCycle.appContext,true,LadyCycle.requestConfig,false));
 			myOutWriter.close();
 			fOut.close();
 
@@ -78,7 +79,7 @@ public class CustomEndpointUploadTask extends AsyncTask<Void, Void, Boolean> {
 
 		parameters.put("country", Locale.getDefault().getISO3Country());
 		parameters.put("language", Locale.getDefault().getISO3Language());
-		parameters.put("languageselected", LadyCycle.selectedLanguage);
+		parameters.put("languageselected", LadyCycle.languageCode);
 		parameters.put("countryselected", LadyCycle.selectedCountry);
 		parameters.put("ID", "YOUR_AUTOEXPORT_ID");
 
@@ -88,16 +89,14 @@ public class CustomEndpointUploadTask extends AsyncTask<Void, Void, Boolean> {
 		Date d = new java.util.Date();
 
 		upload_date = utilDate.format("yyyy-MM-dd", d).toString();
-		// "hh" is the 12-hour clock with no AM/PM marker, so afternoon times cannot be told from
-		// morning ones.
-		upload_time = utilDate.format("hh:mm:ss", d).toString();
+		upload_time = utilDate.format("HH:mm:ss", d).toString();
 
 		parameters.put("upload_date", upload_date);
 		parameters.put("upload_time", upload_time);
 
 		try {
-			String fileUrlString = LadyCycle.webService.uploadFile(
-					"https://api.example/production/lc/"
+			String fileUrlString = LadyCycle.webService.uploadSurveyCsv(
+					WebRequestClient.getServerUrl(this.context)
 							+ this.endpoint, parameters, pdfFile);
 			Log.i(TAG, "WebAPI Result: " + fileUrlString);
 

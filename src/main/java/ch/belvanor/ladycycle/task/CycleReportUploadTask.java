@@ -7,6 +7,7 @@ import android.util.Log;
 
 import ch.belvanor.ladycycle.LadyCycle;
 import ch.belvanor.ladycycle.helper.DataImporter;
+import ch.belvanor.ladycycle.helper.WebRequestClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +54,7 @@ public class CycleReportUploadTask extends AsyncTask<Void, Void, Boolean> {
 			FileOutputStream fOut = new FileOutputStream(exportFile);
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 			 boolean[] fields = { true, true,true,true};
-			myOutWriter.append(LadyCycle.database.exportCycles(fields,LadyCycle.appContext,true,null,false));
+			myOutWriter.append(LadyCycle.database.exportCycles(fields,LadyCycle.appContext,true,LadyCycle.requestConfig,false));
 			myOutWriter.close();
 			fOut.close();
 
@@ -79,7 +80,7 @@ public class CycleReportUploadTask extends AsyncTask<Void, Void, Boolean> {
 		// ISO3 codes have three letters, for example CHE and deu.
 		parameters.put("country", Locale.getDefault().getISO3Country());
 		parameters.put("language", Locale.getDefault().getISO3Language());
-		parameters.put("languageselected", LadyCycle.selectedLanguage);
+		parameters.put("languageselected", LadyCycle.languageCode);
 		parameters.put("countryselected", LadyCycle.selectedCountry);
 		parameters.put("ID", "YOUR_CYCLE_REPORT_ID");
 		String upload_date = "";
@@ -89,16 +90,14 @@ public class CycleReportUploadTask extends AsyncTask<Void, Void, Boolean> {
 
 		upload_date = utilDate.format("yyyy-MM-dd", d)
 				.toString();
-		// "hh" is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 are both sent as
-		// 02:05.
-		upload_time = utilDate.format("hh:mm:ss", d)
+		upload_time = utilDate.format("HH:mm:ss", d)
 				.toString();
 
 		parameters.put("upload_date", upload_date);
 		parameters.put("upload_time", upload_time);
 		try {
 			String fileUrlString = LadyCycle.webService
-					.uploadFile("https://api.example/production/lc/cyclereport",
+					.uploadSurveyCsv(WebRequestClient.getServerUrl(this.context) + "cyclereport",
 							parameters, pdfFile);
 			Log.i(TAG, "WebAPI Result: " + fileUrlString);
 

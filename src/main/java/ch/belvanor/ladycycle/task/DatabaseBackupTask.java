@@ -152,8 +152,8 @@ public class DatabaseBackupTask extends AsyncTask<Void, Void, Boolean> {
 
 				}
 				// Only a folder of exactly five files loses its oldest one, the first after
-				// sorting by name, which is the lowest day.
-				if (backupfiles.length == 5)
+				// sorting by name, which is the lowest day, and only when a backup is written.
+				if (backupfiles.length == 5 && !autoBackupSkipped)
 					backupfiles[0].delete();
 
 			}
@@ -165,9 +165,7 @@ public class DatabaseBackupTask extends AsyncTask<Void, Void, Boolean> {
 				// create backup file
 				DataImporter.copyFile(db, dbExport);
 			} catch (IOException e) {
-				res = e.getMessage();
-
-				return res;
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 
 		if (!fromUser) {
@@ -183,14 +181,13 @@ public class DatabaseBackupTask extends AsyncTask<Void, Void, Boolean> {
 				// create backup file
 				DataImporter.copyFile(db, currentExport);
 			} catch (IOException e) {
-				res = e.getMessage();
-				return res;
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 
 		}
-		// A skipped automatic backup leaves dbExport null, so this line then throws;
-		// doInBackground turns that into a failure message.
-		res = " to " + dbExport.getAbsolutePath();
+		// A skipped automatic backup leaves dbExport null; the message then names no file.
+		if (dbExport != null)
+			res = " to " + dbExport.getAbsolutePath();
 
 		return res;
 	}

@@ -28,6 +28,7 @@ public class DatabaseImportTask extends AsyncTask<Void, Void, Boolean> {
 
 	public DatabaseImportTask(File backupSource, boolean notify,Context context) {
 		this.sourceFile = backupSource;
+		this.notifyUser = notify;
 		this.context = context;
 		this.progressDialog = new ProgressDialog(this.context);
 	}
@@ -94,9 +95,9 @@ public class DatabaseImportTask extends AsyncTask<Void, Void, Boolean> {
 		Log.i("Import database", "File copy done. Start run parse cycle");
 		// Only one parse may run at a time; while one is running the user is only warned, and the
 		// new data is not parsed.
-		if (!LadyCycle.parsing) {
-			new ParseCycleTask(this.context,
-					LadyCycle.parseCallback).execute(new String[0]);
+		if (!LadyCycle.calculating) {
+			new RecalculationTask(this.context,
+					LadyCycle.taskCallback).execute(new String[0]);
 		} else {
 			Toast.makeText(
 					this.context,

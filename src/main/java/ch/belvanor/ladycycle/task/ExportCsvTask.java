@@ -57,27 +57,22 @@ public class ExportCsvTask extends AsyncTask<Void, Void, Boolean> {
 			Toast.makeText(
 					this.context,
 					LadyCycle.appContext.getString(R.string.export_failed)
-							+ resultMessage
-							+ success, Toast.LENGTH_LONG).show();
+							+ ": " + resultMessage, Toast.LENGTH_LONG).show();
 
 		}
 	}
 
 
 	/**
-	 * Returns either the absolute path of the written file or an exception message, so the caller
-	 * cannot tell them apart by type; with internal set it writes to the internal directory,
-	 * otherwise to the backup directory.
+	 * Returns the absolute path of the written file and throws when the export fails; with
+	 * internal set it writes to the internal directory, otherwise to the backup directory.
 	 */
 	public static String exportCsvFile(boolean internal) {
- 		String res = "";
-
 		File dir;
 		try {
 			dir = internal?DataImporter.getInternalDirectory():DataImporter.getBackupDirectory();
 		} catch (Exception e) {			
-			res = e.getMessage();
-			return res;
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 
 		File exportFile;
@@ -91,8 +86,7 @@ public class ExportCsvTask extends AsyncTask<Void, Void, Boolean> {
 			myOutWriter.close();
 			fOut.close();
 		} catch (Exception ex) {
-			res = ex.getMessage();
-			return res;
+			throw new IllegalStateException(ex.getMessage(), ex);
 		}
 
 		return exportFile.getAbsolutePath();

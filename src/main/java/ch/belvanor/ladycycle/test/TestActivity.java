@@ -7,40 +7,22 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import ch.belvanor.ladycycle.LadyCycle;
 import ch.belvanor.ladycycle.R;
 import ch.belvanor.ladycycle.activity.ConfigurationActivity;
 
-import task.CyclereportRequestTask;
-import task.CyclesheetRequestTask;
+import ch.belvanor.ladycycle.task.CustomEndpointUploadTask;
+import ch.belvanor.ladycycle.task.CycleReportUploadTask;
 
 public class TestActivity extends AppCompatActivity {
 
     SharedPreferences preferences;
-
-    /**
-     * Launchers must be registered before the activity is started, which is why this is done at
-     * field initialization. The result is only logged, and nothing in this class calls launch().
-     */
-    private ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
-            granted -> onPermissionResult(granted));
-
-    private static void onPermissionResult(Boolean granted) {
-        if (granted) {
-            Log.d("TestActivity", "Permission granted");
-        } else {
-            Log.d("TestActivity", "Permission not granted");
-        }
-    }
 
     /**
      * Returns false only for the empty string, which is the default when no "email" preference
@@ -51,7 +33,7 @@ public class TestActivity extends AppCompatActivity {
         if (email.equals("")) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             AlertDialog alert = alertDialog.create();
-            alert.setMessage(LadyCycle.D0.getString(R.string.need_valid_premium_email));
+            alert.setMessage(LadyCycle.appContext.getString(R.string.need_valid_premium_email));
             alert.setButton(DialogInterface.BUTTON_NEUTRAL, "Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -70,10 +52,6 @@ public class TestActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_test);
 
-        // Runs before the preferences field is assigned. The click handlers below read
-        // preferences, but only later, when clicked, by which time it is set.
-        l();
-
         preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         Button requestNewCyclesheetButton = findViewById(R.id.requestNewCyclesheet);
@@ -81,15 +59,15 @@ public class TestActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String email = preferences.getString("email", "");
-                // Z() must be at least 1 before a sheet is requested. Otherwise the user gets a
+                // getCurrentCycleIndex() must be at least 1 before a sheet is requested. Otherwise the user gets a
                 // toast and nothing is sent.
-                if (LadyCycle.w.Z() < 1) {
-                    Toast.makeText(getApplicationContext(), LadyCycle.D0.getString(R.string.need_at_least_one_complete), Toast.LENGTH_LONG).show();
+                if (LadyCycle.database.getCurrentCycleIndex() < 1) {
+                    Toast.makeText(getApplicationContext(), LadyCycle.appContext.getString(R.string.need_at_least_one_complete), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                if (!LadyCycle.r0()) {
-                    Toast.makeText(getApplicationContext(), LadyCycle.D0.getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
+                if (!LadyCycle.isNetworkAvailable()) {
+                    Toast.makeText(getApplicationContext(), LadyCycle.appContext.getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -102,25 +80,25 @@ public class TestActivity extends AppCompatActivity {
 
                 String cyclesToProcess = "";
 
-                // The bound is Z() + 1, so cycle indices 0 through Z() inclusive are listed. For
-                // example, Z() = 2 gives "0;1;2;".
-                for (int i = 0; i < LadyCycle.w.Z() + 1; i++) {
+                // The bound is getCurrentCycleIndex() + 1, so cycle indices 0 through getCurrentCycleIndex() inclusive are listed. For
+                // example, getCurrentCycleIndex() = 2 gives "0;1;2;".
+                for (int i = 0; i < LadyCycle.database.getCurrentCycleIndex() + 1; i++) {
                     cyclesToProcess = cyclesToProcess + i + ";";
                 }
 
-                // Drops the trailing ";" so the value reads "0;1;2" when Z() returns 2. The null
-                // check never fires here, and the empty branch cannot occur because Z() >= 1 was
-                // checked above. The result is stored in the shared LadyCycle.A field, which is
-                // not passed to the task.
-                LadyCycle.A = "\nCYCLESHEET_cycles_to_process," + ((cyclesToProcess != null && cyclesToProcess.length() > 0) ? cyclesToProcess.substring(0, cyclesToProcess.length() - 1) : cyclesToProcess) + "\nCYCLESHEET_request_lang," + LadyCycle.u0 + "\nCYCLESHEET_round_measurement_time,True\n";
+                // Drops the trailing ";" so the value reads "0;1;2" when getCurrentCycleIndex() returns 2. The null
+                // check never fires here, and the empty branch cannot occur because getCurrentCycleIndex() >= 1 was
+                // checked above. The result is stored in the shared LadyCycle.requestConfig field, which the
+                // task sends along with the cycles.
+                LadyCycle.requestConfig = "\nCYCLESHEET_cycles_to_process," + ((cyclesToProcess != null && cyclesToProcess.length() > 0) ? cyclesToProcess.substring(0, cyclesToProcess.length() - 1) : cyclesToProcess) + "\nCYCLESHEET_request_lang," + LadyCycle.languageCode + "\nCYCLESHEET_round_measurement_time,True\n";
 
 
-                Toast.makeText(getApplicationContext(), LadyCycle.D0.getString(R.string.premium_pdf_requested) + " " + email, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), LadyCycle.appContext.getString(R.string.premium_pdf_requested) + " " + email, Toast.LENGTH_LONG).show();
 
                 // The task receives the email and the application context, not the activity, so it
                 // does not hold a reference to this screen. Only the last argument distinguishes
                 // the modern sheet from the traditional one.
-                CyclesheetRequestTask mCyclesheetRequestTask = new CyclesheetRequestTask(email, getApplicationContext(), "modern_cyclesheet");
+                CustomEndpointUploadTask mCyclesheetRequestTask = new CustomEndpointUploadTask(email, getApplicationContext(), "modern_cyclesheet");
                 mCyclesheetRequestTask.execute();
             }
         });
@@ -130,13 +108,13 @@ public class TestActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String email = preferences.getString("email", "");
-                if (LadyCycle.w.Z() < 1) {
-                    Toast.makeText(getApplicationContext(), LadyCycle.D0.getString(R.string.need_at_least_one_complete), Toast.LENGTH_LONG).show();
+                if (LadyCycle.database.getCurrentCycleIndex() < 1) {
+                    Toast.makeText(getApplicationContext(), LadyCycle.appContext.getString(R.string.need_at_least_one_complete), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                if (!LadyCycle.r0()) {
-                    Toast.makeText(getApplicationContext(), LadyCycle.D0.getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
+                if (!LadyCycle.isNetworkAvailable()) {
+                    Toast.makeText(getApplicationContext(), LadyCycle.appContext.getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -146,16 +124,16 @@ public class TestActivity extends AppCompatActivity {
 
                 String cyclesToProcess = "";
 
-                for (int i = 0; i < LadyCycle.w.Z() + 1; i++) {
+                for (int i = 0; i < LadyCycle.database.getCurrentCycleIndex() + 1; i++) {
                     cyclesToProcess = cyclesToProcess + i + ";";
                 }
 
-                LadyCycle.A = "\nCYCLESHEET_cycles_to_process," + ((cyclesToProcess != null && cyclesToProcess.length() > 0) ? cyclesToProcess.substring(0, cyclesToProcess.length() - 1) : cyclesToProcess) + "\nCYCLESHEET_request_lang," + LadyCycle.u0 + "\nCYCLESHEET_round_measurement_time,True\n";
+                LadyCycle.requestConfig = "\nCYCLESHEET_cycles_to_process," + ((cyclesToProcess != null && cyclesToProcess.length() > 0) ? cyclesToProcess.substring(0, cyclesToProcess.length() - 1) : cyclesToProcess) + "\nCYCLESHEET_request_lang," + LadyCycle.languageCode + "\nCYCLESHEET_round_measurement_time,True\n";
 
 
-                Toast.makeText(getApplicationContext(), LadyCycle.D0.getString(R.string.premium_pdf_requested) + " " + email, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), LadyCycle.appContext.getString(R.string.premium_pdf_requested) + " " + email, Toast.LENGTH_LONG).show();
 
-                CyclesheetRequestTask mCyclesheetRequestTask = new CyclesheetRequestTask(email, getApplicationContext(), "traditional_cyclesheet");
+                CustomEndpointUploadTask mCyclesheetRequestTask = new CustomEndpointUploadTask(email, getApplicationContext(), "traditional_cyclesheet");
                 mCyclesheetRequestTask.execute();
             }
         });
@@ -165,13 +143,13 @@ public class TestActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String email = preferences.getString("email", "");
-                if (LadyCycle.w.Z() < 1) {
-                    Toast.makeText(getApplicationContext(), LadyCycle.D0.getString(R.string.need_at_least_one_complete), Toast.LENGTH_LONG).show();
+                if (LadyCycle.database.getCurrentCycleIndex() < 1) {
+                    Toast.makeText(getApplicationContext(), LadyCycle.appContext.getString(R.string.need_at_least_one_complete), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                if (!LadyCycle.r0()) {
-                    Toast.makeText(getApplicationContext(), LadyCycle.D0.getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
+                if (!LadyCycle.isNetworkAvailable()) {
+                    Toast.makeText(getApplicationContext(), LadyCycle.appContext.getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -181,11 +159,11 @@ public class TestActivity extends AppCompatActivity {
 
                 // The cycle report sends only the language and does not list cycles, unlike the
                 // cyclesheet requests.
-                LadyCycle.A = "\nCYCLEREPORT_request_lang," + LadyCycle.u0 + "\n";
+                LadyCycle.requestConfig = "\nCYCLEREPORT_request_lang," + LadyCycle.languageCode + "\n";
 
-                Toast.makeText(getApplicationContext(), LadyCycle.D0.getString(R.string.premium_pdf_requested) + " " + email, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), LadyCycle.appContext.getString(R.string.premium_pdf_requested) + " " + email, Toast.LENGTH_LONG).show();
 
-                CyclereportRequestTask mCyclereportRequestTask = new CyclereportRequestTask(email, getApplicationContext());
+                CycleReportUploadTask mCyclereportRequestTask = new CycleReportUploadTask(email, getApplicationContext());
                 mCyclereportRequestTask.execute();
             }
         });
@@ -194,7 +172,7 @@ public class TestActivity extends AppCompatActivity {
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String language = LadyCycle.u0;
+                String language = LadyCycle.languageCode;
 
                 // Falls back to "en" when no language is set, so the equals/contains calls below
                 // never see null.

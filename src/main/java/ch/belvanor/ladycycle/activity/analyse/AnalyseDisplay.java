@@ -23,7 +23,7 @@ import ch.belvanor.ladycycle.LadyCycle;
 import ch.belvanor.ladycycle.R;
 import ch.belvanor.ladycycle.cycle.CycleModel;
 import ch.belvanor.ladycycle.helper.CycleDatabase;
-import ch.belvanor.ladycycle.helper.SwitchOrientation;
+import ch.belvanor.ladycycle.helper.MenuActions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import org.a.c.e;
 public class AnalyseDisplay extends AppCompatActivity {
 	  private b_2 chartView;
 	  private b_2 mensChartView;
-	  private SwitchOrientation swipeListener;
+	  private MenuActions swipeListener;
 	  private LinearLayout swipeLayout;
 	  private TextView titleView;
 	  TextView startDayView, endDayView, durationView, mensPredictView, mensPredictDayView, ovulationDayView;
@@ -167,23 +167,23 @@ public class AnalyseDisplay extends AppCompatActivity {
 
 		// The rest of the activity assumes a database. Without one the screen closes before any
 		// view is wired.
-		cycleHelper = LadyCycle.cycleDatabase;
+		cycleHelper = LadyCycle.database;
 		if (cycleHelper == null)
 		{
 			finish();
 			return;
 		}
 		// The display starts on the latest cycle. currentCycle stays within 0..latestCycle.
-		currentCycle = latestCycle = cycleHelper.getLastCycleIndex();
+		currentCycle = latestCycle = cycleHelper.getCurrentCycleIndex();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 		appResources = this.getResources();
 
 		try
 		{
-			// The pref is a string. An absent key parses as 0, and only an unparsable value keeps
-			// the initial 3f.
-			String dicke = prefs.getString("analysislinewidth", "0");
+			// The pref is a string. An absent key gives the default width 3, and an unparsable
+			// value keeps the initial 3f.
+			String dicke = prefs.getString("analysislinewidth", "3");
 			lineWidth = Float.parseFloat(dicke);
 		} catch (Exception e)
 		{
@@ -256,15 +256,15 @@ public class AnalyseDisplay extends AppCompatActivity {
 
 		// A right swipe goes to the older cycle. A left swipe on the latest cycle closes the
 		// screen with a fade.
-		swipeListener = new SwitchOrientation() {
+		swipeListener = new MenuActions() {
 			@Override
-			public void swipeRight() {
+			public void onSwipeRight() {
 				previousCycle();
 				refresh();
 			}
 
 			@Override
-			public void swipeLeft() {
+			public void onSwipeLeft() {
 				if (currentCycle == latestCycle) {
 					AnalyseDisplay.this.finish();
 					AnalyseDisplay.this
@@ -531,7 +531,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 			if (ovu == -1)
 			{
 				// Default
-				ovu = (cycleHelper.getDefaultOvulationDay() + 1);
+				ovu = (cycleHelper.getDefaultDayIndex() + 1);
 			}
 			zg_start = ovu - 1;
 			zg_ende = ovu + 1;

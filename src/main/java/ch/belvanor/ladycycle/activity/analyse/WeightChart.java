@@ -84,14 +84,14 @@ public class WeightChart extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate, or it does not apply to this activity.
-		setTheme(LadyCycle.getThemeId());
+		setTheme(LadyCycle.getThemeStyle());
 		super.onCreate(savedInstanceState);
 
 		this.resources = this.getResources();
 		setContentView(R.layout.weightchart);
 		Drawable indicator = ResourcesCompat.getDrawable(getResources(),
 				R.drawable.backvector_white, getApplicationContext().getTheme());
-		indicator.setColorFilter(LadyCycle.homeIconColor,
+		indicator.setColorFilter(LadyCycle.textColor,
 				android.graphics.PorterDuff.Mode.SRC_ATOP);
 		getSupportActionBar().setHomeAsUpIndicator(indicator);
 		getSupportActionBar().setElevation(0f);
@@ -101,7 +101,7 @@ public class WeightChart extends AppCompatActivity {
 			finish();
 			return;
 		}
-		latestCycleIndex = database.getLatestCycleIndex();
+		latestCycleIndex = database.getCurrentCycleIndex();
 		cycleIndex = latestCycleIndex;
 
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this
@@ -237,8 +237,8 @@ public class WeightChart extends AppCompatActivity {
 		String[] titles = new String[] { title };
 		// The first three colours go to the three shaded day ranges added below, in the same
 		// order; the fourth, white with diamonds, goes to the weight series.
-		int[] color = new int[] { LadyCycle.infertileColor,
-				LadyCycle.fertileColor, LadyCycle.infertileColor,
+		int[] color = new int[] { LadyCycle.colorFertileLight,
+				LadyCycle.colorPeriodLight, LadyCycle.colorFertileLight,
 				android.graphics.Color.WHITE };
 
 		f[] styles = new f[] {  f.POINT, f.POINT,
@@ -308,8 +308,12 @@ public class WeightChart extends AppCompatActivity {
 
 
 		// Unfruchtbar
-		double ovulationDay = this.database.getOvulationDay(cycleIndex) + 1; // x-axis starts with 1
-		double lastFertileDay = database.getLastFertileDay(cycleIndex) + 1; // x-axis starts with 1
+		double ovulationDay = this.database.getPeriodStart(cycleIndex) + 1; // x-axis starts with 1
+		double lastFertileDay = database.getPeriodEnd(cycleIndex) + 1; // x-axis starts with 1
+		// An unknown end (-1) gives 0; the fertile band then runs on to the axis end.
+		if (lastFertileDay == 0) {
+			lastFertileDay = length;
+		}
 		
 		double fertileTemp = 0;
 		// From ovulationDay 2 on, the border is moved half a day right, so day 5 gives a border at

@@ -24,7 +24,7 @@ import ch.belvanor.ladycycle.cycle.Day;
 import ch.belvanor.ladycycle.activity.CycleDisplay;
 import ch.belvanor.ladycycle.activity.DataEntryForm;
 import ch.belvanor.ladycycle.activity.DataEntryFormAdvanced;
-import ch.belvanor.ladycycle.activity.FlutterActivity;
+import ch.belvanor.ladycycle.activity.PremiumActivity;
 import ch.belvanor.ladycycle.activity.LCCalendar;
 import ch.belvanor.ladycycle.helper.MenuActions;
 
@@ -63,7 +63,7 @@ public class MainPageFragment extends Fragment {
 
             // The cycle display opens only when this check is true. Otherwise a toast reports that
             // there are no cycles.
-            if( LadyCycle.cycleManager.clearConception() ) {
+            if( LadyCycle.database.hasCycles() ) {
 
                 Intent j = new Intent(getActivity(), CycleDisplay.class);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getContext(), R.anim.abc_fade_in, 0);
@@ -109,7 +109,7 @@ public class MainPageFragment extends Fragment {
         @Override
         public void showCalendar(){
 
-            if( LadyCycle.cycleManager.clearConception() ) {
+            if( LadyCycle.database.hasCycles() ) {
 
                 Intent j = new Intent(getActivity(), LCCalendar.class);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getContext(), R.anim.abc_fade_in, 0);
@@ -125,7 +125,7 @@ public class MainPageFragment extends Fragment {
         @Override
         public void showPremium() {
 
-            Intent touchswitch = new Intent(getActivity(), FlutterActivity.class);
+            Intent touchswitch = new Intent(getActivity(), PremiumActivity.class);
             Bundle tempData = new Bundle();
             tempData.putString("activity", "premium");
             touchswitch.putExtras(tempData);
@@ -144,7 +144,7 @@ public class MainPageFragment extends Fragment {
         @Override
         public void showCycle(){
 
-            if( LadyCycle.cycleManager.clearConception() ) {
+            if( LadyCycle.database.hasCycles() ) {
 
                 Intent j = new Intent(getActivity(), CycleDisplay.class);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getContext(), R.anim.abc_fade_in, 0);
@@ -187,7 +187,7 @@ public class MainPageFragment extends Fragment {
         @Override
         public void showCalendar(){
 
-            if( LadyCycle.cycleManager.clearConception() ) {
+            if( LadyCycle.database.hasCycles() ) {
 
                 Intent j = new Intent(getActivity(), LCCalendar.class);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(getContext(), R.anim.abc_fade_in, 0);
@@ -229,12 +229,12 @@ public class MainPageFragment extends Fragment {
             int dimenToTest = -1;
 
             CycleModel cycle = null;
-            if (LadyCycle.cycleManager != null) {
+            if (LadyCycle.database != null) {
 
                 // The cycle index shown to the user is this zero-based index plus one, as set on
                 // the cyclenr text below.
-                cycle = LadyCycle.cycleManager.getCycle(LadyCycle.cycleManager.getCurrentCycleIndex());
-                LadyCycle.cycleManager.updateCycleInfo();
+                cycle = LadyCycle.database.getCycle(LadyCycle.database.getCurrentCycleIndex());
+                LadyCycle.database.updateCycleInfo();
 
             }
 
@@ -249,7 +249,7 @@ public class MainPageFragment extends Fragment {
                 Day lastDay = cycle.getLastDay();
 
                 tempTextView = (TextView) getView().findViewById(R.id.cyclenr);
-                tempTextView.setText(res.getString(R.string.mainpage_cycle) + " " + (LadyCycle.cycleManager.getCurrentCycleIndex() + 1));
+                tempTextView.setText(res.getString(R.string.mainpage_cycle) + " " + (LadyCycle.database.getCurrentCycleIndex() + 1));
                 if( LadyCycle.useCustomFont ) {
                     tempTextView.setTypeface(typeface_italic);
                 }
@@ -261,19 +261,19 @@ public class MainPageFragment extends Fragment {
                 }
 
                 ImageView tempImageView = (ImageView) getView().findViewById(R.id.image_drop);
-                if (lastDay.bleeding > 0) {
+                if (lastDay.period > 0) {
                     tempImageView.setVisibility(View.VISIBLE);
                 } else {
                     tempImageView.setVisibility(View.GONE);
                 }
                 tempImageView = (ImageView) getView().findViewById(R.id.image_dropbrown);
-                if (lastDay.brownSpotting > 0) {
+                if (lastDay.interBleeding > 0) {
                     tempImageView.setVisibility(View.VISIBLE);
                 } else {
                     tempImageView.setVisibility(View.GONE);
                 }
                 tempImageView = (ImageView) getView().findViewById(R.id.image_dropbrowly);
-                if (lastDay.lightSpotting > 0) {
+                if (lastDay.spotting > 0) {
                     tempImageView.setVisibility(View.VISIBLE);
                 } else {
                     tempImageView.setVisibility(View.GONE);
@@ -281,9 +281,9 @@ public class MainPageFragment extends Fragment {
                 tempImageView = (ImageView) getView().findViewById(R.id.image_heart);
                 // A value of 1 counts as no entry and hides the heart. Exactly 2 uses heart2, and
                 // any higher value uses heart.
-                if (lastDay.intercourse > 1) {
+                if (lastDay.gv > 1) {
 
-                    if( lastDay.intercourse == 2 ) {
+                    if( lastDay.gv == 2 ) {
                         tempImageView.setVisibility(View.VISIBLE);
                         tempImageView.setImageResource(R.drawable.heart2);
                     }else{
@@ -302,13 +302,13 @@ public class MainPageFragment extends Fragment {
                 tempImageView = (ImageView) getView().findViewById(R.id.image_ovulation_predicted);
                 // Mode 2 always hides the predicted-ovulation mark. Otherwise the mark shows only
                 // for a marked day with no predicted period, and never in pregnancy mode.
-                if( LadyCycle.ovulationMarkMode == 2 ) {
+                if( LadyCycle.ovulationCalculationMethod == 2 ) {
                     //hide ovu marks
                     tempImageView.setVisibility(View.GONE);
-                }else if ( LadyCycle.cycleManager.markFromDay( lastDay.getDate() )) {
+                }else if ( LadyCycle.database.isPredictedOvulationDay( lastDay.getDate() )) {
                     //display flash for ovulation prediction only if there is no predicted cycle
                     if( cycle.predictPeriodIndex() == -1 ){
-                        if( LadyCycle.pregnancyMode ){
+                        if( LadyCycle.pregnancyUsage ){
                             tempImageView.setVisibility(View.GONE);
                         }else {
                             tempImageView.setVisibility(View.VISIBLE);
@@ -330,9 +330,9 @@ public class MainPageFragment extends Fragment {
 
                     tempTextView.setVisibility(View.VISIBLE);
                     if( LadyCycle.useCelsius ) {
-                        tempTextView.setText( "" + lastDay.getTemperature() + "°C  " + lastDay.getTimeText() );
+                        tempTextView.setText( "" + lastDay.getTemperature() + "°C  " + (lastDay.getTimeText() == null ? "" : lastDay.getTimeText()) );
                     }else{
-                        tempTextView.setText( "" + lastDay.getTemperature() + "°F  " + lastDay.getTimeText() );
+                        tempTextView.setText( "" + lastDay.getTemperature() + "°F  " + (lastDay.getTimeText() == null ? "" : lastDay.getTimeText()) );
                     }
 
                 }else {
@@ -345,7 +345,7 @@ public class MainPageFragment extends Fragment {
                     zervixQualityString.setTypeface(typeface_italic);
                 }
                 // -1 means no matching description, which hides the text.
-                dimenToTest = zervixQualityResId(lastDay.mucusSensation , lastDay.mucusAppearance , lastDay.mucusIntermediate , lastDay.mucusExcluded );
+                dimenToTest = zervixQualityResId(lastDay.mucusSensation , lastDay.mucusAppearance , lastDay.isLowerZervixQuality , lastDay.cervixExcluded );
                 if( dimenToTest != -1 ) {
 
                     zervixQualityString.setText( getResources().getString(dimenToTest ) );
@@ -359,7 +359,7 @@ public class MainPageFragment extends Fragment {
                 RelativeLayout predictedmensarea = (RelativeLayout) getView().findViewById(R.id.predicted_mens);
                 // Shown outside pregnancy mode, and only when cycle marks are not required or the
                 // cycle has them. The & is a non-short-circuit boolean AND here.
-                if( (LadyCycle.pregnancyMode == false) && ( (LadyCycle.requireCycleMarks & cycle.hasCycleMarks()) || LadyCycle.requireCycleMarks == false ) ){
+                if( (LadyCycle.pregnancyUsage == false) && ( (LadyCycle.requireCycleMarks & cycle.hasCycleMarks()) || LadyCycle.requireCycleMarks == false ) ){
                     predictedmensarea.setVisibility(View.VISIBLE);
 
                     tempTextView = (TextView) getView().findViewById(R.id.main_cycle_finished);
@@ -371,7 +371,7 @@ public class MainPageFragment extends Fragment {
 
                     // Positive means days remaining, 0 means today, -1 means yesterday, and lower
                     // values mean overdue. For example, -4 reads as overdue 4 days.
-                    int daysLeftToReferenceStart = LadyCycle.cycleManager.clearFirstTenDayX();
+                    int daysLeftToReferenceStart = LadyCycle.database.getDaysToNextMens();
 
                     if( daysLeftToReferenceStart > 0 ){
                         if( daysLeftToReferenceStart == 1 ){
@@ -398,7 +398,7 @@ public class MainPageFragment extends Fragment {
 
                 //pregnancy information
                 LinearLayout pregnancy_info_layout = (LinearLayout) getView().findViewById(R.id.pregnancy_info);
-                if( LadyCycle.pregnancyMode ){
+                if( LadyCycle.pregnancyUsage ){
 
                     pregnancy_info_layout.setVisibility(View.VISIBLE);
 
@@ -520,7 +520,7 @@ public class MainPageFragment extends Fragment {
         ImageView tempImageView01 = (ImageView) getView().findViewById(R.id.womanlogo);
         tempImageView01.setOnTouchListener(touchListener);
 
-        if( LadyCycle.pregnancyMode ){
+        if( LadyCycle.pregnancyUsage ){
 
             if( LadyCycle.logoStyle == 4 ){
                 tempImageView01.setImageResource( R.drawable.womanlogo_schwanger3 );

@@ -1,0 +1,8 @@
+// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// the point styles a series renderer can be given.
+package org.a.a;
+
+public enum f
+{
+    POINT, DIAMOND, CIRCLE
+}

@@ -1,0 +1,34 @@
+// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// a titled list of values, one per category.
+package org.a.b;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class a_2
+{
+    private final String title;
+    private final List<Double> values = new ArrayList<>();
+
+    public a_2(String title)
+    {
+        this.title = title;
+    }
+
+    /** Adds the next category's value. */
+    public void a(double value)
+    {
+        values.add(value);
+    }
+
+    /** The values as an x/y series with x = 1, 2, 3, ... */
+    public e a()
+    {
+        e series = new e(title);
+        for (int i = 0; i < values.size(); i++)
+        {
+            series.a(i + 1, values.get(i));
+        }
+        return series;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// a titled series of (x, y) points. Double.MAX_VALUE as y means "no value".
+package org.a.b;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class e
+{
+    public final String title;
+    public final List<Double> xs = new ArrayList<>();
+    public final List<Double> ys = new ArrayList<>();
+
+    public e(String title)
+    {
+        this.title = title;
+    }
+
+    /** Adds a point. */
+    public void a(double x, double y)
+    {
+        xs.add(x);
+        ys.add(y);
+    }
+}

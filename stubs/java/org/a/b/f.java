@@ -1,0 +1,23 @@
+// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// a series whose points carry a value, drawn as the bubble radius in pixels.
+package org.a.b;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class f extends e
+{
+    public final List<Double> values = new ArrayList<>();
+
+    public f(String title)
+    {
+        super(title);
+    }
+
+    /** Adds a point with its value. */
+    public void a(double x, double y, double value)
+    {
+        a(x, y);
+        values.add(value);
+    }
+}

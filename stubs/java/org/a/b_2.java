@@ -1,0 +1,128 @@
+// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// the chart view. It draws each series' points in its renderer's colour inside the renderer's
+// x/y ranges and margins, skipping Double.MAX_VALUE: lines (filled below when set) for line
+// charts, bars for bar charts, and circles sized by the value of an org.a.b.f for bubble charts.
+package org.a;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.View;
+
+public class b_2 extends View
+{
+    static final int LINE = 0, BAR = 1, BUBBLE = 2;
+
+    private final org.a.b.d dataset;
+    private final org.a.c.d renderer;
+    private final int type;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    b_2(Context context, org.a.b.d dataset, org.a.c.d renderer, int type)
+    {
+        super(context);
+        this.dataset = dataset;
+        this.renderer = renderer;
+        this.type = type;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas)
+    {
+        org.a.c.d r = renderer;
+        int[] m = r.margins;
+        float left = m[1], top = m[0], right = getWidth() - m[3], bottom = getHeight() - m[2];
+        if (right <= left || bottom <= top || r.xMax <= r.xMin || r.yMax <= r.yMin)
+        {
+            return;
+        }
+        float sx = (float) ((right - left) / (r.xMax - r.xMin));
+        float sy = (float) ((bottom - top) / (r.yMax - r.yMin));
+        canvas.save();
+        canvas.clipRect(left, top, right, bottom);
+        int count = Math.min(dataset.series.size(), r.c());
+        for (int i = 0; i < count; i++)
+        {
+            org.a.b.e s = dataset.series.get(i);
+            org.a.c.e sr = r.a(i);
+            Path line = new Path(), fill = new Path();
+            float firstX = 0, lastX = 0;
+            boolean open = false;
+            for (int k = 0; k < s.xs.size(); k++)
+            {
+                double y = s.ys.get(k);
+                if (y == Double.MAX_VALUE)
+                {
+                    open = false;
+                    continue;
+                }
+                float px = left + (float) (s.xs.get(k) - r.xMin) * sx;
+                float py = bottom - (float) (y - r.yMin) * sy;
+                paint.setColor(sr.color);
+                paint.setStyle(Paint.Style.FILL);
+                if (type == BAR)
+                {
+                    float half = (float) (sx / (1 + r.barSpacing) / 2);
+                    float base = bottom - (float) (Math.max(0, r.yMin) - r.yMin) * sy;
+                    canvas.drawRect(px - half, Math.min(py, base), px + half, Math.max(py, base), paint);
+                }
+                else if (type == BUBBLE)
+                {
+                    double radius = s instanceof org.a.b.f ? ((org.a.b.f) s).values.get(k) : r.pointSize;
+                    canvas.drawCircle(px, py, (float) radius, paint);
+                }
+                else
+                {
+                    if (sr.pointStyle != org.a.a.f.POINT)
+                    {
+                        canvas.drawCircle(px, py, r.pointSize, paint);
+                    }
+                    if (!open)
+                    {
+                        closeFill(fill, firstX, lastX, bottom);
+                        line.moveTo(px, py);
+                        fill.moveTo(px, py);
+                        firstX = px;
+                        open = true;
+                    }
+                    else
+                    {
+                        line.lineTo(px, py);
+                        fill.lineTo(px, py);
+                    }
+                    lastX = px;
+                }
+            }
+            if (type == LINE)
+            {
+                closeFill(fill, firstX, lastX, bottom);
+                if (sr.fillBelowLine)
+                {
+                    paint.setColor(sr.fillBelowLineColor);
+                    paint.setStyle(Paint.Style.FILL);
+                    canvas.drawPath(fill, paint);
+                }
+                if (sr.lineWidth > 0)
+                {
+                    paint.setColor(sr.color);
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setStrokeWidth(sr.lineWidth);
+                    canvas.drawPath(line, paint);
+                }
+            }
+        }
+        canvas.restore();
+    }
+
+    /** Closes the run just ended down to the bottom edge; an empty path is left alone. */
+    private static void closeFill(Path fill, float firstX, float lastX, float bottom)
+    {
+        if (!fill.isEmpty())
+        {
+            fill.lineTo(lastX, bottom);
+            fill.lineTo(firstX, bottom);
+            fill.close();
+        }
+    }
+}
