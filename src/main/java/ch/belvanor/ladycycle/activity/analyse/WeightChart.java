@@ -367,7 +367,7 @@ public class WeightChart extends AppCompatActivity {
 
 		this.chartRenderer.g(false);
 
-		// The right-hand margin follows labelPaddingDp; all sizes are converted from dp to pixels
+		// The left-hand margin follows labelPaddingDp; all sizes are converted from dp to pixels
 		// for the current screen.
 		int[] margins = this.chartRenderer.H();
 		margins[1] = (int) TypedValue.applyDimension(
