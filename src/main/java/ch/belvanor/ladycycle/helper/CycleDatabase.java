@@ -599,12 +599,15 @@ public class CycleDatabase {
         return values;
     }
 
-    /** The two symptoms' values on each stored day, or null without days. */
+    /** The two symptoms' values on each stored day with either of them, or null without such days. */
     public List<double[]> getCorrelationData(int symptomA, int symptomB) {
         List<Day> stored = new ArrayList<Day>();
         for (CycleModel cycle : cycles) {
             for (int i = 0; i < cycle.getRawDayCount(); i++) {
-                stored.add(cycle.getRawDay(i));
+                Day day = cycle.getRawDay(i);
+                if (day.valueFor(symptomA) > 0 || day.valueFor(symptomB) > 0) {
+                    stored.add(day);
+                }
             }
         }
         if (stored.isEmpty()) {
@@ -823,13 +826,16 @@ public class CycleDatabase {
         stats[OVULATION_INDEX] = ovulations.isEmpty() ? -1 : Math.round(Statistics.mean(toArray(ovulations)));
         stats[PHASE_DIFF] = stats[AVG_LUTEAL_TEMP] - stats[AVG_FOLLICLE_TEMP];
         for (int i = 0; i < STAT_COUNT; i++) {
-            if (Double.isNaN(stats[i]) && i != SD_LENGTH && i != SD_TIME && i != SD_FOLLICLE_TEMP
+            if (Double.isNaN(stats[i]) && i != SD_FOLLICLE_TEMP
                     && i != SD_LUTEAL_TEMP && i != SD_CYCLE_TEMP) {
                 stats[i] = 0;
             }
         }
         cycleStats = stats;
         stats[DEFAULT_INDEX] = getExpectedCycleLength() - 15;
+        if (ovulations.isEmpty()) {
+            stats[OVULATION_INDEX] = stats[DEFAULT_INDEX];
+        }
     }
 
     private static double[] toArray(List<Double> values) {
@@ -917,7 +923,7 @@ public class CycleDatabase {
         return cycleStats[AVG_LUTEAL];
     }
 
-    /** The usual ovulation day, 0-based; -1 when none was found. */
+    /** The usual ovulation day, 0-based; the one expected from the cycle length when none was found. */
     public int getOvulationDayIndex() {
         return (int) cycleStats[OVULATION_INDEX];
     }
