@@ -14,9 +14,9 @@ public class b_2 extends View
 {
     static final int LINE = 0, BAR = 1, BUBBLE = 2;
 
-    private final org.a.b.d dataset;
-    private final org.a.c.d renderer;
-    private final int type;
+    public final org.a.b.d dataset;
+    public final org.a.c.d renderer;
+    public final int type;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     b_2(Context context, org.a.b.d dataset, org.a.c.d renderer, int type)

@@ -577,15 +577,16 @@ public class LCCalendar extends AppCompatActivity {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
 
-            // Sizes come from the whole display, not from this view's bounds, and are recomputed
-            // on every draw. The tap handler divides by cellWidth and cellHeight, so taps only map
-            // to cells after a draw has set these fields.
+            // The width comes from the whole display, the height from this view, so that the six
+            // rows fit below the action bar and the month label. Both are recomputed on every
+            // draw. The tap handler divides by cellWidth and cellHeight, so taps only map to cells
+            // after a draw has set these fields.
             w = getResources().getDisplayMetrics().widthPixels;
-            h = getResources().getDisplayMetrics().heightPixels;
+            h = getHeight();
 
             headerHeight = h / 16;
             cellWidth = w / vLines;
-            // Each row is a seventh of the display height. Example: a 1600 px tall display gives
+            // Each row is a seventh of the view height. Example: a view 1600 px tall gives
             // headerHeight 100 and cellHeight 228, so the six rows end at y = 1468.
             cellHeight = h / hLines;
 
