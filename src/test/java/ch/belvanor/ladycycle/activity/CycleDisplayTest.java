@@ -71,6 +71,10 @@ public class CycleDisplayTest {
         return chart(R.id.checkcycleLayout).dataset.series.get(3);
     }
 
+    private static ch.belvanor.ladycycle.cycle.Day day(int daysAgo) {
+        return LadyCycle.database.findDay(DayData.iso(daysAgo));
+    }
+
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(sheet);
     }
@@ -87,7 +91,7 @@ public class CycleDisplayTest {
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
         }
-        LadyCycle.database.updateDay(values, LadyCycle.database.findDay(DayData.iso(daysAgo)).id);
+        LadyCycle.database.updateDay(values, day(daysAgo).id);
     }
 
     /** A fling of dx pixels to the side through the view's touch listener. */
@@ -188,7 +192,7 @@ public class CycleDisplayTest {
 
     @Test
     public void tableCheckboxExcludesATemperature() {
-        db.setDayDistractors(db.findDay(DayData.iso(30)).id, new ArrayList<>(Collections.singletonList((int) db.addDistractor("Alcohol"))));
+        db.setDayDistractors(day(30).id, new ArrayList<>(Collections.singletonList((int) db.addDistractor("Alcohol"))));
         open();
         sheet.findViewById(R.id.switch1).performClick();
         assertEquals(View.GONE, sheet.findViewById(R.id.cycleinfo).getVisibility());
@@ -199,11 +203,11 @@ public class CycleDisplayTest {
         assertEquals(str(R.string.checkcycle_day) + " 3:  Alcohol \n", ((TextView) row.getChildAt(1)).getText().toString());
 
         row.getChildAt(0).performClick();
-        assertEquals(1, db.findDay(DayData.iso(30)).temperatureExcluded);
+        assertEquals(1, day(30).temperatureExcluded);
         assertTrue(LadyCycle.importPending);
         assertEquals(Double.MAX_VALUE, readings().ys.get(2), 0);
         row.getChildAt(0).performClick();
-        assertEquals(0, db.findDay(DayData.iso(30)).temperatureExcluded);
+        assertEquals(0, day(30).temperatureExcluded);
         assertEquals(36.4, readings().ys.get(2), 0);
     }
 
@@ -274,18 +278,18 @@ public class CycleDisplayTest {
         open();
         click(click(menu(R.id.ctx_setcycletype), BUTTON_NEGATIVE), BUTTON_POSITIVE);
         assertEquals("normal cycle", text(R.id.checkycycle_cycletype_id));
-        assertEquals(1, db.findDay(DayData.iso(0)).cycleType);
+        assertEquals(1, day(0).cycleType);
         assertTrue(LadyCycle.importPending);
         AlertDialog list = click(menu(R.id.ctx_setcycletype), BUTTON_NEGATIVE);
         shadowOf(list).clickOnItem(1);
         click(list, BUTTON_POSITIVE);
         assertEquals("pregnancy cycle", text(R.id.checkycycle_cycletype_id));
-        assertEquals(2, db.findDay(DayData.iso(0)).cycleType);
+        assertEquals(2, day(0).cycleType);
         assertEquals("pregnancy", prefs().getString("usage", ""));
         assertTrue(LadyCycle.pregnancyUsage);
         click(menu(R.id.ctx_setcycletype), BUTTON_POSITIVE);
         assertEquals("normal cycle " + str(R.string.def_automatic), text(R.id.checkycycle_cycletype_id));
-        assertEquals(0, db.findDay(DayData.iso(0)).cycleType);
+        assertEquals(0, day(0).cycleType);
     }
 
     @Test
@@ -294,12 +298,12 @@ public class CycleDisplayTest {
         // both questions have Yes on the negative button
         click(click(menu(R.id.ctx_setusebreak), BUTTON_NEGATIVE), BUTTON_NEGATIVE);
         assertEquals(str(R.string.yes), text(R.id.def_usebreak_id));
-        assertEquals(1, db.findDay(DayData.iso(32)).useBreak);
+        assertEquals(1, day(32).useBreak);
         click(click(menu(R.id.ctx_setusebreak), BUTTON_NEGATIVE), BUTTON_POSITIVE);
-        assertEquals(2, db.findDay(DayData.iso(32)).useBreak);
+        assertEquals(2, day(32).useBreak);
         click(menu(R.id.ctx_setusebreak), BUTTON_POSITIVE);
         assertEquals(str(R.string.no) + " " + str(R.string.def_automatic), text(R.id.def_usebreak_id));
-        assertEquals(0, db.findDay(DayData.iso(32)).useBreak);
+        assertEquals(0, day(32).useBreak);
     }
 
     @Test
@@ -309,16 +313,16 @@ public class CycleDisplayTest {
         assertEquals(str(R.string.day_not_in_current), ShadowToast.getTextOfLatestToast());
         assertFalse(sheet.isFinishing());
         pick(R.id.ctx_setconceptionday, 0, 20);
-        assertEquals(0, db.findDay(DayData.iso(40)).conception);
-        assertEquals(1, db.findDay(DayData.iso(20)).conception);
+        assertEquals(0, day(40).conception);
+        assertEquals(1, day(20).conception);
         assertEquals("pregnancy", prefs().getString("usage", ""));
         assertTrue(LadyCycle.importPending && sheet.isFinishing());
 
         store(20, "cycletype", 2);
         open();
         pick(R.id.ctx_setconceptionday, 1, 0);
-        assertEquals(0, db.findDay(DayData.iso(20)).conception);
-        assertEquals(0, db.findDay(DayData.iso(20)).cycleType);
+        assertEquals(0, day(20).conception);
+        assertEquals(0, day(20).cycleType);
         assertEquals(str(R.string.def_resetconceptionfromcycle), ShadowToast.getTextOfLatestToast());
         assertTrue(sheet.isFinishing());
     }
@@ -332,17 +336,17 @@ public class CycleDisplayTest {
         assertEquals(str(R.string.manual_day_x_too_early), ShadowToast.getTextOfLatestToast());
         pick(R.id.ctx_end_of_fertile_period, 0, 40);
         assertEquals(str(R.string.day_not_in_current), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, db.findDay(DayData.iso(10)).getIsDayX());
+        assertEquals(1, day(10).getIsDayX());
         assertFalse(sheet.isFinishing());
         pick(R.id.ctx_end_of_fertile_period, 0, 23);
-        assertEquals(1, db.findDay(DayData.iso(23)).getIsDayX());
-        assertEquals(0, db.findDay(DayData.iso(10)).getIsDayX());
+        assertEquals(1, day(23).getIsDayX());
+        assertEquals(0, day(10).getIsDayX());
         assertEquals(str(R.string.change_is_day_x_set_done), ShadowToast.getTextOfLatestToast());
         assertTrue(sheet.isFinishing());
 
         open();
         pick(R.id.ctx_end_of_fertile_period, 1, 0);
-        assertEquals(0, db.findDay(DayData.iso(23)).getIsDayX());
+        assertEquals(0, day(23).getIsDayX());
         assertEquals(str(R.string.change_is_day_x_cancel_done), ShadowToast.getTextOfLatestToast());
         assertTrue(sheet.isFinishing());
     }
