@@ -23,7 +23,7 @@ public class DayData {
         LadyCycle.appContext = RuntimeEnvironment.getApplication();
         LadyCycle.applySettings(LadyCycle.appContext, PreferenceManager.getDefaultSharedPreferences(LadyCycle.appContext));
         LadyCycle.importPending = LadyCycle.dataChanged = LadyCycle.entriesChanged = LadyCycle.recalculationNeeded = false;
-        LadyCycle.showLadyOverlay = false;
+        LadyCycle.showLadyOverlay = LadyCycle.cyclesRecalculated = LadyCycle.autoExportPending = false;
         LadyCycle.calculating = false;
         LadyCycle.database = new CycleDatabase(LadyCycle.appContext);
         LadyCycle.database.open();

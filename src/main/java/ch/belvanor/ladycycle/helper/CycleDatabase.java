@@ -262,7 +262,11 @@ public class CycleDatabase {
         return ids;
     }
 
+    /** Replaces the links of a stored day; a day that is not stored (id -1) has none. */
     private void replaceLinks(String table, String column, int dayId, ArrayList<Integer> ids, String category) {
+        if (dayId == -1) {
+            return;
+        }
         db.beginTransaction();
         try {
             if (category == null) {

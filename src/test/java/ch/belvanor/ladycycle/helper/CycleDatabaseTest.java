@@ -144,6 +144,9 @@ public class CycleDatabaseTest {
         db.setDayDistractors((int) id, new ArrayList<Integer>(db.getDistractors().keySet()));
         assertTrue(db.isDayMarked((int) id));
         assertEquals("alcohol", db.getRelations((int) id, "50000").firstEntry().getValue());
+        // a day that is not stored gets no links
+        db.setDayDistractors(-1, new ArrayList<Integer>(db.getDistractors().keySet()));
+        assertTrue(db.getDayDistractors(-1).isEmpty());
 
         ReaderDevice.Sample sample = new ReaderDevice.Sample();
         Calendar c = Calendar.getInstance();
