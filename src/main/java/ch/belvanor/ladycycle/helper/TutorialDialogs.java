@@ -78,6 +78,7 @@ public class TutorialDialogs {
 		editor.commit();
 		editor.putString("ovulationcalculationmethod", "0");
 		editor.commit();
+		LadyCycle.applySettings(activity.getApplicationContext(), prefs);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		adb.setTitle(resources.getString(R.string.tutorial_introtitle));

@@ -144,6 +144,8 @@ public class TutorialDialogsTest {
         // skip on the first page ends the tutorial and shows the overlay tutorial
         firstRun();
         press(BUTTON_NEGATIVE);
+        // the units chosen by the country (en_US) are in force at once
+        assertEquals(false, LadyCycle.useCelsius);
         assertTrue(prefs.getBoolean(LadyCycle.PREF_TUTORIAL_DONE, false));
         assertEquals(".activity.TutorialOverlayMainpageActivity", started(main));
         // fertile days and a wish for a child: fertility
