@@ -7,7 +7,8 @@ import android.view.View;
 /**
  * Turns gestures on a view into actions: a swipe to the left calls onSwipeLeft, onNext and
  * showCycle; a swipe to the right onSwipeRight, onPrevious and showCalendar; a swipe up
- * showPremium; a tap showDataEntry. Subclasses override the actions they need.
+ * showPremium, a swipe down onSwipeDown; a touch onDown and a tap onSingleTap, which shows the
+ * data entry. Subclasses override the actions they need.
  */
 public class MenuActions implements View.OnTouchListener {
 
@@ -22,12 +23,13 @@ public class MenuActions implements View.OnTouchListener {
             detector = new GestureDetector(v.getContext(), new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onDown(MotionEvent e) {
+                    MenuActions.this.onDown();
                     return true;
                 }
 
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
-                    showDataEntry();
+                    onSingleTap(e);
                     return true;
                 }
 
@@ -49,16 +51,30 @@ public class MenuActions implements View.OnTouchListener {
                             showCalendar();
                         }
                     } else {
-                        if (-dy < SWIPE_DISTANCE || Math.abs(velocityY) < SWIPE_VELOCITY) {
+                        if (Math.abs(dy) < SWIPE_DISTANCE || Math.abs(velocityY) < SWIPE_VELOCITY) {
                             return false;
                         }
-                        showPremium();
+                        if (dy < 0) {
+                            showPremium();
+                        } else {
+                            onSwipeDown();
+                        }
                     }
                     return true;
                 }
             });
         }
         return detector.onTouchEvent(event);
+    }
+
+    public void onDown() {
+    }
+
+    public void onSingleTap(MotionEvent e) {
+        showDataEntry();
+    }
+
+    public void onSwipeDown() {
     }
 
     public void showCycle() {
