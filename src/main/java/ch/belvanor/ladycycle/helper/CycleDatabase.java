@@ -338,10 +338,10 @@ public class CycleDatabase {
         } finally {
             c.close();
         }
-        cycles = built;
         for (CycleModel cycle : built) {
             markCycle(cycle);
         }
+        cycles = built;
         computeStatistics(built);
         LadyCycle.cycleDataLoaded = true;
         updateCycleInfo();
