@@ -264,11 +264,12 @@ public class LadyCycle extends AppCompatActivity {
      */
     private void chooseImportFile() {
         final ArrayList<File> files = new ArrayList<File>();
-        collectBackups(DataImporter.getBackupDirectory(), files);
+        File backupDirectory = DataImporter.getBackupDirectory();
+        collectBackups(backupDirectory, files);
         Collections.sort(files);
         String[] names = new String[files.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = files.get(i).getAbsolutePath().substring(DataImporter.getBackupDirectory().getAbsolutePath().length() + 1);
+            names[i] = files.get(i).getAbsolutePath().substring(backupDirectory.getAbsolutePath().length() + 1);
         }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_import)

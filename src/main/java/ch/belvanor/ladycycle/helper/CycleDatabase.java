@@ -476,12 +476,7 @@ public class CycleDatabase {
 
     /** Mucus score of each day whose mucus is not excluded. */
     public double[] getZervixQuality(int cycle) {
-        Day[] days = getCycle(cycle).getDayArray();
-        double[] values = new double[days.length];
-        for (int i = 0; i < days.length; i++) {
-            values[i] = days[i].isCervixIncluded() ? days[i].getScore() : 0;
-        }
-        return values;
+        return getCycle(cycle).getMeasuredValues();
     }
 
     /** 1 on days whose mucus is excluded. */
@@ -496,14 +491,7 @@ public class CycleDatabase {
 
     /** Cervix signs of each day: position, opening and firmness. */
     public int[][] getTempFlags(int cycle) {
-        Day[] days = getCycle(cycle).getDayArray();
-        int[][] flags = new int[days.length][3];
-        for (int i = 0; i < days.length; i++) {
-            flags[i][0] = days[i].gbmLage;
-            flags[i][1] = days[i].gbmOeffnung;
-            flags[i][2] = days[i].gbmFestigkeit;
-        }
-        return flags;
+        return getCycle(cycle).getFlagMatrix();
     }
 
     public int[] getGvFlags(int cycle) {
