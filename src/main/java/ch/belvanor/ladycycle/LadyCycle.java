@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import ch.belvanor.ladycycle.activity.ConfigurationActivity;
@@ -35,6 +36,7 @@ import ch.belvanor.ladycycle.task.DatabaseBackupTask;
 import ch.belvanor.ladycycle.task.DatabaseImportTask;
 import ch.belvanor.ladycycle.task.ExportCsvTask;
 import ch.belvanor.ladycycle.task.RecalculationTask;
+import ch.belvanor.ladycycle.test.TestActivity;
 import ch.belvanor.ladycycle.ui.main.MainPageFragment;
 
 import java.io.File;
@@ -171,6 +173,30 @@ public class LadyCycle extends AppCompatActivity {
         } else if (savedInstanceState == null && prefs.getBoolean("autoexport", false)) {
             new DatabaseBackupTask(false, this).execute();
         }
+        if (savedInstanceState == null && !prefs.getString("pwdprotect", "").isEmpty()) {
+            askPassword(prefs.getString("pwdprotect", ""));
+        }
+    }
+
+    /** Asks for the password chosen in the tutorial until the right one is entered. */
+    private void askPassword(final String password) {
+        final EditText input = new EditText(this);
+        input.setMaxLines(1);
+        input.setTextColor(Color.WHITE);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.pwdprotect_enterpwd)
+                .setView(input)
+                .setCancelable(false)
+                .setPositiveButton(R.string.alert_dialog_confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (!input.getText().toString().equals(password)) {
+                            Toast.makeText(LadyCycle.this, R.string.pwdprotect_wrongpwd, Toast.LENGTH_SHORT).show();
+                            askPassword(password);
+                        }
+                    }
+                })
+                .show();
     }
 
     @Override
@@ -409,9 +435,9 @@ public class LadyCycle extends AppCompatActivity {
         return info != null && info.isConnected();
     }
 
-    /** The premium report is requested from the premium screen. */
+    /** A paid user requests the premium report on the request screen; others see the premium screen. */
     public static void requestPremiumReport() {
-        Intent intent = new Intent(appContext, PremiumActivity.class);
+        Intent intent = new Intent(appContext, premium ? TestActivity.class : PremiumActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(intent);
     }

@@ -1,6 +1,10 @@
 package ch.belvanor.ladycycle;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -9,10 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +50,29 @@ public class LadyCycleTest {
                 shadowOf(((android.widget.ImageView) activity.findViewById(R.id.womanlogo)).getDrawable()).getCreatedFromResId());
         assertEquals(activity.getString(R.string.mainpage_overdue) + " 4 " + activity.getString(R.string.mainpage_dayst),
                 text(activity, R.id.main_cycle_finished));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no password stored: none asked for
+    }
+
+    /** The password chosen in the tutorial is asked for at start until the right one is entered. */
+    @Test
+    public void aStoredPasswordIsAskedForAtStart() {
+        PreferenceManager.getDefaultSharedPreferences(LadyCycle.appContext).edit().putString("pwdprotect", "rose").commit();
+        LadyCycle activity = Robolectric.buildActivity(LadyCycle.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.pwdprotect_enterpwd), shadowOf(dialog).getTitle().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+        enter(dialog, "tulip");
+        assertEquals(activity.getString(R.string.pwdprotect_wrongpwd), ShadowToast.getTextOfLatestToast());
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        enter(dialog, "rose");
+        assertFalse(dialog.isShowing());
+    }
+
+    private static void enter(AlertDialog dialog, String password) {
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A change flagged by another screen is recalculated when the main page shows again. */

@@ -86,7 +86,7 @@ public class CycleDatabase {
                 sql.append(", ").append(Day.symptomName(i)).append(" INTEGER DEFAULT 0");
             }
             for (String column : TEXT_COLUMNS) {
-                sql.append(", ").append(column).append(" TEXT");
+                sql.append(", ").append(column).append(column.endsWith("_other_text") ? " TEXT DEFAULT ''" : " TEXT");
             }
             db.execSQL(sql.append(")").toString());
             db.execSQL("CREATE TABLE distractors (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL)");

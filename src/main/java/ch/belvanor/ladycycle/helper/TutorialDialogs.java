@@ -768,6 +768,7 @@ public class TutorialDialogs {
 	}
 
 	static boolean showLastMensPrompt() {
+		LadyCycle.applySettings(activity.getApplicationContext(), prefs);
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		adb.setMessage(resources.getString(R.string.tutorial_enter_last_mens));
 		adb.setPositiveButton(

@@ -89,7 +89,7 @@ public class TutorialDialogsTest {
         press(BUTTON_POSITIVE);
         press(BUTTON_POSITIVE);                            // temperature
         press(BUTTON_POSITIVE);                            // mucus
-        shadowOf(dialog()).clickOnItem(2);                 // rectal
+        shadowOf(dialog()).clickOnItem(1);                 // vaginal
         press(BUTTON_POSITIVE);
         press(BUTTON_POSITIVE);                            // after the pill: yes, and its info
         press(BUTTON_POSITIVE);
@@ -108,6 +108,7 @@ public class TutorialDialogsTest {
         picker.updateDate(first.get(Calendar.YEAR), first.get(Calendar.MONTH), first.get(Calendar.DAY_OF_MONTH));
         picker.getButton(BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, LadyCycle.measureMethod);          // the answers apply at once
 
         // the first period day is stored, the cycles recalculated and shown on the main page
         assertEquals(1, LadyCycle.database.findDay(DayData.iso(10)).period);
@@ -129,7 +130,7 @@ public class TutorialDialogsTest {
         assertEquals(false, ((CheckBoxPreference) settings.findPreference("usage_childwish")).isChecked());
         assertEquals(true, ((CheckBoxPreference) settings.findPreference("show_advanced_form")).isChecked());
         assertEquals(true, ((CheckBoxPreference) settings.findPreference("autoexport")).isChecked());
-        String[][] values = {{"ovulationcalculationmethod", "2"}, {"messweise", "2"}, {"specialrule", "postpill"}};
+        String[][] values = {{"ovulationcalculationmethod", "2"}, {"messweise", "1"}, {"specialrule", "postpill"}};
         for (String[] v : values) {
             assertEquals(v[1], ((ListPreference) settings.findPreference(v[0])).getValue());
         }

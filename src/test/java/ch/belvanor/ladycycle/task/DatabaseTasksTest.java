@@ -153,6 +153,7 @@ public class DatabaseTasksTest {
         assertEquals(2, lines.size());
         Date day = LadyCycle.database.findDay(DayData.iso(3)).getDate();
         assertTrue(lines.get(0).startsWith(new SimpleDateFormat("yyyy\tM\td\t").format(day)));
+        assertFalse(lines.get(0).contains("null"));
 
         assertTrue(csv.delete() && csv.mkdir());
         menu(activity, R.id.menu_export_csv);

@@ -3,6 +3,7 @@ package ch.belvanor.ladycycle.test;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,6 +22,8 @@ import ch.belvanor.ladycycle.DayData;
 import ch.belvanor.ladycycle.LadyCycle;
 import ch.belvanor.ladycycle.R;
 import ch.belvanor.ladycycle.activity.ConfigurationActivity;
+import ch.belvanor.ladycycle.activity.PremiumActivity;
+import ch.belvanor.ladycycle.activity.Statistics;
 import ch.belvanor.ladycycle.helper.WebRequestClient;
 import ch.belvanor.ladycycle.stub.ReportServer;
 
@@ -83,6 +86,23 @@ public class TestActivityTest {
             String csv = r.fileText("uploaded_file");
             assertTrue(csv, csv.startsWith(configs[i]) && csv.contains("\n0,") && csv.contains("\n1,"));
         }
+    }
+
+    @Test
+    public void premiumReportOpensTheRequestScreenOnlyForAPaidUser() {
+        DayData.twoCycles();
+        LadyCycle.database.recalculate();
+        Statistics statistics = Robolectric.buildActivity(Statistics.class).setup().get();
+        shadowOf(statistics).clickMenuItem(R.id.ctx_premium_flutter);
+        Intent intent = shadowOf(statistics.getApplication()).getNextStartedActivity();
+        assertEquals(PremiumActivity.class.getName(), intent.getComponent().getClassName());
+        LadyCycle.premium = true; // paid, set by this test alone
+        shadowOf(statistics).clickMenuItem(R.id.ctx_premium_flutter);
+        intent = shadowOf(statistics.getApplication()).getNextStartedActivity();
+        assertEquals(TestActivity.class.getName(), intent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(TestActivity.class, intent).setup().get();
+        click(R.id.requestCyclereport);
+        assertEquals("/production/lc/cyclereport", server.getReceived().get(0).path);
     }
 
     @Test
