@@ -374,7 +374,7 @@ public class CycleModel {
      */
     public int getDaysLeft() {
         int index = getLatestIndex();
-        if (index == -1) {
+        if (index < 0) {
         	index = LadyCycle.database.getDefaultDayIndex();
         }
         int daysleft = getDayTotal() - index;
@@ -384,7 +384,7 @@ public class CycleModel {
 
     public String getNextDateText() {
         int index = getLatestIndex();
-        if (index == -1) {
+        if (index < 0) {
         	index = LadyCycle.database.getDefaultDayIndex();
         }
         // The check allows index == days.size(); that case and negative indices end in the catch
@@ -405,7 +405,7 @@ public class CycleModel {
     public Day getLatestDay() {
         int index = getLatestIndex();
 
-        if(index == -1) {
+        if(index < 0) {
             return null;
         } else {
             return days.get(index);
@@ -1570,7 +1570,7 @@ public class CycleModel {
     	Vector<Double> vcKorr2 = new Vector<Double>();
     	
     	int index = predictPeriodIndex();
-        if(index != -1) {
+        if(index >= 0) {
         	for (int i = index; i < days.size(); i++) {
         	    if (days.get(i).isValidAndNotExcluded()) {
         		vcKorr2.add(days.get(i).getTemperature());

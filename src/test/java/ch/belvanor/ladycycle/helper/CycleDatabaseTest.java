@@ -131,6 +131,17 @@ public class CycleDatabaseTest {
     }
 
     @Test
+    public void dayXOnTheThirdDayGivesNoLatestDayAndNoCrash() {
+        DayData.cycle(30, 31);
+        db.updateDay(values("is_day_x", 1), db.findDay(DayData.iso(28)).id);
+        CycleModel cycle = recalculated().getCycle(0);
+        // day X on index 2 puts the ovulation index at -2, before the cycle
+        assertEquals(-2, cycle.predictPeriodIndex());
+        assertEquals(null, cycle.getLatestDay());
+        assertEquals(0, cycle.getPostCycleValues().length);
+    }
+
+    @Test
     public void linksAndSamplesAreStoredPerDay() {
         long id = DayData.addDay(1, "temperatur", 36.5);
         db.setDayAussehenSpecifications((int) id, new ArrayList<Integer>(Arrays.asList(22, 30)));
