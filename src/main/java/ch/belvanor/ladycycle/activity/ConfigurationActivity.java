@@ -39,6 +39,13 @@ public class ConfigurationActivity extends PreferenceActivity implements SharedP
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		getActionBar().setTitle(R.string.configuration_activity);
 	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onPause() {
+		super.onPause();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
 	
 	@SuppressWarnings("deprecation")
 	@Override

@@ -868,9 +868,9 @@ public class CycleDisplay extends AppCompatActivity
         startDayView.setText(cycle.getFirstDateText());
         endDayView.setText(cycle.getLastDateText());
         durationView.setText(String.valueOf(cycle.getDayTotal()));
-        // -1 means nothing was found; any other index is shown 1-based.
+        // A negative index means nothing was found; any other index is shown 1-based.
         int ovulationDay = cycle.predictPeriodIndex();
-        if (ovulationDay == -1)
+        if (ovulationDay < 0)
         {
             ovulationDayView.setText(res.getString(R.string.checkycycle_ovulationday_notfound));
         }
@@ -1546,10 +1546,11 @@ public class CycleDisplay extends AppCompatActivity
         }
         // java.util.Date counts years from 1900 and months from 0, matching DatePicker's 0-based
         // month, and getDate is the day of the month. These fields must be set before showDialog,
-        // because onCreateDialog reads them.
+        // because onCreateDialog reads them; removeDialog drops the kept picker so that it does.
         year = lastDay.getDate().getYear() + 1900;
         month = lastDay.getDate().getMonth();
         day = lastDay.getDate().getDate();
+        removeDialog(DIALOG_DAY_X_ID);
         showDialog(DIALOG_DAY_X_ID);
     }
 

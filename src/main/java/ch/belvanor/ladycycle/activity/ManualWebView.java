@@ -37,10 +37,8 @@ public class ManualWebView extends Activity {
         if(intent != null){
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
-                // getString returns null when the key is missing, and jumper.equals below would
-                // then throw a NullPointerException; jumper stays "" only when there are no extras
-                // at all.
-                jumper = bundle.getString("jumper");
+                // A missing key leaves jumper "", as with no extras at all.
+                jumper = bundle.getString("jumper", "");
             }
         }
 

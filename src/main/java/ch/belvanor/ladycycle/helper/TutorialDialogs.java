@@ -588,9 +588,10 @@ public class TutorialDialogs {
 						editor.putString("pwdprotect",
 								mystring);
 						editor.commit();
-						Toast.makeText(activity,
-								resources.getString(R.string.pwdprotect_pwdset),
-								Toast.LENGTH_LONG).show();
+						if (!mystring.isEmpty())
+							Toast.makeText(activity,
+									resources.getString(R.string.pwdprotect_pwdset),
+									Toast.LENGTH_LONG).show();
 						showBirthYearDialog();
 					}
 				});
@@ -807,7 +808,11 @@ public class TutorialDialogs {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			super.onDismiss(dialog);
-			showTutorialEnd();
+			// A rotation dismisses the picker once it has left its activity; the recreated
+			// activity shows it again.
+			if (getActivity() != null) {
+				showTutorialEnd();
+			}
 		}
 
 		@Override

@@ -531,9 +531,8 @@ public class IButtonActivity extends AppCompatActivity {
         	}
 
         	ViewGroup.LayoutParams params = listView.getLayoutParams();
-        	// Gives n - 1 dividers between n rows; for an empty adapter this is minus one divider
-        	// height.
-        	totalHeight += listView.getDividerHeight() * (adapterCount - 1);
+        	// Gives n - 1 dividers between n rows, and none for an empty adapter.
+        	totalHeight += listView.getDividerHeight() * Math.max(adapterCount - 1, 0);
         	params.height = totalHeight;
         	listView.setLayoutParams(params);
         	listView.requestLayout();

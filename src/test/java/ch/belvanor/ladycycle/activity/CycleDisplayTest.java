@@ -159,6 +159,13 @@ public class CycleDisplayTest {
     }
 
     @Test
+    public void aDayXOnTheThirdDayGivesNoOvulationDay() {
+        store(30, "is_day_x", 1);
+        open();
+        assertEquals(str(R.string.checkycycle_ovulationday_notfound), text(R.id.checkycycle_ovulationday_id));
+    }
+
+    @Test
     public void nextMenstruationIsPredictedOnTheLatestCycleOnly() {
         db.close();
         RuntimeEnvironment.getApplication().deleteDatabase(CycleDatabase.DATABASE_NAME);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -175,5 +176,19 @@ public class TutorialDialogsTest {
         press(BUTTON_NEGATIVE);
         assertEquals("selfawareness", prefs.getString("usage", ""));
         assertTrue(LadyCycle.plainLogo);
+    }
+
+    @Test
+    public void aRotationWithTheLastPeriodPickerOpenEndsNoTutorial() {
+        prefs.edit().putBoolean(LadyCycle.PREF_TUTORIAL_DONE, false).commit();
+        ActivityController<LadyCycle> app = Robolectric.buildActivity(LadyCycle.class).setup();
+        main = app.get();
+        TutorialDialogs.showLastMensPrompt();
+        press(BUTTON_POSITIVE);
+        app.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertTrue(!(d instanceof AlertDialog) || !main.getString(R.string.tutorial_endtit).equals(shadowOf((AlertDialog) d).getTitle()));
+        }
     }
 }

@@ -671,8 +671,8 @@ public class AnalyseDisplay extends AppCompatActivity {
 		endDayView.setText(model.getLastDateText());
 		durationView.setText(String.valueOf(model.getDayTotal()));
 		int oDay = model.predictPeriodIndex();
-		// -1 means no day was found. Any other value is zero-based and is shown plus one.
-		if (oDay == -1)
+		// A negative value means no day was found. Any other value is zero-based and is shown plus one.
+		if (oDay < 0)
 		{
 			ovulationDayView.setText(appResources
 					.getString(R.string.checkycycle_ovulationday_notfound));

@@ -640,7 +640,7 @@ public class MainPageFragment extends Fragment {
 
             return R.string.zervix_quality3;
 
-        }else if( ( sensation == 2 || appearance == 3 ) && appearance == 2){
+        }else if( ( sensation == 1 || sensation == 2 ) && appearance == 2){
 
             return R.string.zervix_quality4;
 

@@ -140,7 +140,7 @@ public class MainPageFragmentTest {
         start();
         // sensation, appearance, lower quality, excluded -> text
         int[][] table = {{1, 1, 0, 0, R.string.zervix_quality1}, {2, 1, 0, 0, R.string.zervix_quality2},
-                {3, 1, 0, 0, R.string.zervix_quality3}, {2, 2, 0, 0, R.string.zervix_quality4},
+                {3, 1, 0, 0, R.string.zervix_quality3}, {1, 2, 0, 0, R.string.zervix_quality4}, {2, 2, 0, 0, R.string.zervix_quality4},
                 {3, 2, 0, 0, R.string.zervix_quality4}, {4, 1, 0, 0, R.string.zervix_quality5},
                 {1, 3, 1, 0, R.string.zervix_quality45}, {0, 0, 0, 1, R.string.checkcycle_zervixexcluded},
                 {0, 0, 0, 0, 0}, {3, 0, 0, 0, 0}};
