@@ -117,6 +117,7 @@ public class DataEntryForm extends AppCompatActivity {
 
 	private SharedPreferences prefs;
 	private boolean[] distractorSelected;
+	private AlertDialog noGbmZervixHint;
 
 	/**
 	 * Picking a date loads the record stored for it. Calendar months are zero-based, so month + 1
@@ -574,9 +575,9 @@ public class DataEntryForm extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				// The day is saved first when it has no row yet, so the specification links have a
-				// row id to attach to.
-				if (rowId == -1) {
-					saveDay();
+				// row id to attach to. A rejected save (-2) links nothing and keeps the dialog open.
+				if (rowId == -1 && saveDay() == -2L) {
+					return;
 				}
 				ArrayList<Integer> list = new ArrayList<>();
 				int newAussehen = 0;
@@ -664,8 +665,8 @@ public class DataEntryForm extends AppCompatActivity {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (rowId == -1) {
-					saveDay();
+				if (rowId == -1 && saveDay() == -2L) {
+					return;
 				}
 				ArrayList<Integer> list = new ArrayList<>();
 				int newEmpfinden = 0;
@@ -1015,9 +1016,9 @@ public class DataEntryForm extends AppCompatActivity {
 						result = saveDay();
 					} catch (Exception e) {
 						showMessage("An error occured while saving: " + e.toString());
-						result = -1L;
+						result = -2L;
 					}
-					// -2: input was rejected, stay on the form
+					// -2: input was rejected or saving failed, stay on the form
 					if (result == -2L) {
 						return;
 					}
@@ -1291,7 +1292,9 @@ public class DataEntryForm extends AppCompatActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				setZervixEmpfinden(progress);
-				showNoGbmZervixHint();
+				if (fromUser) {
+					showNoGbmZervixHint();
+				}
 			}
 
 			@Override
@@ -1308,7 +1311,9 @@ public class DataEntryForm extends AppCompatActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				setZervixAussehen(progress);
-				showNoGbmZervixHint();
+				if (fromUser) {
+					showNoGbmZervixHint();
+				}
 			}
 
 			@Override
@@ -1372,7 +1377,9 @@ public class DataEntryForm extends AppCompatActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				gbmLageIndex = progress;
 				gbmLageTitle.setText(gbmLageChoices[gbmLageIndex]);
-				showNoGbmZervixHint();
+				if (fromUser) {
+					showNoGbmZervixHint();
+				}
 			}
 
 			@Override
@@ -1391,7 +1398,9 @@ public class DataEntryForm extends AppCompatActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				gbmOeffnungIndex = progress;
 				gbmOeffnungTitle.setText(gbmOeffnungChoices[gbmOeffnungIndex]);
-				showNoGbmZervixHint();
+				if (fromUser) {
+					showNoGbmZervixHint();
+				}
 			}
 
 			@Override
@@ -1409,7 +1418,9 @@ public class DataEntryForm extends AppCompatActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				gbmFestigkeitIndex = progress;
 				gbmFestigkeitTitle.setText(gbmFestigkeitChoices[gbmFestigkeitIndex]);
-				showNoGbmZervixHint();
+				if (fromUser) {
+					showNoGbmZervixHint();
+				}
 			}
 
 			@Override
@@ -1502,11 +1513,12 @@ public class DataEntryForm extends AppCompatActivity {
 	}
 
 	/**
-	 * The hint appears only during a period and after loading, until it is dismissed with the
-	 * "don't show" button.
+	 * The hint appears only during a period, after loading and when the user moves a bar, until it
+	 * is dismissed with the "don't show" button. One already showing is not shown again.
 	 */
 	private void showNoGbmZervixHint() {
-		if (ready && periodeValue > 0 && prefs.getBoolean(LadyCycle.KEY_SHOW_NOGBMZERVIX_INFO, true)) {
+		if (ready && periodeValue > 0 && prefs.getBoolean(LadyCycle.KEY_SHOW_NOGBMZERVIX_INFO, true)
+				&& (noGbmZervixHint == null || !noGbmZervixHint.isShowing())) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.infoapp_title);
 			builder.setMessage(R.string.message_nogbmzervix);
@@ -1518,7 +1530,8 @@ public class DataEntryForm extends AppCompatActivity {
 					editor.commit();
 				}
 			});
-			builder.create().show();
+			noGbmZervixHint = builder.create();
+			noGbmZervixHint.show();
 		}
 	}
 
@@ -1533,11 +1546,11 @@ public class DataEntryForm extends AppCompatActivity {
 	/**
 	 * Calendar.add carries over month and year boundaries: 31 January + 1 gives 1 February, and 1
 	 * January - 1 gives 31 December of the year before. The form is refreshed only when a record
-	 * is found for the new date.
+	 * is found for the new date. A rejected save (-2) keeps the form on the shown day.
 	 */
 	protected void changeDay(boolean save, int offset) {
-		if (save) {
-			saveDay();
+		if (save && saveDay() == -2L) {
+			return;
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, year);

@@ -335,4 +335,36 @@ public class DataEntryFormTest {
         specify(form, "aussehen");
         assertEquals(2, progress(form, R.id.def_zervixschleim_aussehen_seekbar_id));
     }
+
+    @Test
+    public void rejectedSaveFromTheAppearanceDialogAppliesNothing() {
+        DataEntryForm form = open(0);
+        type(form, R.id.def_temperatur_value_id, "50");
+        specify(form, "aussehen", 3);
+        assertEquals(form.getString(R.string.temp_is_not_in_range_celcius), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, progress(form, R.id.def_zervixschleim_aussehen_seekbar_id));
+    }
+
+    @Test
+    public void rejectedSaveFromTheSensationDialogAppliesNothing() {
+        DataEntryForm form = open(0);
+        type(form, R.id.def_temperatur_value_id, "50");
+        specify(form, "empfinden", 6);
+        assertEquals(form.getString(R.string.temp_is_not_in_range_celcius), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, progress(form, R.id.def_zervixschleim_empfinden_seekbar_id));
+    }
+
+    @Test
+    public void rejectedSaveKeepsNextAndPreviousDayOnTheShownDay() {
+        DataEntryForm form = open(1);
+        String date = text(form, R.id.def_date_title_out_id);
+        type(form, R.id.def_temperatur_value_id, "50");
+        for (int button : new int[]{R.id.nextday, R.id.previousday}) {
+            click(form, button);
+            assertEquals(date, text(form, R.id.def_date_title_out_id));
+            assertEquals("50", text(form, R.id.def_temperatur_value_id));
+        }
+    }
 }
