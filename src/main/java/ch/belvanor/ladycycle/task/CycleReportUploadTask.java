@@ -51,12 +51,11 @@ public class CycleReportUploadTask extends AsyncTask<Void, Void, Boolean> {
 			// The file has the same fixed name as in CustomEndpointUploadTask, so either task
 			// replaces the other's file.
 			exportFile.createNewFile();
-			FileOutputStream fOut = new FileOutputStream(exportFile);
-			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-			 boolean[] fields = { true, true,true,true};
-			myOutWriter.append(LadyCycle.database.exportCycles(fields,LadyCycle.appContext,true,LadyCycle.requestConfig,false));
-			myOutWriter.close();
-			fOut.close();
+			try (FileOutputStream fOut = new FileOutputStream(exportFile);
+					OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+				boolean[] fields = { true, true,true,true};
+				myOutWriter.append(LadyCycle.database.exportCycles(fields,LadyCycle.appContext,true,LadyCycle.requestConfig,false));
+			}
 
 			uploadCycleReport(exportFile.getAbsolutePath(), this.email);
 		} catch (IOException ex) {

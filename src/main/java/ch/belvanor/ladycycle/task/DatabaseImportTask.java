@@ -111,8 +111,8 @@ public class DatabaseImportTask extends AsyncTask<Void, Void, Boolean> {
 	
 
 	/**
-	 * A failed copy of the current database is only logged; the old file is deleted all the same,
-	 * so a failed import after that leaves no database.
+	 * When the current database cannot be copied to the safety backup, nothing is replaced and the
+	 * import fails.
 	 */
 	public boolean replaceDatabase(File dirBackupDb, File fileDbImport) {
 		// create backup before replacing
@@ -129,6 +129,7 @@ public class DatabaseImportTask extends AsyncTask<Void, Void, Boolean> {
 
 			} catch (IOException ex) {
 				Log.e("Error Backup DB", ex.getMessage(), ex);
+				return false;
 			}
 
 			db.delete();

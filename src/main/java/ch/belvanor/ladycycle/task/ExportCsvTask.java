@@ -80,11 +80,10 @@ public class ExportCsvTask extends AsyncTask<Void, Void, Boolean> {
 			exportFile = new File(dir, "my_exported_cycle_days" + ".csv");
 			// The file keeps a fixed name, so each export replaces the last one.
 			exportFile.createNewFile();
-			FileOutputStream fOut = new FileOutputStream(exportFile);
-			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-			myOutWriter.append(LadyCycle.database.exportCsv(LadyCycle.appContext));
-			myOutWriter.close();
-			fOut.close();
+			try (FileOutputStream fOut = new FileOutputStream(exportFile);
+					OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+				myOutWriter.append(LadyCycle.database.exportCsv(LadyCycle.appContext));
+			}
 		} catch (Exception ex) {
 			throw new IllegalStateException(ex.getMessage(), ex);
 		}

@@ -142,6 +142,19 @@ public class DatabaseTasksTest {
     }
 
     @Test
+    public void importIsRefusedWhenTheCurrentDatabaseCannotBeSavedFirst() {
+        DayData.twoCycles();
+        LadyCycle activity = start();
+        File backup = manualBackup(activity);
+        markBleeding(1);
+        assertTrue(new File(backup.getParentFile(), "autoimportbackup-" + CycleDatabase.DATABASE_NAME).mkdir());
+        new DatabaseImportTask(backup, true, activity).execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Import failed from " + backup.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, LadyCycle.database.findDay(DayData.iso(1)).period);
+    }
+
+    @Test
     public void csvExportWritesTheDaysAndSaysWhenItFails() throws Exception {
         DayData.addDay(3, "temperatur", 36.5);
         DayData.addDay(2, "temperatur", 36.6);

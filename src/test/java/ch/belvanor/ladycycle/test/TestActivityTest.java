@@ -25,10 +25,14 @@ import ch.belvanor.ladycycle.activity.ConfigurationActivity;
 import ch.belvanor.ladycycle.activity.PremiumActivity;
 import ch.belvanor.ladycycle.activity.Statistics;
 import ch.belvanor.ladycycle.helper.WebRequestClient;
+import ch.belvanor.ladycycle.task.CustomEndpointUploadTask;
+import ch.belvanor.ladycycle.task.CycleReportUploadTask;
 import ch.belvanor.ladycycle.stub.ReportServer;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +89,24 @@ public class TestActivityTest {
                     || hour.equals(new SimpleDateFormat("HH:").format(new Date(System.currentTimeMillis() - 60000))));
             String csv = r.fileText("uploaded_file");
             assertTrue(csv, csv.startsWith(configs[i]) && csv.contains("\n0,") && csv.contains("\n1,"));
+        }
+    }
+
+    @Test
+    public void uploadsSendAnAfternoonTimeOnTheTwentyFourHourClock() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (15 - utcHour + 36) % 24 - 12)));
+        try {
+            new CycleReportUploadTask("anna@example.org", activity).execute().get();
+            new CustomEndpointUploadTask("anna@example.org", activity, "modern_cyclesheet").execute().get();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(2, server.getReceived().size());
+        for (ReportServer.Received r : server.getReceived()) {
+            String time = r.fields.get("upload_time");
+            assertTrue(time, time.startsWith("15:") || time.startsWith("16:"));
         }
     }
 
