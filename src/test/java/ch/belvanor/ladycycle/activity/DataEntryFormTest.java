@@ -337,23 +337,17 @@ public class DataEntryFormTest {
     }
 
     @Test
-    public void rejectedSaveFromTheAppearanceDialogAppliesNothing() {
+    public void rejectedSaveFromTheSpecifyDialogsAppliesNothing() {
         DataEntryForm form = open(0);
         type(form, R.id.def_temperatur_value_id, "50");
-        specify(form, "aussehen", 3);
-        assertEquals(form.getString(R.string.temp_is_not_in_range_celcius), ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, progress(form, R.id.def_zervixschleim_aussehen_seekbar_id));
-    }
-
-    @Test
-    public void rejectedSaveFromTheSensationDialogAppliesNothing() {
-        DataEntryForm form = open(0);
-        type(form, R.id.def_temperatur_value_id, "50");
-        specify(form, "empfinden", 6);
-        assertEquals(form.getString(R.string.temp_is_not_in_range_celcius), ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, progress(form, R.id.def_zervixschleim_empfinden_seekbar_id));
+        Object[][] dialogs = {{"aussehen", 3, R.id.def_zervixschleim_aussehen_seekbar_id},
+                {"empfinden", 6, R.id.def_zervixschleim_empfinden_seekbar_id}};
+        for (Object[] d : dialogs) {
+            specify(form, (String) d[0], (Integer) d[1]);
+            assertEquals(form.getString(R.string.temp_is_not_in_range_celcius), ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, progress(form, (Integer) d[2]));
+        }
     }
 
     @Test
