@@ -47,14 +47,14 @@ public class Diary extends AppCompatActivity {
     private Resources resources;
 
     /**
-     * Index of the cycle on screen, kept within 0 to cycleCount.
+     * Index of the cycle on screen, kept within 0 to currentCycleIndex.
      */
     private int cycleIndex;
 
     /**
      * Index of the current cycle, used as the upper bound when moving forward.
      */
-    private int cycleCount;
+    private int currentCycleIndex;
 
     private int[] psychIds;
 
@@ -184,10 +184,10 @@ public class Diary extends AppCompatActivity {
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         this.resources = getResources();
-        // Holds the index of the current cycle, not a number of cycles. Valid indexes run from 0
-        // to cycleCount inclusive, and the diary opens on the current cycle.
-        this.cycleCount = repository.getCurrentCycleIndex();
-        this.cycleIndex = cycleCount;
+        // Valid indexes run from 0 to currentCycleIndex inclusive, and the diary opens on the
+        // current cycle.
+        this.currentCycleIndex = repository.getCurrentCycleIndex();
+        this.cycleIndex = currentCycleIndex;
         this.cycleTitle = (TextView) findViewById(R.id.diary_title_id);
         this.diaryList = (LinearLayout) findViewById(R.id.def_diary_list_id);
         this.cycleTypeChoices = resources.getStringArray(R.array.def_cycletype);
@@ -317,11 +317,11 @@ public class Diary extends AppCompatActivity {
 
 
     /**
-     * Stays at the current cycle (cycleCount). Callers still re-render, so a press at the end
+     * Stays at currentCycleIndex. Callers still re-render, so a press at the end
      * redraws the same cycle.
      */
     private void nextCycle() {
-        if (this.cycleIndex == cycleCount) {
+        if (this.cycleIndex == currentCycleIndex) {
             return;
         }
         cycleIndex++;
@@ -343,7 +343,7 @@ public class Diary extends AppCompatActivity {
         String title = null;
         // The current cycle gets a fixed label. Older cycles are numbered from 1, so cycleIndex 2
         // shows "<prefix> 3".
-        if (cycleIndex == cycleCount) {
+        if (cycleIndex == currentCycleIndex) {
             title = resources.getString(R.string.analyse_currentcycle);
         }
         else {
