@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -420,9 +421,8 @@ public class Diary extends AppCompatActivity {
                 // feeling
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(resources.getString(R.string.def_zervixschleim_empfinden_title));
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 13dp, the size used for every
-                // cell.
-                t0.setTextSize(1, 13);
+                // 13dp is the size used for every cell.
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
@@ -436,7 +436,7 @@ public class Diary extends AppCompatActivity {
                 else {
                     t1.setText(zervixFeelingShort[day.mucusSensation]);
                 }
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -457,7 +457,7 @@ public class Diary extends AppCompatActivity {
                 // appearance
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(resources.getString(R.string.def_zervixschleim_aussehen_title));
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
@@ -469,7 +469,7 @@ public class Diary extends AppCompatActivity {
                 else {
                     t1.setText(zervixAppearanceShort[day.mucusAppearance]);
                 }
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -488,7 +488,7 @@ public class Diary extends AppCompatActivity {
                 // excluded
                 TextView t = new TextView(getBaseContext());
                 t.setText(resources.getString(R.string.checkcycle_zervixexcluded));
-                t.setTextSize(1, 13);
+                t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t);
 
@@ -498,13 +498,13 @@ public class Diary extends AppCompatActivity {
                 // temp offset
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(resources.getString(R.string.def_temp_distractor_title));
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
                 TextView t1 = new TextView(getBaseContext());
                 t1.setText(day.cervixExcludedReason);
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -521,7 +521,7 @@ public class Diary extends AppCompatActivity {
 
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(resources.getString(R.string.def_zervixschleim_quality_title));
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
@@ -546,7 +546,7 @@ public class Diary extends AppCompatActivity {
                 else if (quality == 5) {
                     t1.setText(R.string.zervix_quality5);
                 }
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -582,7 +582,7 @@ public class Diary extends AppCompatActivity {
 
                     TextView t0 = new TextView(getBaseContext());
                     t0.setText(psychLabels[ii]);
-                    t0.setTextSize(1, 13);
+                    t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                     t0.setTextColor(LadyCycle.unsetColor);
                     trow.addView(t0);
 
@@ -599,7 +599,7 @@ public class Diary extends AppCompatActivity {
                         t1.setText(strengthChoices[val]);
                     }
                     t1.setGravity(Gravity.RIGHT);
-                    t1.setTextSize(1, 13);
+                    t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                     t1.setTextColor(LadyCycle.unsetColor);
                     trow.addView(t1);
 
@@ -616,7 +616,7 @@ public class Diary extends AppCompatActivity {
                 // description
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(day.psychOtherText);
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
@@ -624,7 +624,7 @@ public class Diary extends AppCompatActivity {
                 TextView t1 = new TextView(getBaseContext());
                 // The label is the user's free text; the strength indexes strengthChoices.
                 t1.setText(strengthChoices[day.psychOtherStrength]);
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t1);
@@ -657,13 +657,13 @@ public class Diary extends AppCompatActivity {
 
                     TextView t0 = new TextView(getBaseContext());
                     t0.setText(bodyLabels[ii]);
-                    t0.setTextSize(1, 13);
+                    t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                     t0.setTextColor(LadyCycle.unsetColor);
                     trow.addView(t0);
 
                     TextView t1 = new TextView(getBaseContext());
                     t1.setText(strengthChoices[val]);
-                    t1.setTextSize(1, 13);
+                    t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                     t1.setGravity(Gravity.RIGHT);
                     t1.setTextColor(LadyCycle.unsetColor);
                     trow.addView(t1);
@@ -685,7 +685,7 @@ public class Diary extends AppCompatActivity {
 
                     TextView t0 = new TextView(getBaseContext());
                     t0.setText(digestLabels[ii]);
-                    t0.setTextSize(1, 13);
+                    t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                     t0.setTextColor(LadyCycle.unsetColor);
                     trow.addView(t0);
 
@@ -701,7 +701,7 @@ public class Diary extends AppCompatActivity {
 
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(resources.getString(R.string.analyse_BODY_OTHER_STRENGTH));
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
@@ -709,7 +709,7 @@ public class Diary extends AppCompatActivity {
                 // Shows the free text, not the strength; the strength only decides whether the row
                 // appears.
                 t1.setText(day.bodyOtherText);
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -741,13 +741,13 @@ public class Diary extends AppCompatActivity {
                 nspec++;
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(resources.getString(R.string.def_ovulationtest_eletitle));
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
                 TextView t1 = new TextView(getBaseContext());
                 t1.setText(ovulationTestChoices[day.ovulationTest]);
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -761,13 +761,13 @@ public class Diary extends AppCompatActivity {
                 nspec++;
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(resources.getString(R.string.def_schwangerschaftest_eletitle));
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
                 TextView t1 = new TextView(getBaseContext());
                 t1.setText(pregnancyTestChoices[day.pregnancyTest]);
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -782,14 +782,14 @@ public class Diary extends AppCompatActivity {
                 nspec++;
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(resources.getString(R.string.def_conception_eletitle));
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
                 TextView t1 = new TextView(getBaseContext());
                 // Any conception value above 0 is shown as yes.
                 t1.setText(resources.getString(R.string.yes));
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -806,14 +806,14 @@ public class Diary extends AppCompatActivity {
 
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(resources.getString(R.string.def_zwischenblutung_title));
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
                 TextView t1 = new TextView(getBaseContext());
                 // Intermediate bleeding and spotting share the period choice scale.
                 t1.setText(periodeChoices[day.interBleeding]);
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -830,13 +830,13 @@ public class Diary extends AppCompatActivity {
 
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(resources.getString(R.string.def_schmierblutung_title));
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
                 TextView t1 = new TextView(getBaseContext());
                 t1.setText(periodeChoices[day.spotting]);
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -868,13 +868,13 @@ public class Diary extends AppCompatActivity {
 
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(R.string.diary_comment);
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
                 TextView t1 = new TextView(getBaseContext());
                 t1.setText(comment);
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -890,13 +890,13 @@ public class Diary extends AppCompatActivity {
                 String medication = day.medicationText;
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(R.string.def_medication_title);
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
                 TextView t1 = new TextView(getBaseContext());
                 t1.setText(medication);
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
@@ -920,13 +920,13 @@ public class Diary extends AppCompatActivity {
 
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(R.string.def_weight_title);
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
                 TextView t1 = new TextView(getBaseContext());
                 t1.setText(weight);
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t1);
@@ -942,7 +942,7 @@ public class Diary extends AppCompatActivity {
                     nspec++;
                     TextView t0 = new TextView(getBaseContext());
                     t0.setText(resources.getString(R.string.def_temp_distractor_title));
-                    t0.setTextSize(1, 13);
+                    t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                     t0.setTextColor(LadyCycle.unsetColor);
                     trow.addView(t0);
 
@@ -964,7 +964,7 @@ public class Diary extends AppCompatActivity {
                         names = names.substring(0, names.length()-2);
                     }
                     t1.setText(names);
-                    t1.setTextSize(1, 13);
+                    t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                     t1.setGravity(Gravity.RIGHT);
                     t1.setSingleLine(false);
                     t1.setMaxEms(10);
@@ -980,7 +980,7 @@ public class Diary extends AppCompatActivity {
 
                 TextView t0 = new TextView(getBaseContext());
                 t0.setText(resources.getString(R.string.checkcycle_temp));
-                t0.setTextSize(1, 13);
+                t0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t0.setTextColor(LadyCycle.unsetColor);
                 trow.addView(t0);
 
@@ -998,7 +998,7 @@ public class Diary extends AppCompatActivity {
                 // Corrected temperature first, raw measurement in parentheses, for example "36.5 °
                 // C (36.3 ° C)".
                 t1.setText(day.getRoundedTemperature() + unit + " (" + day.getTemperature() + unit + ")");
-                t1.setTextSize(1, 13);
+                t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 t1.setGravity(Gravity.RIGHT);
                 t1.setSingleLine(false);
                 t1.setMaxEms(10);
