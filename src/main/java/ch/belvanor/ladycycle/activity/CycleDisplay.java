@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -282,7 +283,7 @@ public class CycleDisplay extends AppCompatActivity
         setTheme(LadyCycle.getThemeStyle());
         super.onCreate(savedInstanceState);
         int orientation = getResources().getConfiguration().orientation;
-        if (orientation == 2)
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             getSupportActionBar().show();
             setContentView(R.layout.cyclesheet);
@@ -1480,10 +1481,10 @@ public class CycleDisplay extends AppCompatActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                // Index 0 goes through showDialog(4), which is DIALOG_CONCEPTION_ID.
+                // Index 0 goes through showDialog(DIALOG_CONCEPTION_ID).
                 if (which == 0)
                 {
-                    showDialog(4);
+                    showDialog(DIALOG_CONCEPTION_ID);
                 }
                 else if (which == 1)
                 {
