@@ -408,17 +408,16 @@ public class CycleDisplay extends AppCompatActivity
             // and day number can differ. The label therefore uses time + 1.
             if (current.id != -1)
             {
-                TreeMap<Integer, String> temperatures = LadyCycle.database.getRelations(current.id, "50000");
-                if (temperatures.size() > 0 || current.isTemperatureExcluded())
+                TreeMap<Integer, String> distractorNames = LadyCycle.database.getRelations(current.id, "50000");
+                if (distractorNames.size() > 0 || current.isTemperatureExcluded())
                 {
                     String measureAsString = "";
 
-                    if (temperatures.size() > 0)
+                    if (distractorNames.size() > 0)
                     {
-                        for (Map.Entry<Integer, String> integerStringEntry : temperatures.entrySet())
+                        for (Map.Entry<Integer, String> integerStringEntry : distractorNames.entrySet())
                         {
-                            Map.Entry pairs = (Map.Entry) integerStringEntry;
-                            measureAsString += " " + pairs.getValue() + ",\n";
+                            measureAsString += " " + integerStringEntry.getValue() + ",\n";
                         }
                         // Drops the final ",\n", so the day's distractor names a and b give " a,\n b
                         // \n". An excluded day with no distractors shows "- \n".
@@ -432,12 +431,12 @@ public class CycleDisplay extends AppCompatActivity
                     {
                         measureAsString += "- \n";
                     }
-                    // Final copies for the listener: k indexes getDayArray() and todayId is the
+                    // Final copies for the listener: k indexes getDayArray() and dayId is the
                     // row id.
                     final int k = time;
                     TableRow row = new TableRow(getBaseContext());
                     String tableText = res.getString(R.string.checkcycle_day) + " " + (time + 1) + ": " + measureAsString;
-                    final int todayId = current.id;
+                    final int dayId = current.id;
                     CheckBox checkBox;
 
                     // The four-argument View constructor exists only from API 21.
@@ -459,22 +458,22 @@ public class CycleDisplay extends AppCompatActivity
                             boolean checked = ((CheckBox) v).isChecked();
                             if (checked)
                             {
-                                if (todayId != -1)
+                                if (dayId != -1)
                                 {
                                     ContentValues values = new ContentValues();
                                     values.put("temperaturvalue_excluded", 1);
-                                    LadyCycle.database.updateDay(values, todayId);
+                                    LadyCycle.database.updateDay(values, dayId);
                                     cycle.getDayArray()[k].temperatureExcluded = 1;
                                     LadyCycle.importPending = true;
                                 }
                             }
                             else
                             {
-                                if (todayId != -1)
+                                if (dayId != -1)
                                 {
                                     ContentValues values = new ContentValues();
                                     values.put("temperaturvalue_excluded", 0);
-                                    LadyCycle.database.updateDay(values, todayId);
+                                    LadyCycle.database.updateDay(values, dayId);
                                     cycle.getDayArray()[k].temperatureExcluded = 0;
                                     LadyCycle.importPending = true;
                                 }
@@ -905,19 +904,19 @@ public class CycleDisplay extends AppCompatActivity
         // "not found" text in both fields.
         if (lastCycle == currentCycle)
         {
-            int ovulationPredictDay = cycleData.getDaysToNextMens();
+            int daysToNextMens = cycleData.getDaysToNextMens();
             mensPredictTitleView.setVisibility(View.VISIBLE);
             mensPredictDayTitleView.setVisibility(View.VISIBLE);
             mensPredictView.setVisibility(View.VISIBLE);
             mensPredictDayView.setVisibility(View.VISIBLE);
-            if (ovulationPredictDay < 0)
+            if (daysToNextMens < 0)
             {
                 mensPredictView.setText(res.getString(R.string.checkycycle_ovulationday_notfound));
                 mensPredictDayView.setText(res.getString(R.string.checkycycle_ovulationday_notfound));
             }
             else
             {
-                mensPredictView.setText(String.valueOf(ovulationPredictDay));
+                mensPredictView.setText(String.valueOf(daysToNextMens));
                 mensPredictDayView.setText(cycleData.getNextMensDateText());
             }
         }
