@@ -590,12 +590,10 @@ public class CycleDisplay extends AppCompatActivity
             double[] zervixLimited = new double[maxDays];
             double[] zervixLimitedHigh = new double[maxDays];
             double[] zervixLimitedExcluded = new double[maxDays];
-            String t1String = "";
             for (int i = 0; i < maxDays; i++)
             {
                 if (i < temperatures.length)
                 {
-                    t1String += "i<tal.i" + i + " ";
                     temperaturesWithMax[i] = temperatures[i];
                     temperaturesT1WithMax[i] = tempValues[i];
                     temperaturesT2WithMax[i] = tempL2Values[i];
