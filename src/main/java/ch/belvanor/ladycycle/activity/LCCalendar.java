@@ -392,11 +392,11 @@ public class LCCalendar extends AppCompatActivity {
             int textPaddingHor = cellWidth / 5;
             int textPaddingVer = (5 * cellHeight) / 18;
 
-            Calendar today = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             if (displayedMonth != null) {
-                today.setTime(displayedMonth.getTime());
+                calendar.setTime(displayedMonth.getTime());
             }
-            Calendar cal = getFirstCalendarDay(today);
+            Calendar cal = getFirstCalendarDay(calendar);
 
             Calendar todayCal = Calendar.getInstance();
             todayCal.set(Calendar.HOUR_OF_DAY, 0);
@@ -404,11 +404,11 @@ public class LCCalendar extends AppCompatActivity {
             userDate.set(Calendar.HOUR_OF_DAY, 0);
 
             int[] colors = new int[]{Color.BLACK, LadyCycle.colorGreenLight, LadyCycle.colorOrangeLight, LadyCycle.colorRedBright, LadyCycle.colorFertileLight, Color.CYAN};
-            int gvCellColor = LadyCycle.colorGreenDark;
+            int predictedInfertileColor = LadyCycle.colorGreenDark;
             int borderColor;
             boolean isRound;
             int cellColor, cellColor2;
-            int dayOfCycle;
+            int phase;
             int textSize = (cellHeight * 16) / 100;
             int headingSize = (cellHeight * 13) / 100;
 
@@ -431,7 +431,7 @@ public class LCCalendar extends AppCompatActivity {
                     if (monthEntries != null) {
 
                         // Background color
-                        dayOfCycle = 0;
+                        phase = 0;
                         cellColor = backgroundColor;
                         borderColor = Color.WHITE;
 
@@ -441,9 +441,9 @@ public class LCCalendar extends AppCompatActivity {
                             // A phase of -1 leaves the plain background. Phase 6 draws a split
                             // orange/fertile cell. Phases 0 to 5 index colors, so any other value
                             // would fall outside the array.
-                            dayOfCycle = monthEntries[i].mark;
+                            phase = monthEntries[i].mark;
 
-                            if (dayOfCycle > -1) {
+                            if (phase > -1) {
                                 // Background color
                                 cellColor = backgroundColor;
                                 borderColor = backgroundColor;
@@ -463,7 +463,7 @@ public class LCCalendar extends AppCompatActivity {
                                 } catch (Exception e) {
                                 }
 
-                                if (dayOfCycle == 6) {
+                                if (phase == 6) {
                                     cellColor = colors[2];
                                     cellColor2 = colors[4];
                                     isRound = true;
@@ -471,7 +471,7 @@ public class LCCalendar extends AppCompatActivity {
                                     drawSplitCell(c, p, cellColor, cellColor2, borderColor, x + 1, y + 1, x + (cellWidth) - 1, y + (cellHeight), isRound);
 
                                 } else {
-                                    cellColor = colors[dayOfCycle];
+                                    cellColor = colors[phase];
                                     isRound = false;
 
                                     drawCellWithBorder(c, p, cellColor, borderColor, x + 1, y + 1, x + (cellWidth) - 1, y + (cellHeight), isRound);
@@ -512,7 +512,7 @@ public class LCCalendar extends AppCompatActivity {
                                 // Predicted infertile days repaint the cell in dark green over any
                                 // phase fill, because markers are drawn after it.
                                 isRound = false;
-                                cellColor = gvCellColor;
+                                cellColor = predictedInfertileColor;
                                 borderColor = backgroundColor;
 
                                 drawCellWithBorder(c, p, cellColor, borderColor, x + 1, y + 1, x + (cellWidth) - 1, y + (cellHeight), isRound);
