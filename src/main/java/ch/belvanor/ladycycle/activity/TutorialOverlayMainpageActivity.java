@@ -25,8 +25,8 @@ public class TutorialOverlayMainpageActivity extends AppCompatActivity {
 
 		// OK button: save a flag so this tutorial overlay is not shown again,
 		// then return to LadyOverlay
-		TextView cancel = (TextView) findViewById(R.id.tutorial_overlay_ok_id);
-		cancel.setOnClickListener(new View.OnClickListener() {
+		TextView okButton = (TextView) findViewById(R.id.tutorial_overlay_ok_id);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -37,11 +37,11 @@ public class TutorialOverlayMainpageActivity extends AppCompatActivity {
 				// checks it.
 				edit.commit();
 				
-				Intent backToLadyCycleIntent = new Intent(getApplicationContext(), LadyOverlay.class);
+				Intent ladyOverlayIntent = new Intent(getApplicationContext(), LadyOverlay.class);
 				// CLEAR_TOP drops everything above an existing LadyOverlay; finish() also closes
 				// this screen when none exists.
-				backToLadyCycleIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(backToLadyCycleIntent);
+				ladyOverlayIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(ladyOverlayIntent);
 				finish();
 			}
 		});
