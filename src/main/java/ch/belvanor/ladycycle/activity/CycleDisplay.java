@@ -370,9 +370,8 @@ public class CycleDisplay extends AppCompatActivity
             @Override
             public void onSwipeLeft()
             {
-                int last = currentCycle;
                 // A left swipe on the latest cycle closes the activity with a fade.
-                if (last == lastCycle)
+                if (currentCycle == lastCycle)
                 {
                     finish();
                     overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
@@ -499,13 +498,11 @@ public class CycleDisplay extends AppCompatActivity
      */
     private void nextCycle()
     {
-        int last = currentCycle;
-        if (last == lastCycle)
+        if (currentCycle == lastCycle)
         {
             return;
         }
-        last++;
-        currentCycle = last;
+        currentCycle++;
 
     }
 
@@ -514,13 +511,11 @@ public class CycleDisplay extends AppCompatActivity
      */
     private void previousCycle()
     {
-        int last = currentCycle;
-        if (last == 0)
+        if (currentCycle == 0)
         {
             return;
         }
-        last--;
-        currentCycle = last;
+        currentCycle--;
     }
 
     /**
