@@ -400,11 +400,11 @@ public class CycleDisplay extends AppCompatActivity
         // built from.
         cycle = cycleData.getCycle(currentCycle);
         Day[] dayArr = cycle.getDayArray();
-        for (int time = 0; time < dayArr.length; time++)
+        for (int dayIndex = 0; dayIndex < dayArr.length; dayIndex++)
         {
-            Day current = dayArr[time];
+            Day current = dayArr[dayIndex];
             // Only stored days (id != -1) with distractors or an exclusion get a row, so row position
-            // and day number can differ. The label therefore uses time + 1.
+            // and day number can differ. The label therefore uses dayIndex + 1.
             if (current.id != -1)
             {
                 TreeMap<Integer, String> distractorNames = LadyCycle.database.getRelations(current.id, "50000");
@@ -432,9 +432,9 @@ public class CycleDisplay extends AppCompatActivity
                     }
                     // Final copies for the listener: k indexes getDayArray() and dayId is the
                     // row id.
-                    final int k = time;
+                    final int k = dayIndex;
                     TableRow row = new TableRow(getBaseContext());
-                    String tableText = res.getString(R.string.checkcycle_day) + " " + (time + 1) + ": " + measureAsString;
+                    String tableText = res.getString(R.string.checkcycle_day) + " " + (dayIndex + 1) + ": " + measureAsString;
                     final int dayId = current.id;
                     CheckBox checkBox;
 
@@ -532,7 +532,7 @@ public class CycleDisplay extends AppCompatActivity
         double[] temperatures;
         cycle = cycleData.getCycle(currentCycle);
         temperatures = cycleData.getCycleDays(currentCycle);
-        double[] meses = cycleData.getMensValues(currentCycle);
+        double[] mensValues = cycleData.getMensValues(currentCycle);
         double[] zervix = cycleData.getZervixQuality(currentCycle);
         double[] zervixExcluded = cycleData.getZervixExcluded(currentCycle);
         int[][] temperatureFlags = cycleData.getTempFlags(currentCycle);
@@ -592,7 +592,7 @@ public class CycleDisplay extends AppCompatActivity
                     temperaturesWithMax[i] = temperatures[i];
                     temperaturesT1WithMax[i] = tempValues[i];
                     temperaturesT2WithMax[i] = tempL2Values[i];
-                    mensLimited[i] = meses[i];
+                    mensLimited[i] = mensValues[i];
                     // Zervix value 5 goes only to the "high" series and every other value only to
                     // the plain series, so each day carries its value in exactly one of the two. 5
                     // gives (0, 5) and 3 gives (3, 0).
@@ -637,15 +637,15 @@ public class CycleDisplay extends AppCompatActivity
             values.add(temperatures);
             values.add(tempValues);
             values.add(tempL2Values);
-            double[] mensLimited = new double[meses.length];
+            double[] mensLimited = new double[mensValues.length];
             double[] zervixLimited = new double[zervix.length];
             double[] zervixLimitedHigh = new double[zervix.length];
             double[] zervixLimitedExcluded = new double[zervix.length];
-            // Same split as the padded branch. meses, zervix and zervixExcluded must be at least
-            // as long as meses here.
-            for (int i = 0; i < meses.length; i++)
+            // Same split as the padded branch. mensValues, zervix and zervixExcluded must be at least
+            // as long as mensValues here.
+            for (int i = 0; i < mensValues.length; i++)
             {
-                mensLimited[i] = meses[i];
+                mensLimited[i] = mensValues[i];
                 if (zervix[i] == 5f)
                 {
                     zervixLimited[i] = 0f;
