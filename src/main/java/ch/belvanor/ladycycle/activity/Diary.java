@@ -430,8 +430,7 @@ public class Diary extends AppCompatActivity {
                 // When the entry is excluded, the excluded text replaces the feeling value. The
                 // same rule applies to appearance below.
                 if (day.cervixExcluded == 1) {
-                    String n = resources.getString(R.string.checkcycle_zervixexcluded);
-                    t1.setText(n);
+                    t1.setText(resources.getString(R.string.checkcycle_zervixexcluded));
                 }
                 else {
                     t1.setText(zervixFeelingShort[day.mucusSensation]);
@@ -463,8 +462,7 @@ public class Diary extends AppCompatActivity {
 
                 TextView t1 = new TextView(getBaseContext());
                 if (day.cervixExcluded == 1) {
-                    String n = resources.getString(R.string.checkcycle_zervixexcluded);
-                    t1.setText(n);
+                    t1.setText(resources.getString(R.string.checkcycle_zervixexcluded));
                 }
                 else {
                     t1.setText(zervixAppearanceShort[day.mucusAppearance]);
