@@ -568,7 +568,6 @@ public class CycleDisplay extends AppCompatActivity
             titleView.setText(title);
         }
         int maxDays = 20;
-        int max = Math.max(temperatures.length, maxDays);
         // Short cycles are padded to 20 days so the axis always spans at least 20 columns. With 12
         // recorded days, x runs 1..20 and entries 13..20 are filler.
         if (temperatures.length < 20)
