@@ -19,6 +19,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -746,9 +747,9 @@ public class DataEntryForm extends AppCompatActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.def_temp_distractor_custom_prompt);
 		final EditText inputCustomDistractor = new EditText(this);
-		inputCustomDistractor.setInputType(1);
+		inputCustomDistractor.setInputType(InputType.TYPE_CLASS_TEXT);
 		inputCustomDistractor.setMaxLines(1);
-		inputCustomDistractor.setTextColor(-1);
+		inputCustomDistractor.setTextColor(Color.WHITE);
 		builder.setView(inputCustomDistractor);
 		builder.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 			@Override
@@ -1340,7 +1341,7 @@ public class DataEntryForm extends AppCompatActivity {
 				updateZervixQuality();
 			}
 		});
-		cervixExcludedCheckBox.setTextColor(-1275068417);
+		cervixExcludedCheckBox.setTextColor(0xB3FFFFFF);
 
 		tempDistractorExcludeBox = (CheckBox) findViewById(R.id.def_tempdistractor_exclude_id);
 		tempDistractorExcludeBox.setOnClickListener(new View.OnClickListener() {
@@ -1353,7 +1354,7 @@ public class DataEntryForm extends AppCompatActivity {
 				}
 			}
 		});
-		tempDistractorExcludeBox.setTextColor(-1275068417);
+		tempDistractorExcludeBox.setTextColor(0xB3FFFFFF);
 
 		lowerZervixCheckBox = (CheckBox) findViewById(R.id.def_is_lower_zervix_eletitle_id);
 		lowerZervixCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -1369,7 +1370,7 @@ public class DataEntryForm extends AppCompatActivity {
 		});
 		// Stays hidden until updateZervixQuality reaches the highest-quality branch.
 		lowerZervixCheckBox.setVisibility(View.INVISIBLE);
-		lowerZervixCheckBox.setTextColor(-1275068417);
+		lowerZervixCheckBox.setTextColor(0xB3FFFFFF);
 
 		gbmLageSeekBar = (SeekBar) findViewById(R.id.def_gbm_lage_seekbar_id);
 		gbmLageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1863,7 +1864,7 @@ public class DataEntryForm extends AppCompatActivity {
 			editor.putInt(prefKey, 0);
 			editor.commit();
 		}
-		view.measure(-1, -2);
+		view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		final int targetHeight = view.getMeasuredHeight();
 		view.getLayoutParams().height = 1;
 		view.setVisibility(View.VISIBLE);
