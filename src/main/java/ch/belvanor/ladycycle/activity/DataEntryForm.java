@@ -48,6 +48,7 @@ import android.widget.ToggleButton;
 import ch.belvanor.ladycycle.LadyCycle;
 import ch.belvanor.ladycycle.R;
 import ch.belvanor.ladycycle.cycle.Day;
+import ch.belvanor.ladycycle.helper.CycleDatabase;
 import ch.belvanor.ladycycle.helper.DigitLocalizer;
 
 import java.text.DecimalFormat;
@@ -114,7 +115,7 @@ public class DataEntryForm extends AppCompatActivity {
 	SeekBar periodeSeekBar, zwischenblutungSeekBar, schmierblutungSeekBar,
 			empfindenSeekBar, aussehenSeekBar, festigkeitSeekBar, gbmOeffnungSeekBar, gbmLageSeekBar;
 
-	private ch.belvanor.ladycycle.helper.CycleDatabase entryStore;
+	private CycleDatabase entryStore;
 
 	private SharedPreferences prefs;
 	private boolean[] distractorSelected;
@@ -466,7 +467,7 @@ public class DataEntryForm extends AppCompatActivity {
 		distractorIds = new int[distractors.size()];
 		int index = 0;
 		for (Map.Entry<Integer, String> entry : distractors.entrySet()) {
-			distractorIds[index] = entry.getKey().intValue();
+			distractorIds[index] = entry.getKey();
 			distractorNames[index] = entry.getValue();
 			index++;
 		}
@@ -496,7 +497,7 @@ public class DataEntryForm extends AppCompatActivity {
 	 */
 	private void updateDistractorText(String extraDistractor) {
 		distractorSelected = new boolean[distractorIds.length];
-		Set<Integer> selectedIds = LadyCycle.database.getDayDistractors((long) rowId);
+		Set<Integer> selectedIds = LadyCycle.database.getDayDistractors(rowId);
 		String text = "";
 		for (int i = 0; i < distractorIds.length; i++) {
 			if (!selectedIds.contains(distractorIds[i])
@@ -523,7 +524,7 @@ public class DataEntryForm extends AppCompatActivity {
 	 * cover the 21 boxes.
 	 */
 	private void showAussehenDialog() {
-		Set<Integer> specified = LadyCycle.database.getDayAussehenSpecifications((long) rowId);
+		Set<Integer> specified = LadyCycle.database.getDayAussehenSpecifications(rowId);
 		final boolean[] checked = new boolean[aussehenLabels.size()];
 		// specification ids of the appearance start at 22
 		for (int i = 0; i < aussehenLabels.size(); i++) {
@@ -587,7 +588,7 @@ public class DataEntryForm extends AppCompatActivity {
 				// nothing checked, the current value is kept.
 				for (int i = 0; i < checked.length; i++) {
 					if (checked[i]) {
-						list.add(Integer.valueOf(i + 22));
+						list.add(i + 22);
 						if (i == 0) {
 							newAussehen = 1;
 						} else if (i > 0 && i < 10) {
@@ -614,7 +615,7 @@ public class DataEntryForm extends AppCompatActivity {
 	 * ids 10 to 21.
 	 */
 	private void showEmpfindenDialog() {
-		Set<Integer> specified = LadyCycle.database.getDayEmpfindenSpecifications((long) rowId);
+		Set<Integer> specified = LadyCycle.database.getDayEmpfindenSpecifications(rowId);
 		final boolean[] checked = new boolean[empfindenLabels.size()];
 		// specification ids of the sensation start at 10
 		for (int i = 0; i < empfindenLabels.size(); i++) {
@@ -676,7 +677,7 @@ public class DataEntryForm extends AppCompatActivity {
 				// kept.
 				for (int i = 0; i < checked.length; i++) {
 					if (checked[i]) {
-						list.add(Integer.valueOf(i + 10));
+						list.add(i + 10);
 						if (i >= 0 && i < 4) {
 							newEmpfinden = 1;
 						} else if (i == 4) {
@@ -726,7 +727,7 @@ public class DataEntryForm extends AppCompatActivity {
 						ArrayList<Integer> list = new ArrayList<>();
 						for (int i = 0; i < distractorSelected.length; i++) {
 							if (distractorSelected[i]) {
-								list.add(Integer.valueOf(distractorIds[i]));
+								list.add(distractorIds[i]);
 							}
 						}
 						LadyCycle.database.setDayDistractors(rowId, list);
@@ -1664,19 +1665,19 @@ public class DataEntryForm extends AppCompatActivity {
 		values.put("dt", dateTime.toString());
 		values.put("timezone", timeZone);
 		values.put("temperatur", format.format(temperature));
-		values.put("messweise", Integer.valueOf(messweiseIndex));
-		values.put("periode", Integer.valueOf(periodeValue));
-		values.put("zwischenblutung", Integer.valueOf(zwischenblutungValue));
-		values.put("schmierblutung", Integer.valueOf(schmierblutungValue));
-		values.put("zervixschleim_empfinden", Integer.valueOf(zervixEmpfinden));
-		values.put("zervixschleim_aussehen", Integer.valueOf(zervixAussehen));
-		values.put("cervix_excluded", Integer.valueOf(cervixExcluded));
-		values.put("temperaturvalue_excluded", Integer.valueOf(temperatureExcluded));
-		values.put("is_lower_zervixquality", Integer.valueOf(lowerZervixQuality));
-		values.put("gbm_lage", Integer.valueOf(gbmLageIndex));
-		values.put("gbm_oeffnung", Integer.valueOf(gbmOeffnungIndex));
-		values.put("gbm_festigkeit", Integer.valueOf(gbmFestigkeitIndex));
-		values.put("gv", Integer.valueOf(gvIndex));
+		values.put("messweise", messweiseIndex);
+		values.put("periode", periodeValue);
+		values.put("zwischenblutung", zwischenblutungValue);
+		values.put("schmierblutung", schmierblutungValue);
+		values.put("zervixschleim_empfinden", zervixEmpfinden);
+		values.put("zervixschleim_aussehen", zervixAussehen);
+		values.put("cervix_excluded", cervixExcluded);
+		values.put("temperaturvalue_excluded", temperatureExcluded);
+		values.put("is_lower_zervixquality", lowerZervixQuality);
+		values.put("gbm_lage", gbmLageIndex);
+		values.put("gbm_oeffnung", gbmOeffnungIndex);
+		values.put("gbm_festigkeit", gbmFestigkeitIndex);
+		values.put("gv", gvIndex);
 		values.put("comment_text", commentInput.getText().toString());
 		values.put("cervix_excluded_reason", exclusionReasonInput.getText().toString());
 		values.put("usage", usage);
@@ -1684,9 +1685,9 @@ public class DataEntryForm extends AppCompatActivity {
 		values.put("weight", format.format(weight));
 		// The postpill column mirrors whether the special rule is "postpill".
 		if (specialRule.equals("postpill")) {
-			values.put("postpill", Integer.valueOf(1));
+			values.put("postpill", 1);
 		} else {
-			values.put("postpill", Integer.valueOf(0));
+			values.put("postpill", 0);
 		}
 
 		// rowId is -1 until the first save. An insert replaces it with the new row id, so the
@@ -1711,7 +1712,7 @@ public class DataEntryForm extends AppCompatActivity {
 	private void setZervixAussehen(int value) {
 		zervixAussehen = value;
 		aussehenSeekBar.setProgress(zervixAussehen);
-		Set<Integer> specified = LadyCycle.database.getDayAussehenSpecifications((long) rowId);
+		Set<Integer> specified = LadyCycle.database.getDayAussehenSpecifications(rowId);
 		if (specified.size() == 0) {
 			zervixAussehenTitle.setText(aussehenChoices[zervixAussehen]);
 		} else {
@@ -1756,7 +1757,7 @@ public class DataEntryForm extends AppCompatActivity {
 	private void setZervixEmpfinden(int value) {
 		zervixEmpfinden = value;
 		empfindenSeekBar.setProgress(zervixEmpfinden);
-		Set<Integer> specified = LadyCycle.database.getDayEmpfindenSpecifications((long) rowId);
+		Set<Integer> specified = LadyCycle.database.getDayEmpfindenSpecifications(rowId);
 		if (specified.size() == 0) {
 			zervixEmpfindenTitle.setText(empfindenChoices[zervixEmpfinden]);
 		} else {
