@@ -136,11 +136,7 @@ public class DataEntryForm extends AppCompatActivity {
 
 			updateDateText();
 
-			int y = year;
-			String m = pad(month + 1);
-			String d = pad(day);
-
-			Day record = entryStore.findDay(y + "-" + m + "-" + d);
+			Day record = entryStore.findDay(year + "-" + pad(month + 1) + "-" + pad(day));
 
 			showDay(record);
 		}
@@ -1007,8 +1003,7 @@ public class DataEntryForm extends AppCompatActivity {
 		empfindenLabels = entryStore.getEmpfindenSpecifications();
 		aussehenLabels = entryStore.getAussehenSpecifications();
 
-		SharedPreferences preferences = prefs;
-		if (!preferences.getBoolean("show_advanced_form", LadyCycle.defaultShowAdvancedForm(preferences))) {
+		if (!prefs.getBoolean("show_advanced_form", LadyCycle.defaultShowAdvancedForm(prefs))) {
 			setContentView(R.layout.data_entry_form_basic);
 			((Button) findViewById(R.id.save_and_quit)).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1483,17 +1478,11 @@ public class DataEntryForm extends AppCompatActivity {
 			}
 		}
 
-		int y = year;
-		String m = pad(month + 1);
-		String d = pad(day);
-		showDay(entryStore.findDay(y + "-" + m + "-" + d));
+		showDay(entryStore.findDay(year + "-" + pad(month + 1) + "-" + pad(day)));
 
-		EditText temperature = temperatureInput;
-		if (temperature != null) {
-			String temperatureString = temperature.getText().toString();
-			boolean isEmpty = temperatureString.equals("");
-			// True whenever the temperature field is not empty.
-			if (!(temperatureString.length() == 0 | isEmpty)) {
+		if (temperatureInput != null) {
+			String temperatureString = temperatureInput.getText().toString();
+			if (temperatureString.length() != 0) {
 				// an invisible focusable view keeps the filled temperature field from taking focus
 				RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.relative_layout_id);
 				LinearLayout focusHolder = new LinearLayout(getApplicationContext());
@@ -1563,10 +1552,7 @@ public class DataEntryForm extends AppCompatActivity {
 		month = calendar.get(Calendar.MONTH);
 		day = calendar.get(Calendar.DAY_OF_MONTH);
 
-		int y = year;
-		String m = pad(month + 1);
-		String d = pad(day);
-		Day record = entryStore.findDay(y + "-" + m + "-" + d);
+		Day record = entryStore.findDay(year + "-" + pad(month + 1) + "-" + pad(day));
 		if (record != null) {
 			showDay(record);
 			updateDistractorText(null);
@@ -1692,9 +1678,8 @@ public class DataEntryForm extends AppCompatActivity {
 
 		// rowId is -1 until the first save. An insert replaces it with the new row id, so the
 		// form's later saves update that same row.
-		int id = rowId;
-		if (id != -1) {
-			entryStore.updateDay(values, id);
+		if (rowId != -1) {
+			entryStore.updateDay(values, rowId);
 		} else {
 			rowId = (int) entryStore.insertDay(values);
 		}
