@@ -89,8 +89,8 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
     private SeekBar stressLevelSeekBar;
     private TextView periodValueText;
     private SeekBar periodSeekBar;
-    private TextView spottingValueText;
-    private SeekBar spottingSeekBar;
+    private TextView interBleedingValueText;
+    private SeekBar interBleedingSeekBar;
     private TextView smearBleedingValueText;
     private SeekBar smearBleedingSeekBar;
     private TextView headacheValueText;
@@ -186,10 +186,10 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
             sexDesireValue, ovulationTestValue, pregnancyTestValue;
 
     /**
-     * Spotting and smear bleeding share periodChoices for their labels.
+     * Intermenstrual bleeding and smear bleeding share periodChoices for their labels.
      */
-    private int spottingValue2 = 0;
-    private int smearBleedingValue2 = 0;
+    private int interBleedingValue = 0;
+    private int smearBleedingValue = 0;
 
     /**
      * Checkbox states are stored as 0 or 1, the form the database columns take. showEntry treats
@@ -513,8 +513,8 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         medicationInput.setText(medicationText);
         commentInput.setText(commentText);
 
-        spottingValue2 = record.interBleeding;
-        smearBleedingValue2 = record.spotting;
+        interBleedingValue = record.interBleeding;
+        smearBleedingValue = record.spotting;
         appetiteIncreased = record.appetiteIncreased;
         appetiteFull = record.appetiteFull;
         appetiteDecreased = record.appetiteDecreased;
@@ -538,8 +538,8 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
 
         // Direct indexes: a stored value outside its label array throws here.
         periodValueText.setText(periodChoices[periodValue]);
-        spottingValueText.setText(periodChoices[spottingValue2]);
-        smearBleedingValueText.setText(periodChoices[smearBleedingValue2]);
+        interBleedingValueText.setText(periodChoices[interBleedingValue]);
+        smearBleedingValueText.setText(periodChoices[smearBleedingValue]);
         moodValueText.setText(moodChoices[moodValue]);
         stressLevelValueText.setText(stressLevelChoices[stressLevelValue]);
         headacheValueText.setText(strengthChoices[headacheValue]);
@@ -565,8 +565,8 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         pregnancyTestValueText.setText(pregnancyTestChoices[pregnancyTestValue]);
 
         periodSeekBar.setProgress(periodValue);
-        spottingSeekBar.setProgress(spottingValue2);
-        smearBleedingSeekBar.setProgress(smearBleedingValue2);
+        interBleedingSeekBar.setProgress(interBleedingValue);
+        smearBleedingSeekBar.setProgress(smearBleedingValue);
         moodSeekBar.setProgress(moodValue);
         stressLevelSeekBar.setProgress(stressLevelValue);
         headacheSeekBar.setProgress(headacheValue);
@@ -712,8 +712,8 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         stressLevelSeekBar = (SeekBar) findViewById(R.id.def_stresslevel_seekbar_id);
         periodValueText = (TextView) findViewById(R.id.defadv_periode_title_out_id);
         periodSeekBar = (SeekBar) findViewById(R.id.def_periode_seekbaradv_id);
-        spottingValueText = (TextView) findViewById(R.id.defadv_zwischenblutung_title_out_id);
-        spottingSeekBar = (SeekBar) findViewById(R.id.def_zwischenblutung_seekbaradv_id);
+        interBleedingValueText = (TextView) findViewById(R.id.defadv_zwischenblutung_title_out_id);
+        interBleedingSeekBar = (SeekBar) findViewById(R.id.def_zwischenblutung_seekbaradv_id);
         smearBleedingValueText = (TextView) findViewById(R.id.defadv_schmierblutung_title_out_id);
         smearBleedingSeekBar = (SeekBar) findViewById(R.id.def_schmierblutungadv_seekbaradv_id);
         headacheValueText = (TextView) findViewById(R.id.def_pain_headache_eletitle_out_id);
@@ -1019,11 +1019,11 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
             }
         });
 
-        // Spotting and smear bleeding reuse the period labels.
-        spottingSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+        // Intermenstrual bleeding and smear bleeding reuse the period labels.
+        interBleedingSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                spottingValue2 = progress;
-                spottingValueText.setText(periodChoices[spottingValue2]);
+                interBleedingValue = progress;
+                interBleedingValueText.setText(periodChoices[interBleedingValue]);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1035,8 +1035,8 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
 
         smearBleedingSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                smearBleedingValue2 = progress;
-                smearBleedingValueText.setText(periodChoices[smearBleedingValue2]);
+                smearBleedingValue = progress;
+                smearBleedingValueText.setText(periodChoices[smearBleedingValue]);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1554,8 +1554,8 @@ public class DataEntryFormAdvanced extends AppCompatActivity {
         cv.put("weight", df.format(weight));
 
         cv.put("periode", periodValue);
-        cv.put("zwischenblutung", spottingValue2);
-        cv.put("schmierblutung", smearBleedingValue2);
+        cv.put("zwischenblutung", interBleedingValue);
+        cv.put("schmierblutung", smearBleedingValue);
 
         cv.put("stimmung", moodValue);
         cv.put("stresslevel", stressLevelValue);
