@@ -35,7 +35,7 @@ public class Statistics extends AppCompatActivity {
     double avgMenstruationLength;
     double avgTempCycle;
     double sdTempCycle;
-    double[] cycleLengths;
+    double[] cycleWeights;
     double avgTempFollicle;
     double sdTempFollicle;
     double avgTempLuteal;
@@ -156,7 +156,7 @@ public class Statistics extends AppCompatActivity {
 
             avgPhaseTempDiff = cycleData.getAvgPhaseTempDiff();
 
-            cycleLengths = cycleData.getCycleWeights();
+            cycleWeights = cycleData.getCycleWeights();
 
             // A cycle count of zero hides the rows listed at the end of onCreate.
             if(cycleData.getCycleCount() > 0 ) {
@@ -349,8 +349,8 @@ public class Statistics extends AppCompatActivity {
             info1 = resources.getString(R.string.stat_avgmissingvalue_out_e);
         }
         // Add note in contraceptive mode if too many lost values
-        String activeTab = preferences.getString("usage","fertility");
-        if(activeTab.equals("contraception")) {
+        String usage = preferences.getString("usage","fertility");
+        if(usage.equals("contraception")) {
             if(missingValueCount > 12) {
                 info1 += "\n\n";
                 info1 += resources.getString(R.string.stat_avgmissingvalue_out_f);
@@ -384,7 +384,7 @@ public class Statistics extends AppCompatActivity {
             info1 = resources.getString(R.string.stat_avgmissingtempdistr_out_e);
         }
         // Add note in contraceptive mode if too many lost values
-        if(activeTab.equals("contraception")) {
+        if(usage.equals("contraception")) {
             // A value of 6.5 falls in band d, gets this note, and is displayed as "6" by half-even
             // rounding.
             if(avgMissingTempDistr > 6) {
@@ -416,7 +416,7 @@ public class Statistics extends AppCompatActivity {
             info1 = resources.getString(R.string.stat_avgzervixschleimeintrag_out_e);
         }
         // Add note in contraceptive mode if too little values
-        if(activeTab.equals("contraception")) {
+        if(usage.equals("contraception")) {
             // Any value below 10, including 0, adds this note in contraception mode.
             if(avgCervixMucus < 10) {
                 info1 += "\n\n";
@@ -462,8 +462,7 @@ public class Statistics extends AppCompatActivity {
         }
         // Both parts are truncated toward zero: 445.8 minutes gives 7 h and 25 min, shown as
         // "07:25". Hours are not wrapped, so 1500 minutes shows as "25:00".
-        int sum = (int) (avgMeasureTimeMinutes / 60);
-        int hours = sum;
+        int hours = (int) (avgMeasureTimeMinutes / 60);
         int minutes = (int) (avgMeasureTimeMinutes - (hours * 60));
         value1 = padTwoDigits(hours) + ":" + padTwoDigits(minutes);
         // The standard deviation is truncated to whole minutes, so 29.9 shows as 29.
@@ -476,12 +475,12 @@ public class Statistics extends AppCompatActivity {
         value1 = "";
         // Entries equal to 0 are skipped, but numbering keeps the array position. For example, {0,
         // 61.5} prints only a line numbered 2 with "61.50".
-        if(cycleLengths != null) {
-            for(int i = 0; i < cycleLengths.length; i++) {
-                if(cycleLengths[i] != 0) {
+        if(cycleWeights != null) {
+            for(int i = 0; i < cycleWeights.length; i++) {
+                if(cycleWeights[i] != 0) {
                     value1 += resources.getString(R.string.analyse_cycle_prefix) + " ";
                     value1 += (i + 1) + ": ";
-                    value1 += df.format(cycleLengths[i]) + " " + LadyCycle.weightUnit;
+                    value1 += df.format(cycleWeights[i]) + " " + LadyCycle.weightUnit;
                     value1 += "\n";
                 }
             }
