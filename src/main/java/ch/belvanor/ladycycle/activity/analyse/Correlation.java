@@ -464,11 +464,11 @@ public class Correlation extends AppCompatActivity {
       int top = padding[0];
       int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, leftPadding,
               getResources().getDisplayMetrics());
-      int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
+      int bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
               getResources().getDisplayMetrics());
-      int bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
+      int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
               getResources().getDisplayMetrics());
-      padding = new int[]{top, left, right, bottom};
+      padding = new int[]{top, left, bottom, right};
       renderer.a(padding);
 
       renderer.d((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13,
