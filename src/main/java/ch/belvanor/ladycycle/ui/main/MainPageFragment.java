@@ -226,7 +226,7 @@ public class MainPageFragment extends Fragment {
 
             refreshWomanLogo();
 
-            int dimenToTest = -1;
+            int qualityResId = -1;
 
             CycleModel cycle = null;
             if (LadyCycle.database != null) {
@@ -345,10 +345,10 @@ public class MainPageFragment extends Fragment {
                     zervixQualityString.setTypeface(typeface_italic);
                 }
                 // -1 means no matching description, which hides the text.
-                dimenToTest = zervixQualityResId(lastDay.mucusSensation , lastDay.mucusAppearance , lastDay.isLowerZervixQuality , lastDay.cervixExcluded );
-                if( dimenToTest != -1 ) {
+                qualityResId = zervixQualityResId(lastDay.mucusSensation , lastDay.mucusAppearance , lastDay.isLowerZervixQuality , lastDay.cervixExcluded );
+                if( qualityResId != -1 ) {
 
-                    zervixQualityString.setText( getResources().getString(dimenToTest ) );
+                    zervixQualityString.setText( getResources().getString(qualityResId ) );
                     zervixQualityString.setVisibility(View.VISIBLE);
 
                 }else{
@@ -441,8 +441,8 @@ public class MainPageFragment extends Fragment {
                     // pregnancy block is hidden.
                     int dateMens = cycle.getDayTotal();
                     int dateOvu = cycle.getDaysLeft();
-                    int dayMens = -1;
-                    int dayOvu = -1;
+                    int weekFromMens = -1;
+                    int weekFromOvu = -1;
                     String daysFromMens = "";
                     String daysFromOvu = "";
 
@@ -452,7 +452,7 @@ public class MainPageFragment extends Fragment {
                         tempD = tempD / 7;
                         // Rounds up to the current week. For example, day 15 gives 15/7 = 2.14,
                         // which rounds up to week 3.
-                        dayMens = (int) Math.ceil( tempD );
+                        weekFromMens = (int) Math.ceil( tempD );
                         // Integer division happens before floor. For example, 15 gives "2W 1"
                         // followed by the first letter of the day string.
                         daysFromMens = res.getString(R.string.mainpage_pregnancy_pregnancyweek_frommens) + "\n" + (int) Math.floor( dateMens / 7 ) + "W " + LadyCycle.modulo( dateMens , 7 ) + res.getString(R.string.mainpage_pregnancy_day).charAt(0);
@@ -461,11 +461,11 @@ public class MainPageFragment extends Fragment {
                     if( dateOvu != -1 ){
                         double tempD = dateOvu;
                         tempD = tempD / 7;
-                        dayOvu = (int) Math.ceil( tempD );
+                        weekFromOvu = (int) Math.ceil( tempD );
                         daysFromOvu = res.getString(R.string.mainpage_pregnancy_pregnancyweek_fromovu) + "\n" + (int) Math.floor( dateOvu / 7 ) + "W " + LadyCycle.modulo( dateOvu , 7 ) + res.getString(R.string.mainpage_pregnancy_day).charAt(0);
                     }
 
-                    if( dayMens == -1 || dayOvu == -1 ){
+                    if( weekFromMens == -1 || weekFromOvu == -1 ){
 
                         pregnancy_info_layout.setVisibility( View.GONE );
 
@@ -481,7 +481,7 @@ public class MainPageFragment extends Fragment {
 
                         // The week of pregnancy counted from menstruation and from ovulation,
                         // separated by a slash.
-                        tempTextview_pregnancyweek.setText( res.getString(R.string.mainpage_pregnancy_pregnancyweek) + "\n" + String.valueOf(dayMens) + " / " + String.valueOf(dayOvu) );
+                        tempTextview_pregnancyweek.setText( res.getString(R.string.mainpage_pregnancy_pregnancyweek) + "\n" + String.valueOf(weekFromMens) + " / " + String.valueOf(weekFromOvu) );
 
                         tempTextview_pregnancyweek_mens.setText( daysFromMens );
 
