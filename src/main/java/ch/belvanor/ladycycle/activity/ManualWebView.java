@@ -20,8 +20,7 @@ public class ManualWebView extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate so that it applies to this activity.
-        int selectedTheme = LadyCycle.getThemeStyle();
-        setTheme(selectedTheme);
+        setTheme(LadyCycle.getThemeStyle());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.manualview);
 
