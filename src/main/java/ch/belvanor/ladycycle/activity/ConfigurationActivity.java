@@ -55,9 +55,9 @@ public class ConfigurationActivity extends PreferenceActivity implements SharedP
 		
 		getPreferenceScreen().getSharedPreferences();
 		
-		// The cast and the listener both require a preference with this key in
-		// R.xml.configuration; without it this line throws.
-		mensPredictionPreference = (Preference)getPreferenceScreen().findPreference("menspredictiononlyafterovu");
+		// The listener requires a preference with this key in R.xml.configuration; without it
+		// the next line throws.
+		mensPredictionPreference = getPreferenceScreen().findPreference("menspredictiononlyafterovu");
 	    mensPredictionPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 	    	
 			@Override
@@ -81,7 +81,7 @@ public class ConfigurationActivity extends PreferenceActivity implements SharedP
 	    });
 	    
 	    
-	    ovulationMethodPreference = (Preference)getPreferenceScreen().findPreference("ovulationcalculationmethod");
+	    ovulationMethodPreference = getPreferenceScreen().findPreference("ovulationcalculationmethod");
 	    ovulationMethodPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 	    	
 			@Override
@@ -152,10 +152,10 @@ public class ConfigurationActivity extends PreferenceActivity implements SharedP
             // Values outside 20..100 are replaced by the nearest limit; setText saves again and
             // re-enters this method with the clamped value.
             if (minday > 100) {
-                ((EditTextPreference) findPreference(key)).setText(String.valueOf("100"));
+                ((EditTextPreference) findPreference(key)).setText("100");
                 Toast.makeText(this, resources.getString(R.string.pref_max_mincycleduration) + " 100", Toast.LENGTH_LONG).show();
             } else if (minday < 20) {
-                ((EditTextPreference) findPreference(key)).setText(String.valueOf("20"));
+                ((EditTextPreference) findPreference(key)).setText("20");
                 Toast.makeText(this, resources.getString(R.string.pref_min_mincycleduration) + " 20", Toast.LENGTH_LONG).show();
             }
             LadyCycle.recalculationNeeded = true;
@@ -172,10 +172,10 @@ public class ConfigurationActivity extends PreferenceActivity implements SharedP
             // Birth year is kept within 1950..2010; out-of-range values are clamped and the user
             // is told the limit.
             if (birthyear > 2010) {
-                ((EditTextPreference) findPreference(key)).setText(String.valueOf("2010"));
+                ((EditTextPreference) findPreference(key)).setText("2010");
                 Toast.makeText(this, resources.getString(R.string.pref_max_birthyear) + " 2010", Toast.LENGTH_LONG).show();
             } else if (birthyear < 1950) {
-                ((EditTextPreference) findPreference(key)).setText(String.valueOf("1950"));
+                ((EditTextPreference) findPreference(key)).setText("1950");
                 Toast.makeText(this, resources.getString(R.string.pref_min_birthyear) + " 1950", Toast.LENGTH_LONG).show();
             }
         } else if ("selectedthemenew".equals(key)) {
