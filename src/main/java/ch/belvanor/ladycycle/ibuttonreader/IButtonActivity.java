@@ -226,7 +226,6 @@ public class IButtonActivity extends AppCompatActivity {
 	protected Dialog onCreateDialog(int id) {	
 		// Unknown ids return null so no dialog is shown; 1 is the time picker and 2 is the date
 		// picker, matching the buttons in onCreate.
-		Dialog dialog = null;
 		
 		switch (id) {
 		 case 1:
@@ -235,7 +234,7 @@ public class IButtonActivity extends AppCompatActivity {
 			return new DatePickerDialog(this, dateSetListener, missionStart.get(Calendar.YEAR), missionStart.get(Calendar.MONTH), missionStart.get(Calendar.DAY_OF_MONTH));
 		}		
 		
-		return dialog;
+		return null;
 	}
 	
 	private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -524,8 +523,8 @@ public class IButtonActivity extends AppCompatActivity {
         ListAdapter listAdapter = listView.getAdapter();
         if(listAdapter!=null) {
         	int adapterCount = listAdapter.getCount();
-        	for (int size = 0; size < adapterCount; size++) {
-        		View listItem = listAdapter.getView(size, null, listView);
+        	for (int i = 0; i < adapterCount; i++) {
+        		View listItem = listAdapter.getView(i, null, listView);
         		listItem.measure(0, 0);
         		totalHeight += listItem.getMeasuredHeight();
         	}
@@ -579,7 +578,7 @@ public class IButtonActivity extends AppCompatActivity {
 			
 			// Alternates row colours by day of year; where one year meets the next, two odd days
 			// (365 and 1) can sit side by side.
-			boolean isEvenDay = c.get(Calendar.DAY_OF_YEAR) % 2 == 0 ? true : false;
+			boolean isEvenDay = c.get(Calendar.DAY_OF_YEAR) % 2 == 0;
 			
 			if(isEvenDay) {
 				view.setBackgroundColor(Color.parseColor("#d9d9d9"));
