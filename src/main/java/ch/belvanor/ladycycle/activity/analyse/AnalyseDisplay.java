@@ -84,16 +84,16 @@ public class AnalyseDisplay extends AppCompatActivity {
 	    double[] result = new double[size];
 	    for (int i=from; i<=to; i++)
 	    {
-	      result[i-from] = (double)i;
+	      result[i-from] = i;
 	    }
 	    return result;
 	  }
 
-	private int loadSelection(int ab)
+	private int loadSelection(int index)
 	{
 		// The keys are "AnalyseDisplaySelection0" to "AnalyseDisplaySelection2". The value is
 		// stored as a string, so a non-numeric stored value throws NumberFormatException.
-		String ident = "AnalyseDisplaySelection" + String.valueOf(ab);
+		String ident = "AnalyseDisplaySelection" + index;
 		if (prefs == null)
 			return 0;
 		if (prefs.contains(ident))
@@ -102,14 +102,14 @@ public class AnalyseDisplay extends AppCompatActivity {
 			return 0;
 	}
 
-	private void saveSelection(int ab, int value)
+	private void saveSelection(int index, int value)
 	{
 		// The pref must stay a string to match loadSelection. commit() writes synchronously, and
 		// it runs on every refresh through computeRanges.
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor == null)
 			return;
-		String ident = "AnalyseDisplaySelection" + String.valueOf(ab);
+		String ident = "AnalyseDisplaySelection" + index;
 		editor.putString(ident, String.valueOf(value));
 		editor.commit();
 	}
@@ -183,8 +183,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 		{
 			// The pref is a string. An absent key gives the default width 3, and an unparsable
 			// value keeps the initial 3f.
-			String dicke = prefs.getString("analysislinewidth", "3");
-			lineWidth = Float.parseFloat(dicke);
+			lineWidth = Float.parseFloat(prefs.getString("analysislinewidth", "3"));
 		} catch (Exception e)
 		{
 		}
@@ -426,7 +425,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 			daten = new double[minDisplayDays];
 			double[] daten1 = new double[minDisplayDays];
 			for (int i = 0; i < minDisplayDays; i++) {
-				daten[i] = 1.0 + (double)i;
+				daten[i] = 1.0 + i;
 				if (i < data.length)
 					daten1[i] = data[i];
 				else
