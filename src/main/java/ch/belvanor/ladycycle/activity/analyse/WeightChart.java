@@ -92,7 +92,7 @@ public class WeightChart extends AppCompatActivity {
 		Drawable indicator = ResourcesCompat.getDrawable(getResources(),
 				R.drawable.backvector_white, getApplicationContext().getTheme());
 		indicator.setColorFilter(LadyCycle.textColor,
-				android.graphics.PorterDuff.Mode.SRC_ATOP);
+				PorterDuff.Mode.SRC_ATOP);
 		getSupportActionBar().setHomeAsUpIndicator(indicator);
 		getSupportActionBar().setElevation(0f);
 		database = LadyCycle.database;
