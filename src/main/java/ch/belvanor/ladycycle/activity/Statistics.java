@@ -489,25 +489,25 @@ public class Statistics extends AppCompatActivity {
 
         // If no data, then hide respective elements
         if(hasNoData) {
-            View view = (View) findViewById(R.id.stat_avgtempcycle_rellayout_id);
+            View view = findViewById(R.id.stat_avgtempcycle_rellayout_id);
             view.setVisibility(View.GONE);
-            view = (View) findViewById(R.id.stat_avgtempluteal_rellayout_id);
+            view = findViewById(R.id.stat_avgtempluteal_rellayout_id);
             view.setVisibility(View.GONE);
-            view = (View) findViewById(R.id.stat_avgtempfollicle_rellayout_id);
+            view = findViewById(R.id.stat_avgtempfollicle_rellayout_id);
             view.setVisibility(View.GONE);
-            view = (View) findViewById(R.id.stat_avgfolliclength_rellayout_id);
+            view = findViewById(R.id.stat_avgfolliclength_rellayout_id);
             view.setVisibility(View.GONE);
-            view = (View) findViewById(R.id.stat_avglutealength_rellayout_id);
+            view = findViewById(R.id.stat_avglutealength_rellayout_id);
             view.setVisibility(View.GONE);
-            view = (View) findViewById(R.id.stat_avgphase_avgtempdiff_rellayout_id);
+            view = findViewById(R.id.stat_avgphase_avgtempdiff_rellayout_id);
             view.setVisibility(View.GONE);
-            view = (View) findViewById(R.id.stat_avgovulationday_rellayout_id);
+            view = findViewById(R.id.stat_avgovulationday_rellayout_id);
             view.setVisibility(View.GONE);
-            view = (View) findViewById(R.id.stat_avgmissingtempdistr_rellayout_id);
+            view = findViewById(R.id.stat_avgmissingtempdistr_rellayout_id);
             view.setVisibility(View.GONE);
-            view = (View) findViewById(R.id.stat_avgmesszeit_rellayout_id);
+            view = findViewById(R.id.stat_avgmesszeit_rellayout_id);
             view.setVisibility(View.GONE);
-            view = (View) findViewById(R.id.stat_avgmissingvalue_rellayout_id);
+            view = findViewById(R.id.stat_avgmissingvalue_rellayout_id);
             view.setVisibility(View.GONE);
         }
     }
