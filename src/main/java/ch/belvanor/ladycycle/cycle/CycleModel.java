@@ -1178,13 +1178,13 @@ public class CycleModel {
         // baseline.
         for (int i = minDays; i < myVector.size(); i++) {
 
-            double P_3 = ((Day) myVector.get(i - 9)).getTemperature();
+            double P_3 = myVector.get(i - 9).getTemperature();
             P_3 = Math.max(P_3, (myVector.get(i - 8)).getTemperature());
             P_3 = Math.max(P_3, (myVector.get(i - 7)).getTemperature());
             P_3 = Math.max(P_3, (myVector.get(i - 6)).getTemperature());
             P_3 = Math.max(P_3, (myVector.get(i - 5)).getTemperature());
             P_3 = Math.max(P_3, (myVector.get(i - 4)).getTemperature());
-            double P_3e = ((Day) myVector.get(i - 9)).getRoundedTemperature();
+            double P_3e = myVector.get(i - 9).getRoundedTemperature();
             P_3e = Math.max(P_3e, (myVector.get(i - 8)).getRoundedTemperature());
             P_3e = Math.max(P_3e, (myVector.get(i - 7)).getRoundedTemperature());
             P_3e = Math.max(P_3e, (myVector.get(i - 6)).getRoundedTemperature());
@@ -1199,14 +1199,14 @@ public class CycleModel {
             // it, tolerating one borderline reading; it is tested before the plain rule and wins
             // when both hit.
             if (i > minDays) {
-                double P_3b = ((Day) myVector.get(i - 10)).getTemperature();
+                double P_3b = myVector.get(i - 10).getTemperature();
                 P_3b = Math.max(P_3b, (myVector.get(i - 9)).getTemperature());
                 P_3b = Math.max(P_3b, (myVector.get(i - 8)).getTemperature());
                 P_3b = Math.max(P_3b, (myVector.get(i - 7)).getTemperature());
                 P_3b = Math.max(P_3b, (myVector.get(i - 6)).getTemperature());
                 P_3b = Math.max(P_3b, (myVector.get(i - 5)).getTemperature());
 
-                double P_3be = ((Day) myVector.get(i - 10)).getRoundedTemperature();
+                double P_3be = myVector.get(i - 10).getRoundedTemperature();
                 P_3be = Math.max(P_3be, (myVector.get(i - 9)).getRoundedTemperature());
                 P_3be = Math.max(P_3be, (myVector.get(i - 8)).getRoundedTemperature());
                 P_3be = Math.max(P_3be, (myVector.get(i - 7)).getRoundedTemperature());
@@ -1231,7 +1231,7 @@ public class CycleModel {
                 	// Returned indices refer to days, not to the filtered reading list; -1 when
                 	// the day is not in days.
                 	int position = days.indexOf(myVector.get(i));
-                	Day d = (Day)myVector.get(i - 4);
+                	Day d = myVector.get(i - 4);
                 	earlyShift = days.indexOf(d);
 
                 	minimum = P_3b;
@@ -1247,7 +1247,7 @@ public class CycleModel {
 
                     int position = days.indexOf(myVector.get(i));
                     
-                    Day d = (Day)myVector.get(i - 3);
+                    Day d = myVector.get(i - 3);
                     earlyShift = days.indexOf(d);
 
                     minimum = P_3;
@@ -1281,14 +1281,14 @@ public class CycleModel {
 
         for (int i = (minDays - 1); i < myVector.size(); i++) {
 
-            double P_3 = ((Day) myVector.get(i - 8)).getTemperature();
+            double P_3 = myVector.get(i - 8).getTemperature();
             P_3 = Math.max(P_3, (myVector.get(i - 7)).getTemperature());
             P_3 = Math.max(P_3, (myVector.get(i - 6)).getTemperature());
             P_3 = Math.max(P_3, (myVector.get(i - 5)).getTemperature());
             P_3 = Math.max(P_3, (myVector.get(i - 4)).getTemperature());
             P_3 = Math.max(P_3, (myVector.get(i - 3)).getTemperature());
 
-            double P_3e = ((Day) myVector.get(i - 8)).getRoundedTemperature();
+            double P_3e = myVector.get(i - 8).getRoundedTemperature();
             P_3e = Math.max(P_3e, (myVector.get(i - 7)).getRoundedTemperature());
             P_3e = Math.max(P_3e, (myVector.get(i - 6)).getRoundedTemperature());
             P_3e = Math.max(P_3e, (myVector.get(i - 5)).getRoundedTemperature());
@@ -1301,14 +1301,14 @@ public class CycleModel {
             // Same shifted-baseline alternative as in the long variant, with four readings above
             // the baseline instead of five.
             if (i > (minDays - 1)) {
-                 double P_3b = ((Day) myVector.get(i - 9)).getTemperature();
+                 double P_3b = myVector.get(i - 9).getTemperature();
                 P_3b = Math.max(P_3b, (myVector.get(i - 8)).getTemperature());
                 P_3b = Math.max(P_3b, (myVector.get(i - 7)).getTemperature());
                 P_3b = Math.max(P_3b, (myVector.get(i - 6)).getTemperature());
                 P_3b = Math.max(P_3b, (myVector.get(i - 5)).getTemperature());
                 P_3b = Math.max(P_3b, (myVector.get(i - 4)).getTemperature());
 
-                double P_3be = ((Day) myVector.get(i - 9)).getRoundedTemperature();
+                double P_3be = myVector.get(i - 9).getRoundedTemperature();
                 P_3be = Math.max(P_3be, (myVector.get(i - 8)).getRoundedTemperature());
                 P_3be = Math.max(P_3be, (myVector.get(i - 7)).getRoundedTemperature());
                 P_3be = Math.max(P_3be, (myVector.get(i - 6)).getRoundedTemperature());
@@ -1329,7 +1329,7 @@ public class CycleModel {
 
                     int position = days.indexOf(myVector.get(i));
 
-                    Day d = (Day)myVector.get(i - 3);
+                    Day d = myVector.get(i - 3);
                     earlyShift = days.indexOf(d);
 
                     minimum = P_3b;
@@ -1347,7 +1347,7 @@ public class CycleModel {
                     int position = days.indexOf(myVector.get(i));
 
                     // The first of the three high readings becomes the early shift.
-                    Day d = (Day)myVector.get(i - 2);
+                    Day d = myVector.get(i - 2);
                     earlyShift = days.indexOf(d);
 
                     minimum = P_3;
