@@ -21,10 +21,10 @@ import java.util.Vector;
 public class CycleModel {
     
     /**
-     * Index into days, or -1 until resolvePeriodIndex caches a predicted value; once set it is
-     * never recomputed here.
+     * Index into days, or -1 until resolvePredictedOvulationIndex caches a predicted value; once
+     * set it is never recomputed here.
      */
-    private int hallmarkShift = -1;
+    private int predictedOvulationIndex = -1;
     /**
      * Index into days written as a side effect by the ovulation searches and findOvulationDay;
      * stays -1 until one of them succeeds.
@@ -56,8 +56,8 @@ public class CycleModel {
     	return this.days;
     }
 
-    public int getPeriodIndex() {
-        return hallmarkShift;
+    public int getPredictedOvulationIndex() {
+        return predictedOvulationIndex;
     }
 
     public Day getDay(int day) {
@@ -134,15 +134,15 @@ public class CycleModel {
     }
 
     /**
-     * Fills the cached period index only for a normal cycle and only once; returns false when the
+     * Fills the cached ovulation index only for a normal cycle and only once; returns false when the
      * cycle is not normal or nothing can be predicted.
      */
-    public boolean resolvePeriodIndex() {
+    public boolean resolvePredictedOvulationIndex() {
         if(!isNormalCycle()) return false;
-        if(hallmarkShift == -1) {
+        if(predictedOvulationIndex == -1) {
             int shift = predictPeriodIndex();
             if(shift == -1) return false;
-            hallmarkShift = shift;
+            predictedOvulationIndex = shift;
             return true;
         }
         return true;
