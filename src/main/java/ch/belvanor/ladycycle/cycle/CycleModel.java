@@ -30,7 +30,7 @@ public class CycleModel {
      * stays -1 until one of them succeeds.
      */
     private int earlyShift = -1;
-    private Date startDate;
+    private Date anchorDate;
 
     /**
      * Set together with maximum by the ovulation searches to the baseline maximum of the six
@@ -432,19 +432,17 @@ public class CycleModel {
         // not cleared, so a second call duplicates entries.
         if(rawDays.isEmpty()) return;
         Date first = rawDays.firstElement().getDate();
-        // Despite the names, lastCal is the walking cursor starting at the first stored day and
-        // firstCal is the end date.
-        Date last = startDate;
+        Date last = anchorDate;
 
-        Calendar lastCal = Calendar.getInstance();
-        Calendar firstCal = Calendar.getInstance();
-        lastCal.setTime(first);
+        Calendar dayCal = Calendar.getInstance();
+        Calendar endCal = Calendar.getInstance();
+        dayCal.setTime(first);
         // Clears hour and minute only; matching below compares calendar fields, so the remaining
         // time parts do not matter.
-        lastCal.set(Calendar.HOUR, 0);
-        lastCal.set(Calendar.MINUTE, 0);
+        dayCal.set(Calendar.HOUR, 0);
+        dayCal.set(Calendar.MINUTE, 0);
 
-        firstCal.setTime(last);
+        endCal.setTime(last);
         
     	boolean cont = true;
 
@@ -456,9 +454,9 @@ public class CycleModel {
     		Calendar stampCal = Calendar.getInstance();
     		stampCal.setTime(rawDays.get(j).getDate());
     		if (
-    				   lastCal.get(Calendar.DAY_OF_MONTH) == stampCal.get(Calendar.DAY_OF_MONTH)
-    				&& lastCal.get(Calendar.MONTH) + 1 == stampCal.get(Calendar.MONTH) + 1
-    				&& lastCal.get(Calendar.YEAR) == stampCal.get(Calendar.YEAR)
+    				   dayCal.get(Calendar.DAY_OF_MONTH) == stampCal.get(Calendar.DAY_OF_MONTH)
+    				&& dayCal.get(Calendar.MONTH) + 1 == stampCal.get(Calendar.MONTH) + 1
+    				&& dayCal.get(Calendar.YEAR) == stampCal.get(Calendar.YEAR)
     				) {
     			// Position is 1-based while the list index is 0-based.
     			rawDays.get(j).position = i+1;
@@ -471,21 +469,21 @@ public class CycleModel {
     		} else {
                 // Empty filler day whose key is its own ISO date, so key lookups still work for
                 // gaps.
-                String display = (String)DateFormat.format("yyyy-MM-dd", lastCal.getTime());
-                Day nD = new Day(lastCal.getTime(),display);
+                String display = (String)DateFormat.format("yyyy-MM-dd", dayCal.getTime());
+                Day nD = new Day(dayCal.getTime(),display);
 
                 nD.setDateText(display);
     			nD.position = i+1;
     			days.add(i, nD);
     		}
     		if (
-   				   lastCal.get(Calendar.DAY_OF_MONTH) == firstCal.get(Calendar.DAY_OF_MONTH)
-   				&& (lastCal.get(Calendar.MONTH) + 1 == firstCal.get(Calendar.MONTH) + 1)
-   				&& lastCal.get(Calendar.YEAR) == firstCal.get(Calendar.YEAR)
+   				   dayCal.get(Calendar.DAY_OF_MONTH) == endCal.get(Calendar.DAY_OF_MONTH)
+   				&& (dayCal.get(Calendar.MONTH) + 1 == endCal.get(Calendar.MONTH) + 1)
+   				&& dayCal.get(Calendar.YEAR) == endCal.get(Calendar.YEAR)
    				) {
     			cont = false;
     		} else {
-    			lastCal.add(Calendar.DAY_OF_MONTH, 1);
+    			dayCal.add(Calendar.DAY_OF_MONTH, 1);
     		}
     		i++;
     	}
@@ -509,7 +507,7 @@ public class CycleModel {
     	firstCal.setTime(first);
     	firstCal.add(Calendar.DAY_OF_MONTH,off);
 
-    	startDate = firstCal.getTime();
+    	anchorDate = firstCal.getTime();
     }
 
     public void loadRawDay(Cursor dayCursor) {
