@@ -377,9 +377,7 @@ public class CycleModel {
         if (index < 0) {
         	index = LadyCycle.database.getDefaultDayIndex();
         }
-        int daysleft = getDayTotal() - index;
-
-        return daysleft;
+        return getDayTotal() - index;
     }
 
     public String getNextDateText() {
@@ -1124,14 +1122,13 @@ public class CycleModel {
      * Matches by database id, so placeholder days with id -1 never find a stored day.
      */
     public Day findMatchingRawDay(Day needle) {
-        Day md = null;
         for(int i=0;i<rawDays.size();i++) {
             if(rawDays.get(i).id == needle.id) {
             	Log.w("MATCH","Found matching day in mydays"+i);
             	return rawDays.get(i);
             }
         }
-        return md;
+        return null;
     }
     
     
@@ -1565,23 +1562,23 @@ public class CycleModel {
     }   
 
     public double [] getPostCycleValues() {
-    	Vector<Double> vcKorr2 = new Vector<Double>();
+    	Vector<Double> temps = new Vector<Double>();
     	
     	int index = predictPeriodIndex();
         if(index >= 0) {
         	for (int i = index; i < days.size(); i++) {
         	    if (days.get(i).isValidAndNotExcluded()) {
-        		vcKorr2.add(days.get(i).getTemperature());
+        		temps.add(days.get(i).getTemperature());
         	    }
         	}
         }
 
-        double[] PostCycle = new double[vcKorr2.size()];
-        for(int i = 0; i < vcKorr2.size(); i++) {
-        	PostCycle[i] = vcKorr2.get(i);
+        double[] postcycle = new double[temps.size()];
+        for(int i = 0; i < temps.size(); i++) {
+        	postcycle[i] = temps.get(i);
         }
 
-        return PostCycle;
+        return postcycle;
     }
 
     public double getMaxTemperature() {
