@@ -768,8 +768,8 @@ public class Day
     else
     {
       // round to steps of 0.05
-      long tempCelsius = Math.round(temperature * 20);
-      return (double) tempCelsius / 20d;
+      long twentieths = Math.round(temperature * 20);
+      return twentieths / 20d;
     }
   }
 
@@ -823,7 +823,7 @@ public class Day
       }
       // Hours below 10 get a leading space instead of a zero, so the text keeps a fixed width;
       // 7:05 becomes " 7:05".
-      return (this.dateTime.getHours() < 10 ? " " : "") + Integer.valueOf(this.dateTime.getHours()) + ":" + twoDigit(this.dateTime.getMinutes());
+      return (this.dateTime.getHours() < 10 ? " " : "") + this.dateTime.getHours() + ":" + twoDigit(this.dateTime.getMinutes());
     }
     else
     {
