@@ -65,9 +65,9 @@ public class TutorialDialogs {
 
 	static boolean showIntroDialog() {
 		String countryCode = Locale.getDefault().getCountry();
-		boolean is_US_UK = "US".equals(countryCode) || "LR".equals(countryCode)
+		boolean usesImperialUnits = "US".equals(countryCode) || "LR".equals(countryCode)
 				|| "MM".equals(countryCode);
-		if (is_US_UK) {
+		if (usesImperialUnits) {
 			editor.putString("degree", "1");
 			editor.putString("weightunit", "1");
 		} else {
