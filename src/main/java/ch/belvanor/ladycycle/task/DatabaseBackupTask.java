@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import ch.belvanor.ladycycle.LadyCycle;
 import ch.belvanor.ladycycle.R;
+import ch.belvanor.ladycycle.helper.CycleDatabase;
 import ch.belvanor.ladycycle.helper.DataImporter;
 
 import java.io.File;
@@ -100,7 +101,7 @@ public class DatabaseBackupTask extends AsyncTask<Void, Void, Boolean> {
 		String res = "";
 
 		File db = new File(this.context.getDatabasePath(
-				"LadyCycleDBX.db").getAbsolutePath());
+				CycleDatabase.DATABASE_NAME).getAbsolutePath());
 
 		File dbExport = null;
 		File baseDir = DataImporter.getBackupDirectory();

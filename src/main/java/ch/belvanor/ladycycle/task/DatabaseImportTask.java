@@ -97,7 +97,7 @@ public class DatabaseImportTask extends AsyncTask<Void, Void, Boolean> {
 		// new data is not parsed.
 		if (!LadyCycle.calculating) {
 			new RecalculationTask(this.context,
-					LadyCycle.taskCallback).execute(new String[0]);
+					LadyCycle.taskCallback).execute();
 		} else {
 			Toast.makeText(
 					this.context,
@@ -116,7 +116,7 @@ public class DatabaseImportTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	public boolean replaceDatabase(File dirBackupDb, File fileDbImport) {
 		// create backup before replacing
-		File db = new File(this.context.getDatabasePath("LadyCycleDBX.db")
+		File db = new File(this.context.getDatabasePath(CycleDatabase.DATABASE_NAME)
 				.getAbsolutePath()); // obtain the database file
 		if (db.exists()) {
 			String dbNameImport = db.getName();
