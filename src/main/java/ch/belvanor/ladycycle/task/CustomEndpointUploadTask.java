@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -29,13 +28,13 @@ public class CustomEndpointUploadTask extends AsyncTask<Void, Void, Boolean> {
 	private static String TAG = "PDFCyclesheetTask";
 
 	public CustomEndpointUploadTask(String email, Context context,
-			String enpoint) {
+			String endpoint) {
 
 		this.email = email;
 		this.context = context;
 		// The endpoint is added to the base URL as given, with no "/" between them, so it must not
 		// start with "/".
-		this.endpoint = enpoint;
+		this.endpoint = endpoint;
 	}
 
 	/**
@@ -69,9 +68,7 @@ public class CustomEndpointUploadTask extends AsyncTask<Void, Void, Boolean> {
 
 	private boolean uploadCycleReport(String pathFile, String recipient) {
 
-		Calendar calupload = Calendar.getInstance();
-
-		File pdfFile = new File(pathFile);
+		File csvFile = new File(pathFile);
 		HashMap<String, String> parameters = new HashMap<String, String>();
 
 		parameters.put("email", this.email);
@@ -84,11 +81,10 @@ public class CustomEndpointUploadTask extends AsyncTask<Void, Void, Boolean> {
 
 		String upload_date = "";
 		String upload_time = "";
-		DateFormat utilDate = new DateFormat();
 		Date d = new java.util.Date();
 
-		upload_date = utilDate.format("yyyy-MM-dd", d).toString();
-		upload_time = utilDate.format("HH:mm:ss", d).toString();
+		upload_date = DateFormat.format("yyyy-MM-dd", d).toString();
+		upload_time = DateFormat.format("HH:mm:ss", d).toString();
 
 		parameters.put("upload_date", upload_date);
 		parameters.put("upload_time", upload_time);
@@ -96,7 +92,7 @@ public class CustomEndpointUploadTask extends AsyncTask<Void, Void, Boolean> {
 		try {
 			String fileUrlString = LadyCycle.webService.uploadSurveyCsv(
 					WebRequestClient.getServerUrl(this.context)
-							+ this.endpoint, parameters, pdfFile);
+							+ this.endpoint, parameters, csvFile);
 			Log.i(TAG, "WebAPI Result: " + fileUrlString);
 
 		} catch (IOException ex) {

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -69,9 +68,7 @@ public class CycleReportUploadTask extends AsyncTask<Void, Void, Boolean> {
 
 	private boolean uploadCycleReport(String pathFile, String recipient) {
 
-		Calendar calupload = Calendar.getInstance();
-
-		File pdfFile = new File(pathFile);
+		File csvFile = new File(pathFile);
 		HashMap<String, String> parameters = new HashMap<String, String>();
 
 		parameters.put("email", this.email);
@@ -84,12 +81,11 @@ public class CycleReportUploadTask extends AsyncTask<Void, Void, Boolean> {
 		parameters.put("ID", "YOUR_CYCLE_REPORT_ID");
 		String upload_date = "";
 		String upload_time = "";
-		DateFormat utilDate = new DateFormat();
 		Date d = new java.util.Date();
 
-		upload_date = utilDate.format("yyyy-MM-dd", d)
+		upload_date = DateFormat.format("yyyy-MM-dd", d)
 				.toString();
-		upload_time = utilDate.format("HH:mm:ss", d)
+		upload_time = DateFormat.format("HH:mm:ss", d)
 				.toString();
 
 		parameters.put("upload_date", upload_date);
@@ -97,7 +93,7 @@ public class CycleReportUploadTask extends AsyncTask<Void, Void, Boolean> {
 		try {
 			String fileUrlString = LadyCycle.webService
 					.uploadSurveyCsv(WebRequestClient.getServerUrl(this.context) + "cyclereport",
-							parameters, pdfFile);
+							parameters, csvFile);
 			Log.i(TAG, "WebAPI Result: " + fileUrlString);
 
 		} catch (IOException ex) {
