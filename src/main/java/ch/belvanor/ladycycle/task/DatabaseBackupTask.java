@@ -197,9 +197,8 @@ public class DatabaseBackupTask extends AsyncTask<Void, Void, Boolean> {
 	 * Format yyyy-MM-dd-HH-mm, for example 2020-03-07-14-05; it sorts in time order as text.
 	 */
 	private String timestampName() {
-		String timestamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm")
+		return new SimpleDateFormat("yyyy-MM-dd-HH-mm")
 				.format(Calendar.getInstance().getTime());
-		return timestamp;
 	}
 
 
