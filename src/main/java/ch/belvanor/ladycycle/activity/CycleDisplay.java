@@ -49,10 +49,17 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-import org.a.b.d;
-import org.a.b.f;
-import org.a.b_2;
-import org.a.c.e;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.model.XYValueSeries;
+import org.achartengine.renderer.BasicStroke;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 public class CycleDisplay extends AppCompatActivity
 {
@@ -66,11 +73,11 @@ public class CycleDisplay extends AppCompatActivity
     private Switch cycleSwitch;
     private CycleModel cycle;
     private CycleDatabase cycleData;
-    private org.a.c.d renderer;
-    private d dataSet;
+    private XYMultipleSeriesRenderer renderer;
+    private XYMultipleSeriesDataset dataSet;
     private int currentCycle;
     private int lastCycle;
-    private b_2 chartView;
+    private GraphicalView chartView;
     private String[] cycleTypes;
     private Resources res;
     private int barWidth = 30;
@@ -676,17 +683,17 @@ public class CycleDisplay extends AppCompatActivity
 
         String[] titles = new String[]{title2, title3, title4, title5};
         int[] colors = new int[]{LadyCycle.colorRedAccent, LadyCycle.colorLilac, LadyCycle.colorPurple, LadyCycle.colorDeepPurple};
-        org.a.c.d barRenderer = new org.a.c.d();
+        XYMultipleSeriesRenderer barRenderer = new XYMultipleSeriesRenderer();
         for (int color : colors)
         {
-            e colorRenderer = new e();
+            XYSeriesRenderer colorRenderer = new XYSeriesRenderer();
             colorRenderer.a(color);
             barRenderer.a(colorRenderer);
         }
-        d barDataSet = new d();
+        XYMultipleSeriesDataset barDataSet = new XYMultipleSeriesDataset();
         for (int i = 0; i < titles.length; i++)
         {
-            org.a.b.a_2 categorySeries = new org.a.b.a_2(titles[i]);
+            CategorySeries categorySeries = new CategorySeries(titles[i]);
             for (double value : barValues.get(i))
             {
                 categorySeries.a(value);
@@ -694,7 +701,7 @@ public class CycleDisplay extends AppCompatActivity
             barDataSet.a(categorySeries.a());
         }
 
-        barRenderer.a(org.a.c.d.a_2.HORIZONTAL);
+        barRenderer.a(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
         barRenderer.a("");
         barRenderer.a(0.5);
         barRenderer.b(xAxisMax);
@@ -734,13 +741,13 @@ public class CycleDisplay extends AppCompatActivity
         barRenderer.e(Color.LTGRAY);
         LinearLayout barLayout = (LinearLayout) findViewById(R.id.checkcycleBarLayout);
         barLayout.removeAllViews();
-        barLayout.addView(org.a.a_2.a(this, barDataSet, barRenderer, org.a.a.b_2.a_2.STACKED), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, res.getDisplayMetrics())));
+        barLayout.addView(ChartFactory.a(this, barDataSet, barRenderer, BarChart.Type.STACKED), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, res.getDisplayMetrics())));
 
         //GBM Chart
-        d 	gbmDataSet = new d();
-        f gbmSeries1 = new f("Hart");
-        f gbmSeries2 = new f("Mittel");
-        f gbmSeries3 = new f("Weich");
+        XYMultipleSeriesDataset 	gbmDataSet = new XYMultipleSeriesDataset();
+        XYValueSeries gbmSeries1 = new XYValueSeries("Hart");
+        XYValueSeries gbmSeries2 = new XYValueSeries("Mittel");
+        XYValueSeries gbmSeries3 = new XYValueSeries("Weich");
         boolean 	useGBM = false;
         // Each entry gives y from [i][0] - 0.5, radius from [i][1] and series from [i][2]. A
         // [i][1] of 0 skips the day; 1, 2 and 3 give 4, 6 and 8 dp. For example, {3, 2, 1} at
@@ -789,20 +796,20 @@ public class CycleDisplay extends AppCompatActivity
         gbmDataSet.a(gbmSeries1);
         gbmDataSet.a(gbmSeries2);
         gbmDataSet.a(gbmSeries3);
-        org.a.c.d gbmRenderer = new org.a.c.d();
-        e dotRenderer = new e();
+        XYMultipleSeriesRenderer gbmRenderer = new XYMultipleSeriesRenderer();
+        XYSeriesRenderer dotRenderer = new XYSeriesRenderer();
         dotRenderer.a(LadyCycle.colorRgbBlue);
         gbmRenderer.a(dotRenderer);
 
-        dotRenderer = new e();
+        dotRenderer = new XYSeriesRenderer();
         dotRenderer.a(LadyCycle.colorRgbLilac);
         gbmRenderer.a(dotRenderer);
 
-        dotRenderer = new e();
+        dotRenderer = new XYSeriesRenderer();
         dotRenderer.a(LadyCycle.colorRgbPink);
         gbmRenderer.a(dotRenderer);
 
-        gbmRenderer.a(org.a.c.d.a_2.HORIZONTAL);
+        gbmRenderer.a(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
         gbmRenderer.a("");
         gbmRenderer.a(0.5);
         gbmRenderer.b(xAxisMax);
@@ -826,7 +833,7 @@ public class CycleDisplay extends AppCompatActivity
         gbmRenderer.e(Color.BLACK);
         LinearLayout GBMLayout = (LinearLayout) findViewById(R.id.checkcycleGBMLayout);
         GBMLayout.removeAllViews();
-        b_2 GBMChart = org.a.a_2.b(this, gbmDataSet, gbmRenderer);
+        GraphicalView GBMChart = ChartFactory.b(this, gbmDataSet, gbmRenderer);
         // The chart is attached only when at least one point was added; otherwise the row is
         // hidden.
         if (useGBM)
@@ -919,7 +926,7 @@ public class CycleDisplay extends AppCompatActivity
             mensPredictTitleView.setVisibility(View.GONE);
             mensPredictDayTitleView.setVisibility(View.GONE);
         }
-        org.a.a.f[] styles;
+        PointStyle[] styles;
         String[] titles1;
         int[] colors1;
         // colors1 and styles need one entry per series in dataSet: 3 bands plus one per x entry.
@@ -937,9 +944,9 @@ public class CycleDisplay extends AppCompatActivity
                             LadyCycle.colorFertileLight, LadyCycle.colorPeriodLight, LadyCycle.colorFertileLight, Color.WHITE, Color.RED, Color.YELLOW,
                             Color.argb(0x96, 0xC3, 0xC3, 0xC3)
                     };
-            styles = new org.a.a.f[]
-                    { org.a.a.f.POINT, org.a.a.f.POINT, org.a.a.f.POINT, org.a.a.f.DIAMOND, org.a.a.f.CIRCLE
-                            , org.a.a.f.CIRCLE, org.a.a.f.POINT };
+            styles = new PointStyle[]
+                    { PointStyle.POINT, PointStyle.POINT, PointStyle.POINT, PointStyle.DIAMOND, PointStyle.CIRCLE
+                            , PointStyle.CIRCLE, PointStyle.POINT };
         }
         else
         {
@@ -948,17 +955,17 @@ public class CycleDisplay extends AppCompatActivity
                     {
                             LadyCycle.colorFertileLight, LadyCycle.colorPeriodLight, LadyCycle.colorFertileLight, Color.WHITE, Color.RED, Color.YELLOW
                     };
-            styles = new org.a.a.f[]
-                    { org.a.a.f.POINT, org.a.a.f.POINT, org.a.a.f.POINT, org.a.a.f.DIAMOND, org.a.a.f.CIRCLE
-                            , org.a.a.f.CIRCLE };
+            styles = new PointStyle[]
+                    { PointStyle.POINT, PointStyle.POINT, PointStyle.POINT, PointStyle.DIAMOND, PointStyle.CIRCLE
+                            , PointStyle.CIRCLE };
         }
-        renderer = new org.a.c.d();
-        dataSet = new d();
+        renderer = new XYMultipleSeriesRenderer();
+        dataSet = new XYMultipleSeriesDataset();
         // Renderer slots are filled in dataSet order: slots 0-2 for the three bands, then one per
         // x series.
         for (int i = 0; i < colors1.length; i++)
         {
-            e lineRenderer = new e();
+            XYSeriesRenderer lineRenderer = new XYSeriesRenderer();
             lineRenderer.a(colors1[i]);
             lineRenderer.a(styles[i]);
             renderer.a(lineRenderer);
@@ -967,23 +974,23 @@ public class CycleDisplay extends AppCompatActivity
         int length = renderer.c();
         for (int mi = 0; mi < length; mi++)
         {
-            ((e) renderer.a(mi)).b(true);
+            ((XYSeriesRenderer) renderer.a(mi)).b(true);
             // Slot 5 is the third data series (tempL2Values) and is the only slot given 0 instead
             // of 5.
             if (mi == 5)
             {
-                ((e) renderer.a(mi)).a(0f);
+                ((XYSeriesRenderer) renderer.a(mi)).a(0f);
             }
             else
             {
-                ((e) renderer.a(mi)).a(5f);
+                ((XYSeriesRenderer) renderer.a(mi)).a(5f);
             }
         }
         // Slot 6 exists only when the threshold line was added, so it is guarded by the same
         // condition.
         if (cycle.getMinimum() != -1)
         {
-            renderer.a(6).a(org.a.c.a_2.b);
+            renderer.a(6).a(BasicStroke.b);
         }
         double min;
         double max2;
@@ -1051,27 +1058,27 @@ public class CycleDisplay extends AppCompatActivity
         renderer.w(Color.argb(100, 0, 0, 0));
         renderer.e(Color.LTGRAY);
         renderer.f(8f);
-        e series = (e) renderer.a(0);
+        XYSeriesRenderer series = (XYSeriesRenderer) renderer.a(0);
         series.a(true);
         series.b(colors1[0]);
-        series = (e) renderer.a(1);
+        series = (XYSeriesRenderer) renderer.a(1);
         series.a(true);
         series.b(colors1[1]);
-        series = (e) renderer.a(2);
+        series = (XYSeriesRenderer) renderer.a(2);
         series.a(true);
         series.b(colors1[2]);
         // The three bands must come before the data series, because renderer slots 0-2 were styled
         // with colors1[0..2]. Each band spans its x range at height max2, the top of the y range.
-        org.a.b.e seriesAnnotation;
-        org.a.b.e fertiles = new org.a.b.e(res.getString(R.string.checkcycle_unfrucht1));
+        XYSeries seriesAnnotation;
+        XYSeries fertiles = new XYSeries(res.getString(R.string.checkcycle_unfrucht1));
         fertiles.a(0.5, max2);
         fertiles.a(periodStart + fertileAdd - 1, max2);
         dataSet.a(fertiles);
-        fertiles = new org.a.b.e(res.getString(R.string.checkcycle_frucht));
+        fertiles = new XYSeries(res.getString(R.string.checkcycle_frucht));
         fertiles.a(periodStart + fertileAdd - 1, max2);
         fertiles.a(barMaxDays, max2);
         dataSet.a(fertiles);
-        fertiles = new org.a.b.e(res.getString(R.string.checkcycle_unfrucht2));
+        fertiles = new XYSeries(res.getString(R.string.checkcycle_unfrucht2));
         fertiles.a(barMaxDays, max2);
         fertiles.a(xAxisMax, max2);
         dataSet.a(fertiles);
@@ -1080,7 +1087,7 @@ public class CycleDisplay extends AppCompatActivity
         // have the same length.
         for (int i = 0; i < x.size(); i++)
         {
-            seriesAnnotation = new org.a.b.e(titles1[i]);
+            seriesAnnotation = new XYSeries(titles1[i]);
             double[] x1 = x.get(i);
             double[] values1 = values.get(i);
             int seriesLength = x1.length;
@@ -1106,14 +1113,14 @@ public class CycleDisplay extends AppCompatActivity
         renderer.a(margin);
         renderer.d((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, getResources().getDisplayMetrics()));
         renderer.a((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
-        chartView = org.a.a_2.a(this, dataSet, renderer);
+        chartView = ChartFactory.a(this, dataSet, renderer);
 
         LinearLayout lLayout = (LinearLayout) findViewById(R.id.checkcycleLayout);
         lLayout.removeAllViews();
         lLayout.addView(chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, res.getDisplayMetrics())));
-        d gvDataSet = new d();
-        f gvSeries1 = new f("GVunprotected");
-        f gvSeries2 = new f("GVprotected");
+        XYMultipleSeriesDataset gvDataSet = new XYMultipleSeriesDataset();
+        XYValueSeries gvSeries1 = new XYValueSeries("GVunprotected");
+        XYValueSeries gvSeries2 = new XYValueSeries("GVprotected");
         boolean 	usingGV = false;
         int radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
         // A gv value of 2 goes to gvSeries2 and 3 to gvSeries1; other values add nothing. Every
@@ -1137,15 +1144,15 @@ public class CycleDisplay extends AppCompatActivity
         gvDataSet.a(gvSeries2);
         gvDataSet.a(gvSeries1);
 
-        org.a.c.d gvRenderer = new org.a.c.d();
-        dotRenderer = new e();
+        XYMultipleSeriesRenderer gvRenderer = new XYMultipleSeriesRenderer();
+        dotRenderer = new XYSeriesRenderer();
         dotRenderer.a(LadyCycle.colorLilacAlt);
         gvRenderer.a(dotRenderer);
-        dotRenderer = new e();
+        dotRenderer = new XYSeriesRenderer();
         dotRenderer.a(LadyCycle.colorRedAccentAlt);
         gvRenderer.a(dotRenderer);
 
-        gvRenderer.a(org.a.c.d.a_2.HORIZONTAL);
+        gvRenderer.a(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
         gvRenderer.a("");
         gvRenderer.a(0.5);
         gvRenderer.b(xAxisMax);
@@ -1178,7 +1185,7 @@ public class CycleDisplay extends AppCompatActivity
             gvLayout.setVisibility(View.VISIBLE);
             if (usingGV)
             {
-                GVView = org.a.a_2.b(this, gvDataSet, gvRenderer);
+                GVView = ChartFactory.b(this, gvDataSet, gvRenderer);
                 gvLayout.addView(GVView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, res.getDisplayMetrics())));
             }
         }
@@ -1190,7 +1197,7 @@ public class CycleDisplay extends AppCompatActivity
     /**
      * Applies title, axis titles, the x and y range and two colours to renderer in one call.
      */
-    protected void styleChart(org.a.c.d renderer, String title, String xTitle, String yTitle, double xMin, double xMax, double yMin, double yMax, int axesColor, int labelsColor)
+    protected void styleChart(XYMultipleSeriesRenderer renderer, String title, String xTitle, String yTitle, double xMin, double xMax, double yMin, double yMax, int axesColor, int labelsColor)
     {
         renderer.a(title);
         renderer.b(xTitle);

@@ -12,7 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
-import org.a.b_2;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYSeries;
+import org.achartengine.model.XYValueSeries;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,11 +65,11 @@ public class CycleDisplayTest {
         return sheet.getString(id);
     }
 
-    private b_2 chart(int layoutId) {
-        return (b_2) ((ViewGroup) sheet.findViewById(layoutId)).getChildAt(0);
+    private GraphicalView chart(int layoutId) {
+        return (GraphicalView) ((ViewGroup) sheet.findViewById(layoutId)).getChildAt(0);
     }
 
-    private org.a.b.e readings() {
+    private XYSeries readings() {
         return chart(R.id.checkcycleLayout).dataset.series.get(3);
     }
 
@@ -149,9 +151,9 @@ public class CycleDisplayTest {
         assertEquals(str(R.string.checkycycle_ovulationday_notfound), text(R.id.checkycycle_menspredict_id));
 
         assertEquals(Arrays.asList(2.0, 2.0, 2.0, 2.0, 2.0, 0.0), chart(R.id.checkcycleBarLayout).dataset.series.get(0).ys.subList(0, 6));
-        org.a.b.f cervix = (org.a.b.f) chart(R.id.checkcycleGBMLayout).dataset.series.get(0);
+        XYValueSeries cervix = (XYValueSeries) chart(R.id.checkcycleGBMLayout).dataset.series.get(0);
         assertEquals(Arrays.asList(13.0, 1.5), Arrays.asList(cervix.xs.get(0), cervix.ys.get(0)));
-        b_2 temperatures = chart(R.id.checkcycleLayout);
+        GraphicalView temperatures = chart(R.id.checkcycleLayout);
         assertEquals(temperatures.renderer.c(), temperatures.dataset.series.size());
         assertEquals(Arrays.asList(5.5, 17.0), temperatures.dataset.series.get(1).xs);
         assertEquals(33, readings().ys.size());

@@ -28,14 +28,19 @@ import ch.belvanor.ladycycle.helper.MenuActions;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.f;
-import org.a.b.d;
-import org.a.b_2;
-import org.a.c.e;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 public class AnalyseDisplay extends AppCompatActivity {
-	  private b_2 chartView;
-	  private b_2 mensChartView;
+	  private GraphicalView chartView;
+	  private GraphicalView mensChartView;
 	  private MenuActions swipeListener;
 	  private LinearLayout swipeLayout;
 	  private TextView titleView;
@@ -50,7 +55,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 	  private TextView titleSel1, titleSel2, titleSel3;
 	  private int[] heisseFarben;
 	  private int[] highlightDays;
-	  private f[] heissPunkte;
+	  private PointStyle[] heissPunkte;
 	  private float lineWidth = 3f;  
 	  private int leftMargin = 33;
 	  private int currentCycle, latestCycle;
@@ -68,10 +73,10 @@ public class AnalyseDisplay extends AppCompatActivity {
 	  private int yMax = 6;
 	  private int menstStart = 0;
 	  private int zg_start = 0, zg_ende = 0, gelb_start = 0, gelb_ende = 0;
-	  private d lineData = new d();
-	  private org.a.c.d lineRenderer = new org.a.c.d();
-	  private d mensData = new d();
-	  private org.a.c.d mensRenderer = new org.a.c.d();
+	  private XYMultipleSeriesDataset lineData = new XYMultipleSeriesDataset();
+	  private XYMultipleSeriesRenderer lineRenderer = new XYMultipleSeriesRenderer();
+	  private XYMultipleSeriesDataset mensData = new XYMultipleSeriesDataset();
+	  private XYMultipleSeriesRenderer mensRenderer = new XYMultipleSeriesRenderer();
 	  private int cycleLength;
 	  
 	  // Helper
@@ -366,9 +371,9 @@ public class AnalyseDisplay extends AppCompatActivity {
 		// Set Styles
 		int[] colors = new int[] { LadyCycle.colorFertileLight, LadyCycle.colorPeriodLight, LadyCycle.colorBlueLight, LadyCycle.colorPeriodLight, LadyCycle.colorFertileLight, Color.WHITE, Color.rgb(255,194,255), Color.rgb(170,194,255) };
 		heisseFarben = colors;
-		f[] styles = new f[]
-				{ f.POINT, f.POINT, f.POINT, f.POINT,
-			f.POINT, f.DIAMOND, f.DIAMOND, f.DIAMOND };
+		PointStyle[] styles = new PointStyle[]
+				{ PointStyle.POINT, PointStyle.POINT, PointStyle.POINT, PointStyle.POINT,
+			PointStyle.POINT, PointStyle.DIAMOND, PointStyle.DIAMOND, PointStyle.DIAMOND };
 		heissPunkte = styles;
 		lineRenderer = buildRenderer(heisseFarben, heissPunkte);
 
@@ -381,10 +386,10 @@ public class AnalyseDisplay extends AppCompatActivity {
 
 		// One renderer entry per menses series. The count must match mensTitles in loadCycleData.
 		highlightDays = farben;
-		mensRenderer = new org.a.c.d();
+		mensRenderer = new XYMultipleSeriesRenderer();
 		int count = highlightDays.length;
 		for (int i = 0; i < count; i++) {
-			e r = new e();
+			XYSeriesRenderer r = new XYSeriesRenderer();
 			r.a(highlightDays[i]);
 			mensRenderer.a(r);
 		}
@@ -441,32 +446,32 @@ public class AnalyseDisplay extends AppCompatActivity {
 	/** Prepare data needed for drawing the main and menses charts. */
 	private void buildChartData()
 	{
-		lineData = new d();
+		lineData = new XYMultipleSeriesDataset();
 
 		// The five phase bands are two-point series at height yMax. Their order must match
 		// chartTitles 0..4 and the first five entries of the colour and style arrays in
 		// setupCharts.
-		org.a.b.e zg = new org.a.b.e(chartTitles[0]);
+		XYSeries zg = new XYSeries(chartTitles[0]);
 		zg.a(1, yMax);
 		zg.a(menstStart, yMax);
 		lineData.a(zg);
 
-		org.a.b.e fg = new org.a.b.e(chartTitles[1]);
+		XYSeries fg = new XYSeries(chartTitles[1]);
 		fg.a(menstStart, yMax);
 		fg.a(zg_start, yMax);
 		lineData.a(fg);
 
-		org.a.b.e zb = new org.a.b.e(chartTitles[2]);
+		XYSeries zb = new XYSeries(chartTitles[2]);
 		zb.a(zg_start, yMax);
 		zb.a(zg_ende, yMax);
 		lineData.a(zb);
 
-		org.a.b.e lg = new org.a.b.e(chartTitles[3]);
+		XYSeries lg = new XYSeries(chartTitles[3]);
 		lg.a(zg_ende, yMax);
 		lg.a(gelb_start, yMax);
 		lineData.a(lg);
 
-		org.a.b.e gg = new org.a.b.e(chartTitles[4]);
+		XYSeries gg = new XYSeries(chartTitles[4]);
 		gg.a(gelb_start, yMax);
 		gg.a(gelb_ende, yMax);
 		lineData.a(gg);
@@ -476,7 +481,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 		// selectionValues.
 		for (int i = 0; i < seriesCount; i++)
 		{
-			org.a.b.e r = new org.a.b.e(chartTitles[firstSeriesIndex + i]);
+			XYSeries r = new XYSeries(chartTitles[firstSeriesIndex + i]);
 			double[] werte1 = selectionDaten.get(i);
 			double[] werte2 = selectionValues.get(i);
 			// Values are read at the x-array positions, so every symptom array must have at least
@@ -491,11 +496,11 @@ public class AnalyseDisplay extends AppCompatActivity {
 			lineData.a(r);
 		}
 
-		mensData = new d();
+		mensData = new XYMultipleSeriesDataset();
 		int count = mensTitles.length;
 		for (int i = 0; i < count; ++i)
 		{
-			org.a.b.a_2 series = new org.a.b.a_2(mensTitles[i]);
+			CategorySeries series = new CategorySeries(mensTitles[i]);
 			final double[] valueList = mensValues.get(i);
 			for (double value : valueList)
 			{
@@ -555,8 +560,8 @@ public class AnalyseDisplay extends AppCompatActivity {
 		// Customizations
 		int count2 = lineRenderer.c();
 		for (int i = 0; i < count2; i++) {
-			((e)lineRenderer.a(i)).b(true);
-			((e)lineRenderer.a(i)).a(lineWidth);
+			((XYSeriesRenderer)lineRenderer.a(i)).b(true);
+			((XYSeriesRenderer)lineRenderer.a(i)).a(lineWidth);
 		}
 		// Both charts use the same minimum x range so their days line up. For example, a 14-day
 		// cycle shows days 1..20 and a 32-day cycle shows days 1..32.
@@ -590,7 +595,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 		lineRenderer.h(10.0F);
 
 		// Show
-		chartView = org.a.a_2.a(AnalyseDisplay.this, lineData, lineRenderer);
+		chartView = ChartFactory.a(AnalyseDisplay.this, lineData, lineRenderer);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.analyseLayout);
 		layout.removeAllViews();
 		layout.addView(chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -613,7 +618,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 		mensRenderer.a(false, false);
 		mensRenderer.b(false, false);
 		mensRenderer.e(.1);
-		mensRenderer.a(org.a.c.d.a_2.HORIZONTAL);
+		mensRenderer.a(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
 		int[] jh = mensRenderer.H();
 		jh[1] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, leftMargin, getResources().getDisplayMetrics());
 		jh[2] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
@@ -627,7 +632,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 				.getDisplayMetrics()));
 
 		// Show
-		mensChartView = org.a.a_2.a(AnalyseDisplay.this, mensData, mensRenderer, org.a.a.b_2.a_2.STACKED);
+		mensChartView = ChartFactory.a(AnalyseDisplay.this, mensData, mensRenderer, BarChart.Type.STACKED);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.analysisMensLayout);
 		layout.removeAllViews();
 		layout.addView(mensChartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -773,7 +778,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 		currentCycle--;
 	}
 
-	protected void configureRenderer(org.a.c.d renderer, String title, String xTitle, String yTitle,
+	protected void configureRenderer(XYMultipleSeriesRenderer renderer, String title, String xTitle, String yTitle,
 			double xMin, double xMax, double yMin, double yMax, int axesColor, int labelsColor)
 	{
 		renderer.a(title);
@@ -787,13 +792,13 @@ public class AnalyseDisplay extends AppCompatActivity {
 		renderer.e(labelsColor);
 	}
 
-	protected org.a.c.d buildRenderer(int[] colors, f[] styles)
+	protected XYMultipleSeriesRenderer buildRenderer(int[] colors, PointStyle[] styles)
 	{
-		org.a.c.d renderer = new org.a.c.d();
+		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		int count = colors.length;
 		for (int ii = 0; ii < count; ii++)
 		{
-			e r = new e();
+			XYSeriesRenderer r = new XYSeriesRenderer();
 			r.a(colors[ii]);
 			r.a(styles[ii]);
 			// Only the five phase-band entries get the two extra settings. The selection series

@@ -30,14 +30,19 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.f;
-import org.a.b_2;
-import org.a.c.e;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.model.XYValueSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 public class Correlation extends AppCompatActivity {
 
 	private int leftPadding = 33;
-    private org.a.c.d renderer = new org.a.c.d();
+    private XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 	private String[] labels;
 	
 	private int cycleDays;
@@ -52,7 +57,7 @@ public class Correlation extends AppCompatActivity {
     List<double[]> xData = new ArrayList<double[]>();
 
 
-    private b_2 chartView;
+    private GraphicalView chartView;
     private SharedPreferences prefs;
     private Resources resources;
     private TextView titleSel1;
@@ -60,9 +65,9 @@ public class Correlation extends AppCompatActivity {
 
     private int startIndex = 0;
 	private int gridSize = 6;
-	private org.a.b.d dataSet = new org.a.b.d();
-	private org.a.c.d secondRenderer = new org.a.c.d();
-	private org.a.b.d secondDataSet = new org.a.b.d();
+	private XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
+	private XYMultipleSeriesRenderer secondRenderer = new XYMultipleSeriesRenderer();
+	private XYMultipleSeriesDataset secondDataSet = new XYMultipleSeriesDataset();
 	TextView correlationText;
 
     private CycleDatabase database;
@@ -234,8 +239,8 @@ public class Correlation extends AppCompatActivity {
 	
 	private void initView(){
 				
-	      renderer = createRenderer(new int[]{LadyCycle.getThemeColor()}, new f[]{
-	              f.CIRCLE });
+	      renderer = createRenderer(new int[]{LadyCycle.getThemeColor()}, new PointStyle[]{
+	              PointStyle.CIRCLE });
 	      correlationText = (TextView) findViewById(R.id.analyse_correlation_text_id);
 
         // optionCount has to be set before refreshChart, because the clamping in shiftSelection
@@ -446,8 +451,8 @@ public class Correlation extends AppCompatActivity {
       renderer.h(10f);
 
       for (int r = 0; r < renderer.c(); r++) {
-          ((e) renderer.a(r)).b(true);
-          ((e) renderer.a(r)).a(f.CIRCLE);
+          ((XYSeriesRenderer) renderer.a(r)).b(true);
+          ((XYSeriesRenderer) renderer.a(r)).a(PointStyle.CIRCLE);
       }
 
       renderer.a(true);
@@ -478,7 +483,7 @@ public class Correlation extends AppCompatActivity {
 
 
       // A new chart view is built on every refresh.
-      chartView = org.a.a_2.b(this, dataSet, renderer);
+      chartView = ChartFactory.b(this, dataSet, renderer);
 
       LinearLayout layout = (LinearLayout) findViewById(R.id.scatterLayout);
       // Old views are removed so that each refresh replaces the chart instead of stacking another
@@ -494,11 +499,11 @@ public class Correlation extends AppCompatActivity {
 	 * styles must be at least as long as colors. Only the first filledPointCount entries get the
 	 * fill calls.
 	 */
-	protected org.a.c.d createRenderer(int[] colors, f[] styles) {
-		org.a.c.d renderer = new org.a.c.d();
+	protected XYMultipleSeriesRenderer createRenderer(int[] colors, PointStyle[] styles) {
+		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		int length = colors.length;
 		for (int i = 0; i < length; i++) {
-			e r = new e();
+			XYSeriesRenderer r = new XYSeriesRenderer();
 			r.a(colors[i]);
 			r.a(styles[i]);
 			if (i < filledPointCount) {
@@ -510,14 +515,14 @@ public class Correlation extends AppCompatActivity {
 		return (renderer);
 	}	
   
-	protected org.a.b.d createDataSet(String[] titles, List<double[]> xValues, List<double[]> yValues) {
-		org.a.b.d dataset = new org.a.b.d();
+	protected XYMultipleSeriesDataset createDataSet(String[] titles, List<double[]> xValues, List<double[]> yValues) {
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		int length = titles.length;
 		// occurrence count per (x, y) value pair on the 1..5 grid
 		int[][] c = new int[5+1][5+1];
 		for (int i = 0; i < length; i++) {
-			org.a.b.e series = new org.a.b.e(titles[i]);
-			org.a.b.f ren = new org.a.b.f(titles[i]);
+			XYSeries series = new XYSeries(titles[i]);
+			XYValueSeries ren = new XYValueSeries(titles[i]);
 			double[] xV = xValues.get(i);
 			double[] yV = yValues.get(i);
 			int seriesLength = xV.length;

@@ -24,10 +24,13 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.f;
-import org.a.b.d;
-import org.a.b_2;
-import org.a.c.e;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
  * Shows the weights of one cycle as a chart, with day ranges shaded behind it, and min, average
@@ -44,10 +47,10 @@ public class WeightChart extends AppCompatActivity {
 		}
 		return v;
 	}
-	private b_2 chartView;
-	private d dataSet = new d();
+	private GraphicalView chartView;
+	private XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
 
-	private org.a.c.d chartRenderer = new org.a.c.d();
+	private XYMultipleSeriesRenderer chartRenderer = new XYMultipleSeriesRenderer();
 	private LinearLayout touchLayout  ;
 	private CycleDatabase database;
 	private Resources appResources;
@@ -241,21 +244,21 @@ public class WeightChart extends AppCompatActivity {
 				LadyCycle.colorPeriodLight, LadyCycle.colorFertileLight,
 				android.graphics.Color.WHITE };
 
-		f[] styles = new f[] {  f.POINT, f.POINT,
-				f.POINT, f.DIAMOND };
-		this.chartRenderer = new org.a.c.d();
-		this.dataSet = new d();
+		PointStyle[] styles = new PointStyle[] {  PointStyle.POINT, PointStyle.POINT,
+				PointStyle.POINT, PointStyle.DIAMOND };
+		this.chartRenderer = new XYMultipleSeriesRenderer();
+		this.dataSet = new XYMultipleSeriesDataset();
 
 
 		for (int i = 0; i < color.length; i++) {
-			e r = new e();
+			XYSeriesRenderer r = new XYSeriesRenderer();
 			r.a(color[i]);
 			r.a(styles[i]);
 			this.chartRenderer.a(r);
 		}
 		int chartLength = this.chartRenderer.c();
 		for (int i = 0; i < chartLength; i++) {
-			e r = (e) this.chartRenderer.a(i);
+			XYSeriesRenderer r = (XYSeriesRenderer) this.chartRenderer.a(i);
 			r.b(true);
 		}
 		double chartMax = 100;
@@ -293,15 +296,15 @@ public class WeightChart extends AppCompatActivity {
 		this.chartRenderer.b(android.graphics.Color.GRAY);
 		this.chartRenderer.e(android.graphics.Color.LTGRAY);
 
-		e r = (e) this.chartRenderer.a(0);
+		XYSeriesRenderer r = (XYSeriesRenderer) this.chartRenderer.a(0);
 		r.a(true);
 		r.b(color[0]);
 
-		r = (e) this.chartRenderer.a(1);
+		r = (XYSeriesRenderer) this.chartRenderer.a(1);
 		r.a(true);
 		r.b(color[1]);
 		
-		r = (e) this.chartRenderer.a(2);
+		r = (XYSeriesRenderer) this.chartRenderer.a(2);
 		r.a(true);
 		r.b(color[2]);
 		
@@ -322,7 +325,7 @@ public class WeightChart extends AppCompatActivity {
 			fertileTemp = 0.5;
 		}
 
-		org.a.b.e series = new org.a.b.e(
+		XYSeries series = new XYSeries(
 				appResources.getString(R.string.checkcycle_unfrucht1));
 
 		// Each range is a line at chartMax spanning its days; these three series must be added in
@@ -332,7 +335,7 @@ public class WeightChart extends AppCompatActivity {
 		dataSet.a(series);
 
 		// Fruchtbar
-		series = new org.a.b.e(
+		series = new XYSeries(
 				appResources.getString(R.string.checkcycle_frucht));
 
 		series.a((double) ovulationDay + fertileTemp - 1, chartMax);
@@ -340,7 +343,7 @@ public class WeightChart extends AppCompatActivity {
 		dataSet.a(series);
 
 		// Unfruchtbar
-		series = new org.a.b.e(
+		series = new XYSeries(
 				appResources.getString(R.string.checkcycle_unfrucht2));
 
 		series.a((double) lastFertileDay, chartMax);
@@ -350,7 +353,7 @@ public class WeightChart extends AppCompatActivity {
 		int seriesNr = titles.length;
 		for (int i = 0; i < seriesNr; i++) {
 
-			series = new org.a.b.e(titles[i]);
+			series = new XYSeries(titles[i]);
 			double[] xV = x.get(i);
 			double[] yV = values.get(i);
 			int seriesLength = xV.length;
@@ -389,7 +392,7 @@ public class WeightChart extends AppCompatActivity {
 				TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
 						.getDisplayMetrics()));
 
-		chartView = org.a.a_2.a(WeightChart.this,
+		chartView = ChartFactory.a(WeightChart.this,
 				dataSet, chartRenderer);
 
 		LinearLayout layoutChart = (LinearLayout) findViewById(R.id.weightChartLayout);
@@ -404,7 +407,7 @@ public class WeightChart extends AppCompatActivity {
 
 	}
 
-	protected void setChartSettings(org.a.c.d renderer, String title, String xTitle, String yTitle, double xMin,
+	protected void setChartSettings(XYMultipleSeriesRenderer renderer, String title, String xTitle, String yTitle, double xMin,
 			double xMax, double yMin, double yMax, int axesColor, int labelsColor) {
 		renderer.a(title);
 		renderer.b(xTitle);

@@ -3,6 +3,7 @@ package ch.belvanor.ladycycle.activity.analyse;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import org.achartengine.model.XYSeries;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ public class AnalyseDisplayTest {
         assertEquals("Mood", text(screen, R.id.analyse_title_sel1));
         assertEquals("28", text(screen, R.id.analysis_duration_id));
         assertEquals("14", text(screen, R.id.analysis_ovulationday_id));
-        List<org.a.b.e> series = chart(screen, R.id.analyseLayout);
+        List<XYSeries> series = chart(screen, R.id.analyseLayout);
         // menses 1..5, follicular 5..13, ovulation 13..15, luteal 15..23, premenstrual 23..28
         double[][] bands = {{1, 5}, {5, 13}, {13, 15}, {15, 23}, {23, 28}};
         for (int i = 0; i < 5; i++) {

@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+
 import ch.belvanor.ladycycle.DayData;
 import ch.belvanor.ladycycle.LadyCycle;
 
@@ -52,10 +56,10 @@ public class Screens {
     }
 
     /** The series drawn by the chart in the given container, in drawing order. */
-    public static List<org.a.b.e> chart(Activity activity, int containerId) throws Exception {
+    public static List<XYSeries> chart(Activity activity, int containerId) throws Exception {
         View view = ((ViewGroup) activity.findViewById(containerId)).getChildAt(0);
-        Field dataset = org.a.b_2.class.getDeclaredField("dataset");
+        Field dataset = GraphicalView.class.getDeclaredField("dataset");
         dataset.setAccessible(true);
-        return ((org.a.b.d) dataset.get(view)).series;
+        return ((XYMultipleSeriesDataset) dataset.get(view)).series;
     }
 }

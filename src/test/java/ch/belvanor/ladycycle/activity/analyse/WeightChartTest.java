@@ -1,5 +1,6 @@
 package ch.belvanor.ladycycle.activity.analyse;
 
+import org.achartengine.model.XYSeries;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,7 @@ public class WeightChartTest {
         // the current cycle has no temperature rise yet
         DayData.cycle(32, 14);
         WeightChart screen = open();
-        List<org.a.b.e> bands = chart(screen, R.id.weightChartLayout);
+        List<XYSeries> bands = chart(screen, R.id.weightChartLayout);
         assertEquals(Arrays.asList(5.5, 33.0), bands.get(1).xs);
         assertEquals(Arrays.asList(33.0, 33.0), bands.get(2).xs);
 

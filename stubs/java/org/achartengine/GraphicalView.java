@@ -1,8 +1,8 @@
 // Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
 // the chart view. It draws each series' points in its renderer's colour inside the renderer's
 // x/y ranges and margins, skipping Double.MAX_VALUE: lines (filled below when set) for line
-// charts, bars for bar charts, and circles sized by the value of an org.a.b.f for bubble charts.
-package org.a;
+// charts, bars for bar charts, and circles sized by the value of an XYValueSeries for bubble charts.
+package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -10,16 +10,23 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
 
-public class b_2 extends View
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.model.XYValueSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
+public class GraphicalView extends View
 {
     static final int LINE = 0, BAR = 1, BUBBLE = 2;
 
-    public final org.a.b.d dataset;
-    public final org.a.c.d renderer;
+    public final XYMultipleSeriesDataset dataset;
+    public final XYMultipleSeriesRenderer renderer;
     public final int type;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    b_2(Context context, org.a.b.d dataset, org.a.c.d renderer, int type)
+    GraphicalView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, int type)
     {
         super(context);
         this.dataset = dataset;
@@ -30,7 +37,7 @@ public class b_2 extends View
     @Override
     protected void onDraw(Canvas canvas)
     {
-        org.a.c.d r = renderer;
+        XYMultipleSeriesRenderer r = renderer;
         int[] m = r.margins;
         float left = m[1], top = m[0], right = getWidth() - m[3], bottom = getHeight() - m[2];
         if (right <= left || bottom <= top || r.xMax <= r.xMin || r.yMax <= r.yMin)
@@ -44,8 +51,8 @@ public class b_2 extends View
         int count = Math.min(dataset.series.size(), r.c());
         for (int i = 0; i < count; i++)
         {
-            org.a.b.e s = dataset.series.get(i);
-            org.a.c.e sr = r.a(i);
+            XYSeries s = dataset.series.get(i);
+            XYSeriesRenderer sr = r.a(i);
             Path line = new Path(), fill = new Path();
             float firstX = 0, lastX = 0;
             boolean open = false;
@@ -69,12 +76,12 @@ public class b_2 extends View
                 }
                 else if (type == BUBBLE)
                 {
-                    double radius = s instanceof org.a.b.f ? ((org.a.b.f) s).values.get(k) : r.pointSize;
+                    double radius = s instanceof XYValueSeries ? ((XYValueSeries) s).values.get(k) : r.pointSize;
                     canvas.drawCircle(px, py, (float) radius, paint);
                 }
                 else
                 {
-                    if (sr.pointStyle != org.a.a.f.POINT)
+                    if (sr.pointStyle != PointStyle.POINT)
                     {
                         canvas.drawCircle(px, py, r.pointSize, paint);
                     }

@@ -2,7 +2,7 @@
 // the settings of one chart (plain fields) and its series renderers. The chart view uses the
 // series renderers, the axis ranges, the margins, the bar spacing and the point size; the other
 // settings are kept but not drawn.
-package org.a.c;
+package org.achartengine.renderer;
 
 import android.graphics.Paint;
 
@@ -10,16 +10,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-public class d
+public class XYMultipleSeriesRenderer
 {
     /** Chart orientation. */
-    public enum a_2
+    public enum Orientation
     {
         HORIZONTAL
     }
 
-    public final List<e> renderers = new ArrayList<>();
-    public a_2 orientation = a_2.HORIZONTAL;
+    public final List<XYSeriesRenderer> renderers = new ArrayList<>();
+    public Orientation orientation = Orientation.HORIZONTAL;
     public String chartTitle = "", xTitle = "", yTitle = "";
     public double xMin, xMax, yMin, yMax;
     public double barSpacing;
@@ -35,10 +35,10 @@ public class d
     public float pointSize = 3;
     public Paint.Align xLabelsAlign, yLabelsAlign;
 
-    public void a(e renderer) { renderers.add(renderer); }
+    public void a(XYSeriesRenderer renderer) { renderers.add(renderer); }
     public int c() { return renderers.size(); }
-    public e a(int index) { return renderers.get(index); }
-    public void a(a_2 orientation) { this.orientation = orientation; }
+    public XYSeriesRenderer a(int index) { return renderers.get(index); }
+    public void a(Orientation orientation) { this.orientation = orientation; }
     public void a(String title) { chartTitle = title; }
     public void b(String title) { xTitle = title; }
     public void c(String title) { yTitle = title; }

@@ -1,15 +1,15 @@
 // Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
 // a series whose points carry a value, drawn as the bubble radius in pixels.
-package org.a.b;
+package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class f extends e
+public class XYValueSeries extends XYSeries
 {
     public final List<Double> values = new ArrayList<>();
 
-    public f(String title)
+    public XYValueSeries(String title)
     {
         super(title);
     }

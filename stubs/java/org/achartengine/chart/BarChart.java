@@ -1,11 +1,11 @@
 // Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
 // the bar chart, here only the holder of its type.
-package org.a.a;
+package org.achartengine.chart;
 
-public class b_2
+public class BarChart
 {
     /** Bar chart type: STACKED draws each series' bars from the axis, later series over earlier ones. */
-    public enum a_2
+    public enum Type
     {
         STACKED
     }

@@ -1,16 +1,16 @@
 // Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
 // a titled list of values, one per category.
-package org.a.b;
+package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2
+public class CategorySeries
 {
     private final String title;
     private final List<Double> values = new ArrayList<>();
 
-    public a_2(String title)
+    public CategorySeries(String title)
     {
         this.title = title;
     }
@@ -22,9 +22,9 @@ public class a_2
     }
 
     /** The values as an x/y series with x = 1, 2, 3, ... */
-    public e a()
+    public XYSeries a()
     {
-        e series = new e(title);
+        XYSeries series = new XYSeries(title);
         for (int i = 0; i < values.size(); i++)
         {
             series.a(i + 1, values.get(i));

@@ -1,15 +1,15 @@
 // Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
 // a line stroke; only the dashed one is used. Kept as a setting, not drawn.
-package org.a.c;
+package org.achartengine.renderer;
 
-public class a_2
+public class BasicStroke
 {
     /** Dashed stroke. */
-    public static final a_2 b = new a_2(new float[]{10, 10});
+    public static final BasicStroke b = new BasicStroke(new float[]{10, 10});
 
     public final float[] intervals;
 
-    private a_2(float[] intervals)
+    private BasicStroke(float[] intervals)
     {
         this.intervals = intervals;
     }

@@ -1,17 +1,17 @@
 // Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
 // a titled series of (x, y) points. Double.MAX_VALUE as y means "no value".
-package org.a.b;
+package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class e
+public class XYSeries
 {
     public final String title;
     public final List<Double> xs = new ArrayList<>();
     public final List<Double> ys = new ArrayList<>();
 
-    public e(String title)
+    public XYSeries(String title)
     {
         this.title = title;
     }
