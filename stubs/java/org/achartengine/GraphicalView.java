@@ -1,4 +1,4 @@
-// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// Stand-in for the chart library AChartEngine, written from its callers:
 // the chart view. It draws each series' points in its renderer's colour inside the renderer's
 // x/y ranges and margins, skipping Double.MAX_VALUE: lines (filled below when set) for line
 // charts, bars for bar charts, and circles sized by the value of an XYValueSeries for bubble charts.
@@ -48,11 +48,11 @@ public class GraphicalView extends View
         float sy = (float) ((bottom - top) / (r.yMax - r.yMin));
         canvas.save();
         canvas.clipRect(left, top, right, bottom);
-        int count = Math.min(dataset.series.size(), r.c());
+        int count = Math.min(dataset.series.size(), r.getSeriesRendererCount());
         for (int i = 0; i < count; i++)
         {
             XYSeries s = dataset.series.get(i);
-            XYSeriesRenderer sr = r.a(i);
+            XYSeriesRenderer sr = r.getSeriesRendererAt(i);
             Path line = new Path(), fill = new Path();
             float firstX = 0, lastX = 0;
             boolean open = false;

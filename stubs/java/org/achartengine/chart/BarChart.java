@@ -1,4 +1,4 @@
-// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// Stand-in for the chart library AChartEngine, written from its callers:
 // the bar chart, here only the holder of its type.
 package org.achartengine.chart;
 

@@ -1,4 +1,4 @@
-// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// Stand-in for the chart library AChartEngine, written from its callers:
 // a titled list of values, one per category.
 package org.achartengine.model;
 
@@ -16,18 +16,18 @@ public class CategorySeries
     }
 
     /** Adds the next category's value. */
-    public void a(double value)
+    public void add(double value)
     {
         values.add(value);
     }
 
     /** The values as an x/y series with x = 1, 2, 3, ... */
-    public XYSeries a()
+    public XYSeries toXYSeries()
     {
         XYSeries series = new XYSeries(title);
         for (int i = 0; i < values.size(); i++)
         {
-            series.a(i + 1, values.get(i));
+            series.add(i + 1, values.get(i));
         }
         return series;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// Stand-in for the chart library AChartEngine, written from its callers:
 // the series of one chart, in drawing order.
 package org.achartengine.model;
 
@@ -10,7 +10,7 @@ public class XYMultipleSeriesDataset
     public final List<XYSeries> series = new ArrayList<>();
 
     /** Adds a series; it is drawn with the renderer at the same position. */
-    public void a(XYSeries s)
+    public void addSeries(XYSeries s)
     {
         series.add(s);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// Stand-in for the chart library AChartEngine, written from its callers:
 // a titled series of (x, y) points. Double.MAX_VALUE as y means "no value".
 package org.achartengine.model;
 
@@ -17,7 +17,7 @@ public class XYSeries
     }
 
     /** Adds a point. */
-    public void a(double x, double y)
+    public void add(double x, double y)
     {
         xs.add(x);
         ys.add(y);

@@ -1,4 +1,4 @@
-// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// Stand-in for the chart library AChartEngine, written from its callers:
 // a series whose points carry a value, drawn as the bubble radius in pixels.
 package org.achartengine.model;
 
@@ -15,9 +15,9 @@ public class XYValueSeries extends XYSeries
     }
 
     /** Adds a point with its value. */
-    public void a(double x, double y, double value)
+    public void add(double x, double y, double value)
     {
-        a(x, y);
+        add(x, y);
         values.add(value);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// Stand-in for the chart library AChartEngine, written from its callers:
 // the settings of one chart (plain fields) and its series renderers. The chart view uses the
 // series renderers, the axis ranges, the margins, the bar spacing and the point size; the other
 // settings are kept but not drawn.
@@ -35,43 +35,43 @@ public class XYMultipleSeriesRenderer
     public float pointSize = 3;
     public Paint.Align xLabelsAlign, yLabelsAlign;
 
-    public void a(XYSeriesRenderer renderer) { renderers.add(renderer); }
-    public int c() { return renderers.size(); }
-    public XYSeriesRenderer a(int index) { return renderers.get(index); }
-    public void a(Orientation orientation) { this.orientation = orientation; }
-    public void a(String title) { chartTitle = title; }
-    public void b(String title) { xTitle = title; }
-    public void c(String title) { yTitle = title; }
-    public void a(double min) { xMin = min; }
-    public void b(double max) { xMax = max; }
-    public void c(double min) { yMin = min; }
-    public void d(double max) { yMax = max; }
+    public void addSeriesRenderer(XYSeriesRenderer renderer) { renderers.add(renderer); }
+    public int getSeriesRendererCount() { return renderers.size(); }
+    public XYSeriesRenderer getSeriesRendererAt(int index) { return renderers.get(index); }
+    public void setOrientation(Orientation orientation) { this.orientation = orientation; }
+    public void setChartTitle(String title) { chartTitle = title; }
+    public void setXTitle(String title) { xTitle = title; }
+    public void setYTitle(String title) { yTitle = title; }
+    public void setXAxisMin(double min) { xMin = min; }
+    public void setXAxisMax(double max) { xMax = max; }
+    public void setYAxisMin(double min) { yMin = min; }
+    public void setYAxisMax(double max) { yMax = max; }
     /** Gap between bars, as a part of the bar width. */
-    public void e(double spacing) { barSpacing = spacing; }
-    public void a(double x, String label) { xTextLabels.put(x, label); }
-    public void b(double y, String label) { yTextLabels.put(y, label); }
-    public void b(int color) { axesColor = color; }
-    public void e(int color) { labelsColor = color; }
-    public void w(int color) { gridColor = color; }
-    public void f(int height) { legendHeight = height; }
-    public void r(int count) { xLabels = count; }
-    public void t(int count) { yLabels = count; }
-    public int[] H() { return margins; }
-    public void a(int[] margins) { this.margins = margins; }
-    public void a(boolean apply) { applyBackgroundColor = apply; }
-    public void b(boolean show) { showAxes = show; }
-    public void c(boolean show) { showLabels = show; }
-    public void f(boolean show) { showGrid = show; }
-    public void g(boolean show) { showLegend = show; }
-    public void a(boolean x, boolean y) { panX = x; panY = y; }
-    public void b(boolean x, boolean y) { zoomX = x; zoomY = y; }
-    public void d(float size) { axisTitleTextSize = size; }
-    public void a(float size) { labelsTextSize = size; }
-    public void b(float size) { legendTextSize = size; }
-    public void e(float angle) { xLabelsAngle = angle; }
-    public void f(float size) { pointSize = size; }
-    public void g(float padding) { xLabelsPadding = padding; }
-    public void h(float padding) { yLabelsPadding = padding; }
-    public void a(Paint.Align align) { xLabelsAlign = align; }
-    public void b(Paint.Align align) { yLabelsAlign = align; }
+    public void setBarSpacing(double spacing) { barSpacing = spacing; }
+    public void addXTextLabel(double x, String label) { xTextLabels.put(x, label); }
+    public void addYTextLabel(double y, String label) { yTextLabels.put(y, label); }
+    public void setAxesColor(int color) { axesColor = color; }
+    public void setLabelsColor(int color) { labelsColor = color; }
+    public void setGridColor(int color) { gridColor = color; }
+    public void setLegendHeight(int height) { legendHeight = height; }
+    public void setXLabels(int count) { xLabels = count; }
+    public void setYLabels(int count) { yLabels = count; }
+    public int[] getMargins() { return margins; }
+    public void setMargins(int[] margins) { this.margins = margins; }
+    public void setApplyBackgroundColor(boolean apply) { applyBackgroundColor = apply; }
+    public void setShowAxes(boolean show) { showAxes = show; }
+    public void setShowLabels(boolean show) { showLabels = show; }
+    public void setShowGrid(boolean show) { showGrid = show; }
+    public void setShowLegend(boolean show) { showLegend = show; }
+    public void setPanEnabled(boolean x, boolean y) { panX = x; panY = y; }
+    public void setZoomEnabled(boolean x, boolean y) { zoomX = x; zoomY = y; }
+    public void setAxisTitleTextSize(float size) { axisTitleTextSize = size; }
+    public void setLabelsTextSize(float size) { labelsTextSize = size; }
+    public void setLegendTextSize(float size) { legendTextSize = size; }
+    public void setXLabelsAngle(float angle) { xLabelsAngle = angle; }
+    public void setPointSize(float size) { pointSize = size; }
+    public void setXLabelsPadding(float padding) { xLabelsPadding = padding; }
+    public void setYLabelsPadding(float padding) { yLabelsPadding = padding; }
+    public void setXLabelsAlign(Paint.Align align) { xLabelsAlign = align; }
+    public void setYLabelsAlign(Paint.Align align) { yLabelsAlign = align; }
 }

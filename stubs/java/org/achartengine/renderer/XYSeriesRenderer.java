@@ -1,4 +1,4 @@
-// Stand-in for the chart library (AChartEngine, obfuscated as org.a.*), written from its callers:
+// Stand-in for the chart library AChartEngine, written from its callers:
 // the settings of one series (plain fields).
 package org.achartengine.renderer;
 
@@ -15,13 +15,13 @@ public class XYSeriesRenderer
     public BasicStroke stroke;
 
     /** Colour of the series. */
-    public void a(int color) { this.color = color; }
-    public void a(PointStyle pointStyle) { this.pointStyle = pointStyle; }
-    public void b(boolean fillPoints) { this.fillPoints = fillPoints; }
+    public void setColor(int color) { this.color = color; }
+    public void setPointStyle(PointStyle pointStyle) { this.pointStyle = pointStyle; }
+    public void setFillPoints(boolean fillPoints) { this.fillPoints = fillPoints; }
     /** Line width in pixels; 0 draws no line. */
-    public void a(float lineWidth) { this.lineWidth = lineWidth; }
+    public void setLineWidth(float lineWidth) { this.lineWidth = lineWidth; }
     /** Fills the area between the line and the bottom of the chart. */
-    public void a(boolean fillBelowLine) { this.fillBelowLine = fillBelowLine; }
-    public void b(int fillBelowLineColor) { this.fillBelowLineColor = fillBelowLineColor; }
-    public void a(BasicStroke stroke) { this.stroke = stroke; }
+    public void setFillBelowLine(boolean fillBelowLine) { this.fillBelowLine = fillBelowLine; }
+    public void setFillBelowLineColor(int fillBelowLineColor) { this.fillBelowLineColor = fillBelowLineColor; }
+    public void setStroke(BasicStroke stroke) { this.stroke = stroke; }
 }

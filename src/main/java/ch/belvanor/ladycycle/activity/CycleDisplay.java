@@ -687,8 +687,8 @@ public class CycleDisplay extends AppCompatActivity
         for (int color : colors)
         {
             XYSeriesRenderer colorRenderer = new XYSeriesRenderer();
-            colorRenderer.a(color);
-            barRenderer.a(colorRenderer);
+            colorRenderer.setColor(color);
+            barRenderer.addSeriesRenderer(colorRenderer);
         }
         XYMultipleSeriesDataset barDataSet = new XYMultipleSeriesDataset();
         for (int i = 0; i < titles.length; i++)
@@ -696,17 +696,17 @@ public class CycleDisplay extends AppCompatActivity
             CategorySeries categorySeries = new CategorySeries(titles[i]);
             for (double value : barValues.get(i))
             {
-                categorySeries.a(value);
+                categorySeries.add(value);
             }
-            barDataSet.a(categorySeries.a());
+            barDataSet.addSeries(categorySeries.toXYSeries());
         }
 
-        barRenderer.a(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
-        barRenderer.a("");
-        barRenderer.a(0.5);
-        barRenderer.b(xAxisMax);
-        barRenderer.c(0.0);
-        barRenderer.d(5.0);
+        barRenderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
+        barRenderer.setChartTitle("");
+        barRenderer.setXAxisMin(0.5);
+        barRenderer.setXAxisMax(xAxisMax);
+        barRenderer.setYAxisMin(0.0);
+        barRenderer.setYAxisMax(5.0);
         // Visits indices 4, 9, 14, … and labels the 1-based positions 5, 10, 15, … with the
         // day's date ("d.M"). Days missing from the cycle are skipped.
         for (int i = 4; i < cycle.getDayTotal(); i += 5)
@@ -714,34 +714,34 @@ public class CycleDisplay extends AppCompatActivity
             Day day = cycle.getDay(i);
             if (day != null)
             {
-                barRenderer.a(i + 1, day.getDateLabel());
+                barRenderer.addXTextLabel(i + 1, day.getDateLabel());
             }
         }
 
-        barRenderer.a(true);
-        barRenderer.g(true);
-        barRenderer.f((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
-        barRenderer.r(0);
-        barRenderer.t(0);
-        int[] margin = barRenderer.H();
+        barRenderer.setApplyBackgroundColor(true);
+        barRenderer.setShowLegend(true);
+        barRenderer.setLegendHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+        barRenderer.setXLabels(0);
+        barRenderer.setYLabels(0);
+        int[] margin = barRenderer.getMargins();
         // All four charts use the x range 0.5..xAxisMax and the same barWidth value in margin[1],
         // so their day columns line up.
         margin[1] = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, barWidth, getResources().getDisplayMetrics());
         margin[2] = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
         margin[3] = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-        barRenderer.a(margin);
-        barRenderer.f(true);
-        barRenderer.a(false, false);
-        barRenderer.b(false, false);
-        barRenderer.e(.2);
-        barRenderer.d((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, getResources().getDisplayMetrics()));
-        barRenderer.a((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
-        barRenderer.b((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
-        barRenderer.b(Color.GRAY);
-        barRenderer.e(Color.LTGRAY);
+        barRenderer.setMargins(margin);
+        barRenderer.setShowGrid(true);
+        barRenderer.setPanEnabled(false, false);
+        barRenderer.setZoomEnabled(false, false);
+        barRenderer.setBarSpacing(.2);
+        barRenderer.setAxisTitleTextSize((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, getResources().getDisplayMetrics()));
+        barRenderer.setLabelsTextSize((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
+        barRenderer.setLegendTextSize((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
+        barRenderer.setAxesColor(Color.GRAY);
+        barRenderer.setLabelsColor(Color.LTGRAY);
         LinearLayout barLayout = (LinearLayout) findViewById(R.id.checkcycleBarLayout);
         barLayout.removeAllViews();
-        barLayout.addView(ChartFactory.a(this, barDataSet, barRenderer, BarChart.Type.STACKED), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, res.getDisplayMetrics())));
+        barLayout.addView(ChartFactory.getBarChartView(this, barDataSet, barRenderer, BarChart.Type.STACKED), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, res.getDisplayMetrics())));
 
         //GBM Chart
         XYMultipleSeriesDataset 	gbmDataSet = new XYMultipleSeriesDataset();
@@ -777,63 +777,63 @@ public class CycleDisplay extends AppCompatActivity
             }
             if (temperatureFlags[i][2] == 1)
             {
-                gbmSeries1.a(i + 1.0F, temperatureFlags[i][0] - 0.5, radius);
+                gbmSeries1.add(i + 1.0F, temperatureFlags[i][0] - 0.5, radius);
                 useGBM = true;
             }
             else if (temperatureFlags[i][2] == 2)
             {
-                gbmSeries2.a(i + 1.0F, temperatureFlags[i][0] - 0.5, radius);
+                gbmSeries2.add(i + 1.0F, temperatureFlags[i][0] - 0.5, radius);
                 useGBM = true;
             }
             if (temperatureFlags[i][2] == 3)
             {
-                gbmSeries3.a(i + 1.0F, temperatureFlags[i][0] - 0.5, radius);
+                gbmSeries3.add(i + 1.0F, temperatureFlags[i][0] - 0.5, radius);
                 useGBM = true;
             }
         }
         // Series order matches the renderer colour order below (blue, lilac, pink) and the legend
         // dots in showLegend.
-        gbmDataSet.a(gbmSeries1);
-        gbmDataSet.a(gbmSeries2);
-        gbmDataSet.a(gbmSeries3);
+        gbmDataSet.addSeries(gbmSeries1);
+        gbmDataSet.addSeries(gbmSeries2);
+        gbmDataSet.addSeries(gbmSeries3);
         XYMultipleSeriesRenderer gbmRenderer = new XYMultipleSeriesRenderer();
         XYSeriesRenderer dotRenderer = new XYSeriesRenderer();
-        dotRenderer.a(LadyCycle.colorRgbBlue);
-        gbmRenderer.a(dotRenderer);
+        dotRenderer.setColor(LadyCycle.colorRgbBlue);
+        gbmRenderer.addSeriesRenderer(dotRenderer);
 
         dotRenderer = new XYSeriesRenderer();
-        dotRenderer.a(LadyCycle.colorRgbLilac);
-        gbmRenderer.a(dotRenderer);
+        dotRenderer.setColor(LadyCycle.colorRgbLilac);
+        gbmRenderer.addSeriesRenderer(dotRenderer);
 
         dotRenderer = new XYSeriesRenderer();
-        dotRenderer.a(LadyCycle.colorRgbPink);
-        gbmRenderer.a(dotRenderer);
+        dotRenderer.setColor(LadyCycle.colorRgbPink);
+        gbmRenderer.addSeriesRenderer(dotRenderer);
 
-        gbmRenderer.a(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
-        gbmRenderer.a("");
-        gbmRenderer.a(0.5);
-        gbmRenderer.b(xAxisMax);
-        gbmRenderer.c(-2.0);
-        gbmRenderer.d(4.0);
+        gbmRenderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
+        gbmRenderer.setChartTitle("");
+        gbmRenderer.setXAxisMin(0.5);
+        gbmRenderer.setXAxisMax(xAxisMax);
+        gbmRenderer.setYAxisMin(-2.0);
+        gbmRenderer.setYAxisMax(4.0);
 
-        gbmRenderer.a(true);
-        gbmRenderer.g(false);
-        margin = gbmRenderer.H();
+        gbmRenderer.setApplyBackgroundColor(true);
+        gbmRenderer.setShowLegend(false);
+        margin = gbmRenderer.getMargins();
         margin[1] = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, barWidth, getResources().getDisplayMetrics());
         margin[2] = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -5, getResources().getDisplayMetrics());
         margin[3] = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -5, getResources().getDisplayMetrics());
-        gbmRenderer.a(margin);
-        gbmRenderer.r(0);
-        gbmRenderer.t(0);
-        gbmRenderer.f(true);
-        gbmRenderer.a(false, false);
-        gbmRenderer.b(false, false);
-        gbmRenderer.e(.2);
-        gbmRenderer.b(Color.GRAY);
-        gbmRenderer.e(Color.BLACK);
+        gbmRenderer.setMargins(margin);
+        gbmRenderer.setXLabels(0);
+        gbmRenderer.setYLabels(0);
+        gbmRenderer.setShowGrid(true);
+        gbmRenderer.setPanEnabled(false, false);
+        gbmRenderer.setZoomEnabled(false, false);
+        gbmRenderer.setBarSpacing(.2);
+        gbmRenderer.setAxesColor(Color.GRAY);
+        gbmRenderer.setLabelsColor(Color.BLACK);
         LinearLayout GBMLayout = (LinearLayout) findViewById(R.id.checkcycleGBMLayout);
         GBMLayout.removeAllViews();
-        GraphicalView GBMChart = ChartFactory.b(this, gbmDataSet, gbmRenderer);
+        GraphicalView GBMChart = ChartFactory.getBubbleChartView(this, gbmDataSet, gbmRenderer);
         // The chart is attached only when at least one point was added; otherwise the row is
         // hidden.
         if (useGBM)
@@ -966,31 +966,31 @@ public class CycleDisplay extends AppCompatActivity
         for (int i = 0; i < colors1.length; i++)
         {
             XYSeriesRenderer lineRenderer = new XYSeriesRenderer();
-            lineRenderer.a(colors1[i]);
-            lineRenderer.a(styles[i]);
-            renderer.a(lineRenderer);
+            lineRenderer.setColor(colors1[i]);
+            lineRenderer.setPointStyle(styles[i]);
+            renderer.addSeriesRenderer(lineRenderer);
         }
 
-        int length = renderer.c();
+        int length = renderer.getSeriesRendererCount();
         for (int mi = 0; mi < length; mi++)
         {
-            ((XYSeriesRenderer) renderer.a(mi)).b(true);
+            ((XYSeriesRenderer) renderer.getSeriesRendererAt(mi)).setFillPoints(true);
             // Slot 5 is the third data series (tempL2Values) and is the only slot given 0 instead
             // of 5.
             if (mi == 5)
             {
-                ((XYSeriesRenderer) renderer.a(mi)).a(0f);
+                ((XYSeriesRenderer) renderer.getSeriesRendererAt(mi)).setLineWidth(0f);
             }
             else
             {
-                ((XYSeriesRenderer) renderer.a(mi)).a(5f);
+                ((XYSeriesRenderer) renderer.getSeriesRendererAt(mi)).setLineWidth(5f);
             }
         }
         // Slot 6 exists only when the threshold line was added, so it is guarded by the same
         // condition.
         if (cycle.getMinimum() != -1)
         {
-            renderer.a(6).a(BasicStroke.b);
+            renderer.getSeriesRendererAt(6).setStroke(BasicStroke.DASHED);
         }
         double min;
         double max2;
@@ -1037,51 +1037,51 @@ public class CycleDisplay extends AppCompatActivity
                 String messzeit = day != null ? day.getTimeText() : null;
                 if (day != null && messzeit != null && day.getTimeText() != null)
                 {
-                    renderer.a(i1 + 1, messzeit);
+                    renderer.addXTextLabel(i1 + 1, messzeit);
                 }
             }
-            renderer.e(90f);
-            renderer.r(0);
+            renderer.setXLabelsAngle(90f);
+            renderer.setXLabels(0);
         }
         else
         {
-            renderer.r(12);
+            renderer.setXLabels(12);
         }
 
         styleChart(renderer, "", res.getString(R.string.checkcycle_day), null, 0.5, xAxisMax, min, max2, Color.LTGRAY, Color.GRAY);
-        renderer.t(10);
-        renderer.b(Paint.Align.RIGHT);
-        renderer.h(10f);
-        renderer.f(true);
-        renderer.a(true);
-        renderer.b(Color.GRAY);
-        renderer.w(Color.argb(100, 0, 0, 0));
-        renderer.e(Color.LTGRAY);
-        renderer.f(8f);
-        XYSeriesRenderer series = (XYSeriesRenderer) renderer.a(0);
-        series.a(true);
-        series.b(colors1[0]);
-        series = (XYSeriesRenderer) renderer.a(1);
-        series.a(true);
-        series.b(colors1[1]);
-        series = (XYSeriesRenderer) renderer.a(2);
-        series.a(true);
-        series.b(colors1[2]);
+        renderer.setYLabels(10);
+        renderer.setYLabelsAlign(Paint.Align.RIGHT);
+        renderer.setYLabelsPadding(10f);
+        renderer.setShowGrid(true);
+        renderer.setApplyBackgroundColor(true);
+        renderer.setAxesColor(Color.GRAY);
+        renderer.setGridColor(Color.argb(100, 0, 0, 0));
+        renderer.setLabelsColor(Color.LTGRAY);
+        renderer.setPointSize(8f);
+        XYSeriesRenderer series = (XYSeriesRenderer) renderer.getSeriesRendererAt(0);
+        series.setFillBelowLine(true);
+        series.setFillBelowLineColor(colors1[0]);
+        series = (XYSeriesRenderer) renderer.getSeriesRendererAt(1);
+        series.setFillBelowLine(true);
+        series.setFillBelowLineColor(colors1[1]);
+        series = (XYSeriesRenderer) renderer.getSeriesRendererAt(2);
+        series.setFillBelowLine(true);
+        series.setFillBelowLineColor(colors1[2]);
         // The three bands must come before the data series, because renderer slots 0-2 were styled
         // with colors1[0..2]. Each band spans its x range at height max2, the top of the y range.
         XYSeries seriesAnnotation;
         XYSeries fertiles = new XYSeries(res.getString(R.string.checkcycle_unfrucht1));
-        fertiles.a(0.5, max2);
-        fertiles.a(periodStart + fertileAdd - 1, max2);
-        dataSet.a(fertiles);
+        fertiles.add(0.5, max2);
+        fertiles.add(periodStart + fertileAdd - 1, max2);
+        dataSet.addSeries(fertiles);
         fertiles = new XYSeries(res.getString(R.string.checkcycle_frucht));
-        fertiles.a(periodStart + fertileAdd - 1, max2);
-        fertiles.a(barMaxDays, max2);
-        dataSet.a(fertiles);
+        fertiles.add(periodStart + fertileAdd - 1, max2);
+        fertiles.add(barMaxDays, max2);
+        dataSet.addSeries(fertiles);
         fertiles = new XYSeries(res.getString(R.string.checkcycle_unfrucht2));
-        fertiles.a(barMaxDays, max2);
-        fertiles.a(xAxisMax, max2);
-        dataSet.a(fertiles);
+        fertiles.add(barMaxDays, max2);
+        fertiles.add(xAxisMax, max2);
+        dataSet.addSeries(fertiles);
 
         // titles1[i] pairs with x.get(i) and values.get(i). Each x array and its values array must
         // have the same length.
@@ -1093,16 +1093,16 @@ public class CycleDisplay extends AppCompatActivity
             int seriesLength = x1.length;
             for (int k = 0; k < seriesLength; k++)
             {
-                seriesAnnotation.a(x1[k], values1[k]);
+                seriesAnnotation.add(x1[k], values1[k]);
             }
-            dataSet.a(seriesAnnotation);
+            dataSet.addSeries(seriesAnnotation);
         }
 
-        renderer.a(false, false);
-        renderer.b(false, false);
-        renderer.b("");
-        renderer.g(false);
-        margin = renderer.H();
+        renderer.setPanEnabled(false, false);
+        renderer.setZoomEnabled(false, false);
+        renderer.setXTitle("");
+        renderer.setShowLegend(false);
+        margin = renderer.getMargins();
         margin[1] = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, barWidth, getResources().getDisplayMetrics());
         // The negative value in margin[2] is applied only when time labels are hidden.
         if (!visible)
@@ -1110,10 +1110,10 @@ public class CycleDisplay extends AppCompatActivity
             margin[2] = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -10, getResources().getDisplayMetrics());
         }
         margin[3] = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-        renderer.a(margin);
-        renderer.d((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, getResources().getDisplayMetrics()));
-        renderer.a((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
-        chartView = ChartFactory.a(this, dataSet, renderer);
+        renderer.setMargins(margin);
+        renderer.setAxisTitleTextSize((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, getResources().getDisplayMetrics()));
+        renderer.setLabelsTextSize((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
+        chartView = ChartFactory.getLineChartView(this, dataSet, renderer);
 
         LinearLayout lLayout = (LinearLayout) findViewById(R.id.checkcycleLayout);
         lLayout.removeAllViews();
@@ -1129,50 +1129,50 @@ public class CycleDisplay extends AppCompatActivity
         {
             if (gv[i] == 2)
             {
-                gvSeries2.a(i + 1.0F, 1.0, radius);
+                gvSeries2.add(i + 1.0F, 1.0, radius);
                 usingGV = true;
             }
             else if (gv[i] == 3)
             {
-                gvSeries1.a(i + 1.0F, 1.0, radius);
+                gvSeries1.add(i + 1.0F, 1.0, radius);
                 usingGV = true;
 
             }
         }
         // gvSeries2 is added first, so it lines up with the first colour, colorLilacAlt. The
         // legend shows that colour for gv_protected and colorRedAccentAlt for gv_unprotected.
-        gvDataSet.a(gvSeries2);
-        gvDataSet.a(gvSeries1);
+        gvDataSet.addSeries(gvSeries2);
+        gvDataSet.addSeries(gvSeries1);
 
         XYMultipleSeriesRenderer gvRenderer = new XYMultipleSeriesRenderer();
         dotRenderer = new XYSeriesRenderer();
-        dotRenderer.a(LadyCycle.colorLilacAlt);
-        gvRenderer.a(dotRenderer);
+        dotRenderer.setColor(LadyCycle.colorLilacAlt);
+        gvRenderer.addSeriesRenderer(dotRenderer);
         dotRenderer = new XYSeriesRenderer();
-        dotRenderer.a(LadyCycle.colorRedAccentAlt);
-        gvRenderer.a(dotRenderer);
+        dotRenderer.setColor(LadyCycle.colorRedAccentAlt);
+        gvRenderer.addSeriesRenderer(dotRenderer);
 
-        gvRenderer.a(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
-        gvRenderer.a("");
-        gvRenderer.a(0.5);
-        gvRenderer.b(xAxisMax);
-        gvRenderer.c(0.5);
-        gvRenderer.d(1.5);
-        gvRenderer.a(false);
-        gvRenderer.g(false);
-        margin = gvRenderer.H();
+        gvRenderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
+        gvRenderer.setChartTitle("");
+        gvRenderer.setXAxisMin(0.5);
+        gvRenderer.setXAxisMax(xAxisMax);
+        gvRenderer.setYAxisMin(0.5);
+        gvRenderer.setYAxisMax(1.5);
+        gvRenderer.setApplyBackgroundColor(false);
+        gvRenderer.setShowLegend(false);
+        margin = gvRenderer.getMargins();
         margin[1] = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, barWidth, getResources().getDisplayMetrics());
-        gvRenderer.a(margin);
-        gvRenderer.r(0);
-        gvRenderer.t(0);
-        gvRenderer.f(false);
-        gvRenderer.a(false, false);
-        gvRenderer.b(false, false);
-        gvRenderer.e(.2);
-        gvRenderer.b(Color.GRAY);
-        gvRenderer.e(Color.BLACK);
-        gvRenderer.b(false);
-        gvRenderer.c(false);
+        gvRenderer.setMargins(margin);
+        gvRenderer.setXLabels(0);
+        gvRenderer.setYLabels(0);
+        gvRenderer.setShowGrid(false);
+        gvRenderer.setPanEnabled(false, false);
+        gvRenderer.setZoomEnabled(false, false);
+        gvRenderer.setBarSpacing(.2);
+        gvRenderer.setAxesColor(Color.GRAY);
+        gvRenderer.setLabelsColor(Color.BLACK);
+        gvRenderer.setShowAxes(false);
+        gvRenderer.setShowLabels(false);
         View GVView;
 
         LinearLayout gvLayout = (LinearLayout) findViewById(R.id.checkcycleGVLayout);
@@ -1185,7 +1185,7 @@ public class CycleDisplay extends AppCompatActivity
             gvLayout.setVisibility(View.VISIBLE);
             if (usingGV)
             {
-                GVView = ChartFactory.b(this, gvDataSet, gvRenderer);
+                GVView = ChartFactory.getBubbleChartView(this, gvDataSet, gvRenderer);
                 gvLayout.addView(GVView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, res.getDisplayMetrics())));
             }
         }
@@ -1199,15 +1199,15 @@ public class CycleDisplay extends AppCompatActivity
      */
     protected void styleChart(XYMultipleSeriesRenderer renderer, String title, String xTitle, String yTitle, double xMin, double xMax, double yMin, double yMax, int axesColor, int labelsColor)
     {
-        renderer.a(title);
-        renderer.b(xTitle);
-        renderer.c(yTitle);
-        renderer.a(xMin);
-        renderer.b(xMax);
-        renderer.c(yMin);
-        renderer.d(yMax);
-        renderer.b(axesColor);
-        renderer.e(labelsColor);
+        renderer.setChartTitle(title);
+        renderer.setXTitle(xTitle);
+        renderer.setYTitle(yTitle);
+        renderer.setXAxisMin(xMin);
+        renderer.setXAxisMax(xMax);
+        renderer.setYAxisMin(yMin);
+        renderer.setYAxisMax(yMax);
+        renderer.setAxesColor(axesColor);
+        renderer.setLabelsColor(labelsColor);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class CycleDisplayTest {
         XYValueSeries cervix = (XYValueSeries) chart(R.id.checkcycleGBMLayout).dataset.series.get(0);
         assertEquals(Arrays.asList(13.0, 1.5), Arrays.asList(cervix.xs.get(0), cervix.ys.get(0)));
         GraphicalView temperatures = chart(R.id.checkcycleLayout);
-        assertEquals(temperatures.renderer.c(), temperatures.dataset.series.size());
+        assertEquals(temperatures.renderer.getSeriesRendererCount(), temperatures.dataset.series.size());
         assertEquals(Arrays.asList(5.5, 17.0), temperatures.dataset.series.get(1).xs);
         assertEquals(33, readings().ys.size());
         assertEquals(Arrays.asList(36.4, 36.9), Arrays.asList(readings().ys.get(0), readings().ys.get(32)));

@@ -390,8 +390,8 @@ public class AnalyseDisplay extends AppCompatActivity {
 		int count = highlightDays.length;
 		for (int i = 0; i < count; i++) {
 			XYSeriesRenderer r = new XYSeriesRenderer();
-			r.a(highlightDays[i]);
-			mensRenderer.a(r);
+			r.setColor(highlightDays[i]);
+			mensRenderer.addSeriesRenderer(r);
 		}
 
 		refresh();
@@ -452,29 +452,29 @@ public class AnalyseDisplay extends AppCompatActivity {
 		// chartTitles 0..4 and the first five entries of the colour and style arrays in
 		// setupCharts.
 		XYSeries zg = new XYSeries(chartTitles[0]);
-		zg.a(1, yMax);
-		zg.a(menstStart, yMax);
-		lineData.a(zg);
+		zg.add(1, yMax);
+		zg.add(menstStart, yMax);
+		lineData.addSeries(zg);
 
 		XYSeries fg = new XYSeries(chartTitles[1]);
-		fg.a(menstStart, yMax);
-		fg.a(zg_start, yMax);
-		lineData.a(fg);
+		fg.add(menstStart, yMax);
+		fg.add(zg_start, yMax);
+		lineData.addSeries(fg);
 
 		XYSeries zb = new XYSeries(chartTitles[2]);
-		zb.a(zg_start, yMax);
-		zb.a(zg_ende, yMax);
-		lineData.a(zb);
+		zb.add(zg_start, yMax);
+		zb.add(zg_ende, yMax);
+		lineData.addSeries(zb);
 
 		XYSeries lg = new XYSeries(chartTitles[3]);
-		lg.a(zg_ende, yMax);
-		lg.a(gelb_start, yMax);
-		lineData.a(lg);
+		lg.add(zg_ende, yMax);
+		lg.add(gelb_start, yMax);
+		lineData.addSeries(lg);
 
 		XYSeries gg = new XYSeries(chartTitles[4]);
-		gg.a(gelb_start, yMax);
-		gg.a(gelb_ende, yMax);
-		lineData.a(gg);
+		gg.add(gelb_start, yMax);
+		gg.add(gelb_ende, yMax);
+		lineData.addSeries(gg);
 
 		// The selection series take chartTitles from index firstSeriesIndex (5) onward.
 		// seriesCount must equal the three entries loadCycleData adds to selectionDaten and
@@ -491,9 +491,9 @@ public class AnalyseDisplay extends AppCompatActivity {
 			{
 				double werta1 = werte1[ii];
 				double werta2 = werte2[ii];
-				r.a(werta1, werta2);
+				r.add(werta1, werta2);
 			}
-			lineData.a(r);
+			lineData.addSeries(r);
 		}
 
 		mensData = new XYMultipleSeriesDataset();
@@ -504,9 +504,9 @@ public class AnalyseDisplay extends AppCompatActivity {
 			final double[] valueList = mensValues.get(i);
 			for (double value : valueList)
 			{
-				series.a(value);
+				series.add(value);
 			}
-			mensData.a(series.a());
+			mensData.addSeries(series.toXYSeries());
 		}
 	}
 
@@ -558,10 +558,10 @@ public class AnalyseDisplay extends AppCompatActivity {
 	{
 		final int axisColor = Color.LTGRAY;
 		// Customizations
-		int count2 = lineRenderer.c();
+		int count2 = lineRenderer.getSeriesRendererCount();
 		for (int i = 0; i < count2; i++) {
-			((XYSeriesRenderer)lineRenderer.a(i)).b(true);
-			((XYSeriesRenderer)lineRenderer.a(i)).a(lineWidth);
+			((XYSeriesRenderer)lineRenderer.getSeriesRendererAt(i)).setFillPoints(true);
+			((XYSeriesRenderer)lineRenderer.getSeriesRendererAt(i)).setLineWidth(lineWidth);
 		}
 		// Both charts use the same minimum x range so their days line up. For example, a 14-day
 		// cycle shows days 1..20 and a 32-day cycle shows days 1..32.
@@ -573,29 +573,29 @@ public class AnalyseDisplay extends AppCompatActivity {
 				appResources.getString(R.string.analyse_yaxes_title) /* yTitle */, 1 /* xMin */,
 				length /* xMax */, yMin /* yMin */, yMax /* yMax */, axisColor /* axesColor */,
 				Color.GRAY /* labelsColor */);
-		lineRenderer.r(12);
-		lineRenderer.t(10);
-		int[] jh = lineRenderer.H();
+		lineRenderer.setXLabels(12);
+		lineRenderer.setYLabels(10);
+		int[] jh = lineRenderer.getMargins();
 		// Margins are given in dp and converted to pixels. drawMensChart writes the same three
 		// entries, so keep both in step.
 		jh[1] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, leftMargin, getResources().getDisplayMetrics());
 		jh[2] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 		jh[3] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-		lineRenderer.a(jh);
-		lineRenderer.f(true);
-		lineRenderer.a(false, false);
-		lineRenderer.b(false, false);
-		lineRenderer.d((float)(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, getResources()
+		lineRenderer.setMargins(jh);
+		lineRenderer.setShowGrid(true);
+		lineRenderer.setPanEnabled(false, false);
+		lineRenderer.setZoomEnabled(false, false);
+		lineRenderer.setAxisTitleTextSize((float)(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, getResources()
 				.getDisplayMetrics()));
-		lineRenderer.a((float)(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
+		lineRenderer.setLabelsTextSize((float)(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
 				.getDisplayMetrics()));
-		lineRenderer.b((float)(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
+		lineRenderer.setLegendTextSize((float)(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
 				.getDisplayMetrics()));
-		lineRenderer.b(Paint.Align.RIGHT);
-		lineRenderer.h(10.0F);
+		lineRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+		lineRenderer.setYLabelsPadding(10.0F);
 
 		// Show
-		chartView = ChartFactory.a(AnalyseDisplay.this, lineData, lineRenderer);
+		chartView = ChartFactory.getLineChartView(AnalyseDisplay.this, lineData, lineRenderer);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.analyseLayout);
 		layout.removeAllViews();
 		layout.addView(chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -611,28 +611,28 @@ public class AnalyseDisplay extends AppCompatActivity {
 		if (length < minDisplayDays)
 			length = minDisplayDays;
 		configureRenderer(mensRenderer, "", "", "", 1, length, 0, 5, axisColor, Color.GRAY);
-		mensRenderer.r(12);
-		mensRenderer.t(0);
-		mensRenderer.f(false);
-		mensRenderer.a(true);
-		mensRenderer.a(false, false);
-		mensRenderer.b(false, false);
-		mensRenderer.e(.1);
-		mensRenderer.a(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
-		int[] jh = mensRenderer.H();
+		mensRenderer.setXLabels(12);
+		mensRenderer.setYLabels(0);
+		mensRenderer.setShowGrid(false);
+		mensRenderer.setApplyBackgroundColor(true);
+		mensRenderer.setPanEnabled(false, false);
+		mensRenderer.setZoomEnabled(false, false);
+		mensRenderer.setBarSpacing(.1);
+		mensRenderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
+		int[] jh = mensRenderer.getMargins();
 		jh[1] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, leftMargin, getResources().getDisplayMetrics());
 		jh[2] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 		jh[3] = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-		mensRenderer.a(jh);
+		mensRenderer.setMargins(jh);
 
-		mensRenderer.g(false);
-		mensRenderer.d((float)(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, getResources()
+		mensRenderer.setShowLegend(false);
+		mensRenderer.setAxisTitleTextSize((float)(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, getResources()
 				.getDisplayMetrics()));
-		mensRenderer.a((float)(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
+		mensRenderer.setLabelsTextSize((float)(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
 				.getDisplayMetrics()));
 
 		// Show
-		mensChartView = ChartFactory.a(AnalyseDisplay.this, mensData, mensRenderer, BarChart.Type.STACKED);
+		mensChartView = ChartFactory.getBarChartView(AnalyseDisplay.this, mensData, mensRenderer, BarChart.Type.STACKED);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.analysisMensLayout);
 		layout.removeAllViews();
 		layout.addView(mensChartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -781,15 +781,15 @@ public class AnalyseDisplay extends AppCompatActivity {
 	protected void configureRenderer(XYMultipleSeriesRenderer renderer, String title, String xTitle, String yTitle,
 			double xMin, double xMax, double yMin, double yMax, int axesColor, int labelsColor)
 	{
-		renderer.a(title);
-		renderer.b(xTitle);
-		renderer.c(yTitle);
-		renderer.a(xMin);
-		renderer.b(xMax);
-		renderer.c(yMin);
-		renderer.d(yMax);
-		renderer.b(axesColor);
-		renderer.e(labelsColor);
+		renderer.setChartTitle(title);
+		renderer.setXTitle(xTitle);
+		renderer.setYTitle(yTitle);
+		renderer.setXAxisMin(xMin);
+		renderer.setXAxisMax(xMax);
+		renderer.setYAxisMin(yMin);
+		renderer.setYAxisMax(yMax);
+		renderer.setAxesColor(axesColor);
+		renderer.setLabelsColor(labelsColor);
 	}
 
 	protected XYMultipleSeriesRenderer buildRenderer(int[] colors, PointStyle[] styles)
@@ -799,16 +799,16 @@ public class AnalyseDisplay extends AppCompatActivity {
 		for (int ii = 0; ii < count; ii++)
 		{
 			XYSeriesRenderer r = new XYSeriesRenderer();
-			r.a(colors[ii]);
-			r.a(styles[ii]);
+			r.setColor(colors[ii]);
+			r.setPointStyle(styles[ii]);
 			// Only the five phase-band entries get the two extra settings. The selection series
 			// keep just colour and style.
 			if (ii < firstSeriesIndex)
 			{
-				r.a(true);
-				r.b(colors[ii]);
+				r.setFillBelowLine(true);
+				r.setFillBelowLineColor(colors[ii]);
 			}
-			renderer.a(r);
+			renderer.addSeriesRenderer(r);
 		}
 		return renderer;
 	}

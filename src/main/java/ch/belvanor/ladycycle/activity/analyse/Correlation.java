@@ -416,54 +416,54 @@ public class Correlation extends AppCompatActivity {
 	
   protected void updateChart() {
 
-      renderer.a("");
-	  renderer.b(labels[selection1]);
-	  renderer.c(labels[selection2]);
+      renderer.setChartTitle("");
+	  renderer.setXTitle(labels[selection1]);
+	  renderer.setYTitle(labels[selection2]);
 
-      renderer.a(0.5);
-      renderer.b(5.5);
-      renderer.c(0.5);
-      renderer.d(5.5);
+      renderer.setXAxisMin(0.5);
+      renderer.setXAxisMax(5.5);
+      renderer.setYAxisMin(0.5);
+      renderer.setYAxisMax(5.5);
 
-      renderer.b(Color.GRAY);
-      renderer.e(Color.LTGRAY);
+      renderer.setAxesColor(Color.GRAY);
+      renderer.setLabelsColor(Color.LTGRAY);
 
-      renderer.r(0); // Auf 0 setzen!
-      renderer.t(0); // Auf 0 setzen!
+      renderer.setXLabels(0); // Auf 0 setzen!
+      renderer.setYLabels(0); // Auf 0 setzen!
 
-      renderer.b(true);
-      renderer.g(true);
+      renderer.setShowAxes(true);
+      renderer.setShowLegend(true);
 
-      renderer.a(Paint.Align.CENTER);
-      renderer.a(0.0, "");
+      renderer.setXLabelsAlign(Paint.Align.CENTER);
+      renderer.addXTextLabel(0.0, "");
       for (int i = 0; i < 6; i++) {
-          renderer.a(i + 1, String.valueOf(i + 1));
+          renderer.addXTextLabel(i + 1, String.valueOf(i + 1));
       }
 
-      renderer.a(Paint.Align.CENTER);
-      renderer.g(10f);
-      renderer.b(Paint.Align.CENTER);
-      renderer.b(0.0, "");
+      renderer.setXLabelsAlign(Paint.Align.CENTER);
+      renderer.setXLabelsPadding(10f);
+      renderer.setYLabelsAlign(Paint.Align.CENTER);
+      renderer.addYTextLabel(0.0, "");
       for (int i = 0; i < 6; i++ ) {
-          renderer.b(i + 1, String.valueOf(i + 1));
+          renderer.addYTextLabel(i + 1, String.valueOf(i + 1));
       }
-      renderer.b(Paint.Align.RIGHT);
-      renderer.h(10f);
+      renderer.setYLabelsAlign(Paint.Align.RIGHT);
+      renderer.setYLabelsPadding(10f);
 
-      for (int r = 0; r < renderer.c(); r++) {
-          ((XYSeriesRenderer) renderer.a(r)).b(true);
-          ((XYSeriesRenderer) renderer.a(r)).a(PointStyle.CIRCLE);
+      for (int r = 0; r < renderer.getSeriesRendererCount(); r++) {
+          ((XYSeriesRenderer) renderer.getSeriesRendererAt(r)).setFillPoints(true);
+          ((XYSeriesRenderer) renderer.getSeriesRendererAt(r)).setPointStyle(PointStyle.CIRCLE);
       }
 
-      renderer.a(true);
-      renderer.f(true);
-      renderer.a(false, false);
-      renderer.b(false, false);
-      renderer.g(false);
+      renderer.setApplyBackgroundColor(true);
+      renderer.setShowGrid(true);
+      renderer.setPanEnabled(false, false);
+      renderer.setZoomEnabled(false, false);
+      renderer.setShowLegend(false);
 
 
       // Padding
-      int[] padding = renderer.H();
+      int[] padding = renderer.getMargins();
       // The top padding is kept from the renderer; left, right and bottom are converted from dip
       // to pixels. For example, 33 dip at density 2.0 becomes 66 px.
       int top = padding[0];
@@ -474,16 +474,16 @@ public class Correlation extends AppCompatActivity {
       int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
               getResources().getDisplayMetrics());
       padding = new int[]{top, left, bottom, right};
-      renderer.a(padding);
+      renderer.setMargins(padding);
 
-      renderer.d((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13,
+      renderer.setAxisTitleTextSize((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13,
               getResources().getDisplayMetrics()));
-      renderer.a((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
+      renderer.setLabelsTextSize((float) (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
               getResources().getDisplayMetrics()));
 
 
       // A new chart view is built on every refresh.
-      chartView = ChartFactory.b(this, dataSet, renderer);
+      chartView = ChartFactory.getBubbleChartView(this, dataSet, renderer);
 
       LinearLayout layout = (LinearLayout) findViewById(R.id.scatterLayout);
       // Old views are removed so that each refresh replaces the chart instead of stacking another
@@ -504,13 +504,13 @@ public class Correlation extends AppCompatActivity {
 		int length = colors.length;
 		for (int i = 0; i < length; i++) {
 			XYSeriesRenderer r = new XYSeriesRenderer();
-			r.a(colors[i]);
-			r.a(styles[i]);
+			r.setColor(colors[i]);
+			r.setPointStyle(styles[i]);
 			if (i < filledPointCount) {
-				r.a(true);
-				r.b(colors[i]);
+				r.setFillBelowLine(true);
+				r.setFillBelowLineColor(colors[i]);
 			}
-			renderer.a(r);
+			renderer.addSeriesRenderer(r);
 		}
 		return (renderer);
 	}	
@@ -540,17 +540,17 @@ public class Correlation extends AppCompatActivity {
             for (int j = 1; j < 5+1; j++) {
                 for (int k = 1; k < 5+1; k++) {
                     if (c[j][k] != 0) {
-                        series.a(j,k);
+                        series.add(j,k);
                         // Bubble size scales with how often a pair occurs: count 3 with maxSize 6
                         // gives (int)(3 * 15.0 / 6) = 7 dip, and the most frequent pair always
                         // gets 15 dip.
-                        ren.a(j,k,
+                        ren.add(j,k,
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                         (int) (c[j][k] * 15.0 / maxSize), getResources().getDisplayMetrics()));
                     }
                 }
             }
-			dataset.a(ren);
+			dataset.addSeries(ren);
 		}
 		return (dataset);
 	}

@@ -252,14 +252,14 @@ public class WeightChart extends AppCompatActivity {
 
 		for (int i = 0; i < color.length; i++) {
 			XYSeriesRenderer r = new XYSeriesRenderer();
-			r.a(color[i]);
-			r.a(styles[i]);
-			this.chartRenderer.a(r);
+			r.setColor(color[i]);
+			r.setPointStyle(styles[i]);
+			this.chartRenderer.addSeriesRenderer(r);
 		}
-		int chartLength = this.chartRenderer.c();
+		int chartLength = this.chartRenderer.getSeriesRendererCount();
 		for (int i = 0; i < chartLength; i++) {
-			XYSeriesRenderer r = (XYSeriesRenderer) this.chartRenderer.a(i);
-			r.b(true);
+			XYSeriesRenderer r = (XYSeriesRenderer) this.chartRenderer.getSeriesRendererAt(i);
+			r.setFillPoints(true);
 		}
 		double chartMax = 100;
 		double chartMin = 40;
@@ -288,25 +288,25 @@ public class WeightChart extends AppCompatActivity {
 				android.graphics.Color.LTGRAY,
 				android.graphics.Color.GRAY);
 		
-		this.chartRenderer.r(12);
-		this.chartRenderer.t(10);
+		this.chartRenderer.setXLabels(12);
+		this.chartRenderer.setYLabels(10);
 
-		this.chartRenderer.f(true);
-		this.chartRenderer.a(true);
-		this.chartRenderer.b(android.graphics.Color.GRAY);
-		this.chartRenderer.e(android.graphics.Color.LTGRAY);
+		this.chartRenderer.setShowGrid(true);
+		this.chartRenderer.setApplyBackgroundColor(true);
+		this.chartRenderer.setAxesColor(android.graphics.Color.GRAY);
+		this.chartRenderer.setLabelsColor(android.graphics.Color.LTGRAY);
 
-		XYSeriesRenderer r = (XYSeriesRenderer) this.chartRenderer.a(0);
-		r.a(true);
-		r.b(color[0]);
+		XYSeriesRenderer r = (XYSeriesRenderer) this.chartRenderer.getSeriesRendererAt(0);
+		r.setFillBelowLine(true);
+		r.setFillBelowLineColor(color[0]);
 
-		r = (XYSeriesRenderer) this.chartRenderer.a(1);
-		r.a(true);
-		r.b(color[1]);
+		r = (XYSeriesRenderer) this.chartRenderer.getSeriesRendererAt(1);
+		r.setFillBelowLine(true);
+		r.setFillBelowLineColor(color[1]);
 		
-		r = (XYSeriesRenderer) this.chartRenderer.a(2);
-		r.a(true);
-		r.b(color[2]);
+		r = (XYSeriesRenderer) this.chartRenderer.getSeriesRendererAt(2);
+		r.setFillBelowLine(true);
+		r.setFillBelowLineColor(color[2]);
 		
 
 
@@ -330,25 +330,25 @@ public class WeightChart extends AppCompatActivity {
 
 		// Each range is a line at chartMax spanning its days; these three series must be added in
 		// the colour order above, before the weight series.
-		series.a((double) 1, chartMax);
-		series.a((double) ovulationDay + fertileTemp - 1, chartMax);
-		dataSet.a(series);
+		series.add((double) 1, chartMax);
+		series.add((double) ovulationDay + fertileTemp - 1, chartMax);
+		dataSet.addSeries(series);
 
 		// Fruchtbar
 		series = new XYSeries(
 				appResources.getString(R.string.checkcycle_frucht));
 
-		series.a((double) ovulationDay + fertileTemp - 1, chartMax);
-		series.a((double) lastFertileDay, chartMax);
-		dataSet.a(series);
+		series.add((double) ovulationDay + fertileTemp - 1, chartMax);
+		series.add((double) lastFertileDay, chartMax);
+		dataSet.addSeries(series);
 
 		// Unfruchtbar
 		series = new XYSeries(
 				appResources.getString(R.string.checkcycle_unfrucht2));
 
-		series.a((double) lastFertileDay, chartMax);
-		series.a((double) length, chartMax);
-		dataSet.a(series);
+		series.add((double) lastFertileDay, chartMax);
+		series.add((double) length, chartMax);
+		dataSet.addSeries(series);
 
 		int seriesNr = titles.length;
 		for (int i = 0; i < seriesNr; i++) {
@@ -358,21 +358,21 @@ public class WeightChart extends AppCompatActivity {
 			double[] yV = values.get(i);
 			int seriesLength = xV.length;
 			for (int k = 0; k < seriesLength; k++) {
-				series.a(xV[k], yV[k]);
+				series.add(xV[k], yV[k]);
 			}
 
-			dataSet.a(series);
+			dataSet.addSeries(series);
 		}
 
-		this.chartRenderer.a(false, false);
-		this.chartRenderer.b(false, false);
-		this.chartRenderer.b("");
+		this.chartRenderer.setPanEnabled(false, false);
+		this.chartRenderer.setZoomEnabled(false, false);
+		this.chartRenderer.setXTitle("");
 
-		this.chartRenderer.g(false);
+		this.chartRenderer.setShowLegend(false);
 
 		// The left-hand margin follows labelPaddingDp; all sizes are converted from dp to pixels
 		// for the current screen.
-		int[] margins = this.chartRenderer.H();
+		int[] margins = this.chartRenderer.getMargins();
 		margins[1] = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, labelPaddingDp, getResources()
 						.getDisplayMetrics());
@@ -382,17 +382,17 @@ public class WeightChart extends AppCompatActivity {
 		margins[3] = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 5, getResources()
 						.getDisplayMetrics());
-		this.chartRenderer.a(margins);
+		this.chartRenderer.setMargins(margins);
 
-		this.chartRenderer.d(
+		this.chartRenderer.setAxisTitleTextSize(
 				(float) (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 13, getResources()
 								.getDisplayMetrics()));
-		this.chartRenderer.a((float) (int) TypedValue.applyDimension(
+		this.chartRenderer.setLabelsTextSize((float) (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
 						.getDisplayMetrics()));
 
-		chartView = ChartFactory.a(WeightChart.this,
+		chartView = ChartFactory.getLineChartView(WeightChart.this,
 				dataSet, chartRenderer);
 
 		LinearLayout layoutChart = (LinearLayout) findViewById(R.id.weightChartLayout);
@@ -409,15 +409,15 @@ public class WeightChart extends AppCompatActivity {
 
 	protected void setChartSettings(XYMultipleSeriesRenderer renderer, String title, String xTitle, String yTitle, double xMin,
 			double xMax, double yMin, double yMax, int axesColor, int labelsColor) {
-		renderer.a(title);
-		renderer.b(xTitle);
-		renderer.c(yTitle);
-		renderer.a(xMin);
-		renderer.b(xMax);
-		renderer.c(yMin);
-		renderer.d(yMax);
-		renderer.b(axesColor);
-		renderer.e(labelsColor);
+		renderer.setChartTitle(title);
+		renderer.setXTitle(xTitle);
+		renderer.setYTitle(yTitle);
+		renderer.setXAxisMin(xMin);
+		renderer.setXAxisMax(xMax);
+		renderer.setYAxisMin(yMin);
+		renderer.setYAxisMax(yMax);
+		renderer.setAxesColor(axesColor);
+		renderer.setLabelsColor(labelsColor);
 	}
 
 }
