@@ -37,11 +37,11 @@ public class TutorialOverlayMainpageActivity extends AppCompatActivity {
 				// checks it.
 				edit.commit();
 				
-				Intent ladyOverlayIntent = new Intent(getApplicationContext(), LadyOverlay.class);
+				Intent backToLadyCycleIntent = new Intent(getApplicationContext(), LadyOverlay.class);
 				// CLEAR_TOP drops everything above an existing LadyOverlay; finish() also closes
 				// this screen when none exists.
-				ladyOverlayIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(ladyOverlayIntent);
+				backToLadyCycleIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(backToLadyCycleIntent);
 				finish();
 			}
 		});
