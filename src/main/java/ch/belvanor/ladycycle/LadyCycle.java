@@ -120,8 +120,8 @@ public class LadyCycle extends AppCompatActivity {
     public static int colorRgbBlue = 0xFF1E88E5;
     public static int colorRgbLilac = 0xFFB39DDB;
     public static int colorRgbPink = 0xFFF06292;
-    public static int colorFertileLight = 0xFFA5D6A7;
-    public static int colorPeriodLight = 0xFFFFCC80;
+    public static int colorInfertileLight = 0xFFA5D6A7;
+    public static int colorFertileLight = 0xFFFFCC80;
     public static int colorGreenLight = 0xFF81C784;
     public static int colorGreenDark = 0xFF2E7D32;
     public static int colorOrangeLight = 0xFFFFB74D;

@@ -941,7 +941,7 @@ public class CycleDisplay extends AppCompatActivity
             titles1 = new String[]{title, "", "", ""};
             colors1 = new int[]
                     {
-                            LadyCycle.colorFertileLight, LadyCycle.colorPeriodLight, LadyCycle.colorFertileLight, Color.WHITE, Color.RED, Color.YELLOW,
+                            LadyCycle.colorInfertileLight, LadyCycle.colorFertileLight, LadyCycle.colorInfertileLight, Color.WHITE, Color.RED, Color.YELLOW,
                             Color.argb(0x96, 0xC3, 0xC3, 0xC3)
                     };
             styles = new PointStyle[]
@@ -953,7 +953,7 @@ public class CycleDisplay extends AppCompatActivity
             titles1 = new String[]{title, "", "",};
             colors1 = new int[]
                     {
-                            LadyCycle.colorFertileLight, LadyCycle.colorPeriodLight, LadyCycle.colorFertileLight, Color.WHITE, Color.RED, Color.YELLOW
+                            LadyCycle.colorInfertileLight, LadyCycle.colorFertileLight, LadyCycle.colorInfertileLight, Color.WHITE, Color.RED, Color.YELLOW
                     };
             styles = new PointStyle[]
                     { PointStyle.POINT, PointStyle.POINT, PointStyle.POINT, PointStyle.DIAMOND, PointStyle.CIRCLE
@@ -1309,12 +1309,12 @@ public class CycleDisplay extends AppCompatActivity
         // newDrawable().mutate() gives each swatch its own state, so the colour filter does not
         // spread to other uses of the same resource.
         Drawable tmpDrawable = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.legend_white, getApplicationContext().getTheme()).getConstantState().newDrawable().mutate();
-        tmpDrawable.setColorFilter(LadyCycle.colorPeriodLight, PorterDuff.Mode.MULTIPLY);
+        tmpDrawable.setColorFilter(LadyCycle.colorFertileLight, PorterDuff.Mode.MULTIPLY);
         fertileView.setImageDrawable(tmpDrawable);
 
         ImageView infertileView = (ImageView) dialog.findViewById(R.id.infertile_period);
         tmpDrawable = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.legend_white, getApplicationContext().getTheme()).getConstantState().newDrawable().mutate();
-        tmpDrawable.setColorFilter(LadyCycle.colorFertileLight, PorterDuff.Mode.MULTIPLY);
+        tmpDrawable.setColorFilter(LadyCycle.colorInfertileLight, PorterDuff.Mode.MULTIPLY);
         infertileView.setImageDrawable(tmpDrawable);
 
         ImageView gvView1 = (ImageView) dialog.findViewById(R.id.gv_protected);

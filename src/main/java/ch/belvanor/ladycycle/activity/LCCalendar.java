@@ -403,7 +403,7 @@ public class LCCalendar extends AppCompatActivity {
             Calendar userDate = Calendar.getInstance();
             userDate.set(Calendar.HOUR_OF_DAY, 0);
 
-            int[] colors = new int[]{Color.BLACK, LadyCycle.colorGreenLight, LadyCycle.colorOrangeLight, LadyCycle.colorRedBright, LadyCycle.colorFertileLight, Color.CYAN};
+            int[] colors = new int[]{Color.BLACK, LadyCycle.colorGreenLight, LadyCycle.colorOrangeLight, LadyCycle.colorRedBright, LadyCycle.colorInfertileLight, Color.CYAN};
             int predictedInfertileColor = LadyCycle.colorGreenDark;
             int borderColor;
             boolean isRound;

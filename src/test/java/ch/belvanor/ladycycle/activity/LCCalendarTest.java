@@ -129,7 +129,7 @@ public class LCCalendarTest {
 
         ShadowLegacyCanvas canvas = draw();
         // today, cycle day 33, is infertile after the fertile window: a strip in that colour, the rest in cyan
-        assertEquals(LadyCycle.colorFertileLight, colourAt(canvas, c[2] + 5, c[3] + 5));
+        assertEquals(LadyCycle.colorInfertileLight, colourAt(canvas, c[2] + 5, c[3] + 5));
         assertEquals(LadyCycle.colorCyan, colourAt(canvas, c[2] + 5, c[3] + c[1] / 2));
         boolean cycleDay = false;
         for (int i = 0; i < canvas.getTextHistoryCount(); i++) {

@@ -369,7 +369,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 	private void setupCharts()
 	{
 		// Set Styles
-		int[] colors = new int[] { LadyCycle.colorFertileLight, LadyCycle.colorPeriodLight, LadyCycle.colorBlueLight, LadyCycle.colorPeriodLight, LadyCycle.colorFertileLight, Color.WHITE, Color.rgb(255,194,255), Color.rgb(170,194,255) };
+		int[] colors = new int[] { LadyCycle.colorInfertileLight, LadyCycle.colorFertileLight, LadyCycle.colorBlueLight, LadyCycle.colorFertileLight, LadyCycle.colorInfertileLight, Color.WHITE, Color.rgb(255,194,255), Color.rgb(170,194,255) };
 		heisseFarben = colors;
 		PointStyle[] styles = new PointStyle[]
 				{ PointStyle.POINT, PointStyle.POINT, PointStyle.POINT, PointStyle.POINT,

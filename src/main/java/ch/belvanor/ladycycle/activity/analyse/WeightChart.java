@@ -240,8 +240,8 @@ public class WeightChart extends AppCompatActivity {
 		String[] titles = new String[] { title };
 		// The first three colours go to the three shaded day ranges added below, in the same
 		// order; the fourth, white with diamonds, goes to the weight series.
-		int[] color = new int[] { LadyCycle.colorFertileLight,
-				LadyCycle.colorPeriodLight, LadyCycle.colorFertileLight,
+		int[] color = new int[] { LadyCycle.colorInfertileLight,
+				LadyCycle.colorFertileLight, LadyCycle.colorInfertileLight,
 				android.graphics.Color.WHITE };
 
 		PointStyle[] styles = new PointStyle[] {  PointStyle.POINT, PointStyle.POINT,
