@@ -868,7 +868,7 @@ public class CycleDisplay extends AppCompatActivity
         endDayView.setText(cycle.getLastDateText());
         durationView.setText(String.valueOf(cycle.getDayTotal()));
         // A negative index means nothing was found; any other index is shown 1-based.
-        int ovulationDay = cycle.predictPeriodIndex();
+        int ovulationDay = cycle.predictOvulationIndex();
         if (ovulationDay < 0)
         {
             ovulationDayView.setText(res.getString(R.string.checkycycle_ovulationday_notfound));

@@ -140,7 +140,7 @@ public class CycleModel {
     public boolean resolvePredictedOvulationIndex() {
         if(!isNormalCycle()) return false;
         if(predictedOvulationIndex == -1) {
-            int shift = predictPeriodIndex();
+            int shift = predictOvulationIndex();
             if(shift == -1) return false;
             predictedOvulationIndex = shift;
             return true;
@@ -249,7 +249,7 @@ public class CycleModel {
     public int getLatestIndex() {
         int index = findFlaggedIndex();
         if (index == -1) {
-            index = predictPeriodIndex();
+            index = predictOvulationIndex();
         }
 
         return index;
@@ -261,7 +261,7 @@ public class CycleModel {
      * method uses findOvulationDay minus one. Can return values below -1 when the marked or early
      * index is near the start.
      */
-    public int predictPeriodIndex() {
+    public int predictOvulationIndex() {
         int value = findFirstMarkedIndex();
         if (value != -1) {
             value = value - 4;
@@ -323,7 +323,7 @@ public class CycleModel {
             return LadyCycle.displayDateFormat.format(c.getTime());
 
         } else {
-            int valueA = predictPeriodIndex();
+            int valueA = predictOvulationIndex();
 
             if(valueA > 0) {
             	
@@ -606,7 +606,7 @@ public class CycleModel {
      * gives 45, so long.
      */
     public boolean isLongCycle() {
-        int predictedValue = predictPeriodIndex();
+        int predictedValue = predictOvulationIndex();
         if(predictedValue > 0) {
             int len = (getDayTotal()-predictedValue);
             if(len > 40) {
@@ -1522,11 +1522,11 @@ public class CycleModel {
     }
 
     public int getFirstIndexAfterPeak() {
-        return predictPeriodIndex()+1;
+        return predictOvulationIndex()+1;
     }
 
     public int getDaysAfterPeak() {
-        int peakIndex = predictPeriodIndex();
+        int peakIndex = predictOvulationIndex();
         if(peakIndex == -1) return 0;
         // Days after the predicted index; e.g. 28 days and a peak at 13 gives 14.
         return days.size()-peakIndex-1;
@@ -1544,7 +1544,7 @@ public class CycleModel {
 
     public double [] getPreCycleValues() {
     	Vector<Double> temps = new Vector<Double>();
-        int index = predictPeriodIndex();
+        int index = predictOvulationIndex();
         if(index != - 1) {
         	for (int i = 0; i < index; i++) {
         		if (days.get(i).isValidAndNotExcluded()) {
@@ -1564,7 +1564,7 @@ public class CycleModel {
     public double [] getPostCycleValues() {
     	Vector<Double> temps = new Vector<Double>();
     	
-    	int index = predictPeriodIndex();
+    	int index = predictOvulationIndex();
         if(index >= 0) {
         	for (int i = index; i < days.size(); i++) {
         	    if (days.get(i).isValidAndNotExcluded()) {

@@ -358,7 +358,7 @@ public class CycleDatabase {
             }
         }
         cycle.markPhases(start, end, start, -1, -1);
-        int ovulation = cycle.predictPeriodIndex();
+        int ovulation = cycle.predictOvulationIndex();
         if (ovulation >= 0 && ovulation < days.size()) {
             days.get(ovulation).ovulation = 1;
         }
@@ -553,7 +553,7 @@ public class CycleDatabase {
 
     /** Ovulation day of a cycle as a day number (1-based); -1 when none was found. */
     public int getOvulationDay(int cycle) {
-        int index = getCycle(cycle).predictPeriodIndex();
+        int index = getCycle(cycle).predictOvulationIndex();
         return index < 0 ? -1 : index + 1;
     }
 
@@ -638,7 +638,7 @@ public class CycleDatabase {
 
     /** Index in the current cycle at which the next one is expected to start. */
     private int getNextMensIndex(CycleModel cycle) {
-        int ovulation = cycle.predictPeriodIndex();
+        int ovulation = cycle.predictOvulationIndex();
         if (ovulation >= 0) {
             return ovulation + getExpectedLutealLength() + 1;
         }
@@ -738,7 +738,7 @@ public class CycleDatabase {
         CycleModel cycle = getCycle(getCurrentCycleIndex());
         if (cycle != null) {
             Date today = startOfDay(new Date());
-            if (cycle.predictPeriodIndex() == -1 && getDefaultDayIndex() > 0) {
+            if (cycle.predictOvulationIndex() == -1 && getDefaultDayIndex() > 0) {
                 addMarker(markers, cycle.getFirstDatePlus(getDefaultDayIndex()), 4, today, false);
             }
             if (getFertileEnd(cycle, getFertileStart(cycle)) != -1) {
@@ -784,7 +784,7 @@ public class CycleDatabase {
                     mucusDays++;
                 }
             }
-            int ovulation = cycle.predictPeriodIndex();
+            int ovulation = cycle.predictOvulationIndex();
             if (ovulation >= 0) {
                 ovulations.add((double) ovulation);
                 follicleLengths.add((double) ovulation + 1);

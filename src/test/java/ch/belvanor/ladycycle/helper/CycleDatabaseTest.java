@@ -136,7 +136,7 @@ public class CycleDatabaseTest {
         db.updateDay(values("is_day_x", 1), db.findDay(DayData.iso(28)).id);
         CycleModel cycle = recalculated().getCycle(0);
         // day X on index 2 puts the ovulation index at -2, before the cycle
-        assertEquals(-2, cycle.predictPeriodIndex());
+        assertEquals(-2, cycle.predictOvulationIndex());
         assertEquals(null, cycle.getLatestDay());
         assertEquals(0, cycle.getPostCycleValues().length);
     }

@@ -674,7 +674,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 		startDayView.setText(model.getFirstDateText());
 		endDayView.setText(model.getLastDateText());
 		durationView.setText(String.valueOf(model.getDayTotal()));
-		int oDay = model.predictPeriodIndex();
+		int oDay = model.predictOvulationIndex();
 		// A negative value means no day was found. Any other value is zero-based and is shown plus one.
 		if (oDay < 0)
 		{

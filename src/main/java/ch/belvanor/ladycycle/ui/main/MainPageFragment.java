@@ -307,7 +307,7 @@ public class MainPageFragment extends Fragment {
                     tempImageView.setVisibility(View.GONE);
                 }else if ( LadyCycle.database.isPredictedOvulationDay( lastDay.getDate() )) {
                     //display flash for ovulation prediction only if there is no predicted cycle
-                    if( cycle.predictPeriodIndex() == -1 ){
+                    if( cycle.predictOvulationIndex() == -1 ){
                         if( LadyCycle.pregnancyUsage ){
                             tempImageView.setVisibility(View.GONE);
                         }else {
