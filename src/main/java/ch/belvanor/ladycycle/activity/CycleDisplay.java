@@ -542,7 +542,7 @@ public class CycleDisplay extends AppCompatActivity
         double[] mensValues = cycleData.getMensValues(currentCycle);
         double[] zervix = cycleData.getZervixQuality(currentCycle);
         double[] zervixExcluded = cycleData.getZervixExcluded(currentCycle);
-        int[][] temperatureFlags = cycleData.getTempFlags(currentCycle);
+        int[][] cervixSigns = cycleData.getCervixSigns(currentCycle);
         int[] gv = cycleData.getGvFlags(currentCycle);
         tempValues = cycleData.getLowValues(currentCycle);
         double[] tempL2Values = cycleData.getHighValues(currentCycle);
@@ -752,9 +752,9 @@ public class CycleDisplay extends AppCompatActivity
         // Each entry gives y from [i][0] - 0.5, radius from [i][1] and series from [i][2]. A
         // [i][1] of 0 skips the day; 1, 2 and 3 give 4, 6 and 8 dp. For example, {3, 2, 1} at
         // index 4 becomes a point at x 5, y 2.5, 6 dp, in gbmSeries1.
-        for (int i = 0; i < temperatureFlags.length; i++)
+        for (int i = 0; i < cervixSigns.length; i++)
         {
-            int flagType = temperatureFlags[i][1];
+            int flagType = cervixSigns[i][1];
             int radius = 0;
             if (flagType == 0)
             {
@@ -775,19 +775,19 @@ public class CycleDisplay extends AppCompatActivity
                 radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
                 useGBM = true;
             }
-            if (temperatureFlags[i][2] == 1)
+            if (cervixSigns[i][2] == 1)
             {
-                gbmSeries1.add(i + 1.0F, temperatureFlags[i][0] - 0.5, radius);
+                gbmSeries1.add(i + 1.0F, cervixSigns[i][0] - 0.5, radius);
                 useGBM = true;
             }
-            else if (temperatureFlags[i][2] == 2)
+            else if (cervixSigns[i][2] == 2)
             {
-                gbmSeries2.add(i + 1.0F, temperatureFlags[i][0] - 0.5, radius);
+                gbmSeries2.add(i + 1.0F, cervixSigns[i][0] - 0.5, radius);
                 useGBM = true;
             }
-            if (temperatureFlags[i][2] == 3)
+            if (cervixSigns[i][2] == 3)
             {
-                gbmSeries3.add(i + 1.0F, temperatureFlags[i][0] - 0.5, radius);
+                gbmSeries3.add(i + 1.0F, cervixSigns[i][0] - 0.5, radius);
                 useGBM = true;
             }
         }

@@ -490,7 +490,7 @@ public class CycleDatabase {
     }
 
     /** Cervix signs of each day: position, opening and firmness. */
-    public int[][] getTempFlags(int cycle) {
+    public int[][] getCervixSigns(int cycle) {
         return getCycle(cycle).getFlagMatrix();
     }
 
