@@ -54,7 +54,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 	  private String[] mensTitles;
 	  private TextView titleSel1, titleSel2, titleSel3;
 	  private int[] heisseFarben;
-	  private int[] highlightDays;
+	  private int[] highlightColors;
 	  private PointStyle[] heissPunkte;
 	  private float lineWidth = 3f;  
 	  private int leftMargin = 33;
@@ -71,7 +71,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 	  private String[] auswahlNamen;
 	  private int yMin = 0;
 	  private int yMax = 6;
-	  private int menstStart = 0;
+	  private int mensEnd = 0;
 	  private int zg_start = 0, zg_ende = 0, gelb_start = 0, gelb_ende = 0;
 	  private XYMultipleSeriesDataset lineData = new XYMultipleSeriesDataset();
 	  private XYMultipleSeriesRenderer lineRenderer = new XYMultipleSeriesRenderer();
@@ -385,12 +385,12 @@ public class AnalyseDisplay extends AppCompatActivity {
 		int[] farben = { LadyCycle.colorRedAccent };
 
 		// One renderer entry per menses series. The count must match mensTitles in loadCycleData.
-		highlightDays = farben;
+		highlightColors = farben;
 		mensRenderer = new XYMultipleSeriesRenderer();
-		int count = highlightDays.length;
+		int count = highlightColors.length;
 		for (int i = 0; i < count; i++) {
 			XYSeriesRenderer r = new XYSeriesRenderer();
-			r.setColor(highlightDays[i]);
+			r.setColor(highlightColors[i]);
 			mensRenderer.addSeriesRenderer(r);
 		}
 
@@ -453,11 +453,11 @@ public class AnalyseDisplay extends AppCompatActivity {
 		// setupCharts.
 		XYSeries zg = new XYSeries(chartTitles[0]);
 		zg.add(1, yMax);
-		zg.add(menstStart, yMax);
+		zg.add(mensEnd, yMax);
 		lineData.addSeries(zg);
 
 		XYSeries fg = new XYSeries(chartTitles[1]);
-		fg.add(menstStart, yMax);
+		fg.add(mensEnd, yMax);
 		fg.add(zg_start, yMax);
 		lineData.addSeries(fg);
 
@@ -516,7 +516,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 		// buildChartData cover no days.
 		if (currentCycle == latestCycle)
 		{
-			menstStart = 0;
+			mensEnd = 0;
 			zg_start = 0;
 			zg_ende = 0;
 			gelb_start = 0;
@@ -526,7 +526,7 @@ public class AnalyseDisplay extends AppCompatActivity {
 			// Worked example for a closed cycle of 28 days with menses ending on day 5 and
 			// ovulation on day 14: menses 1..5, follicular 5..13, ovulation 13..15, luteal 15..23,
 			// premenstrual 23..28. The premenstrual band always covers the last five days.
-			menstStart = cycleHelper.getMensEnd(currentCycle);
+			mensEnd = cycleHelper.getMensEnd(currentCycle);
 			gelb_start = cycleHelper.getCycleLength(currentCycle) - 5;
 			gelb_ende = cycleHelper.getCycleLength(currentCycle);
 			int ovu = cycleHelper.getOvulationDay(currentCycle);
