@@ -311,7 +311,7 @@ public class WeightChart extends AppCompatActivity {
 
 
 		// Unfruchtbar
-		double ovulationDay = this.database.getPeriodStart(cycleIndex) + 1; // x-axis starts with 1
+		double firstFertileDay = this.database.getPeriodStart(cycleIndex) + 1; // x-axis starts with 1
 		double lastFertileDay = database.getPeriodEnd(cycleIndex) + 1; // x-axis starts with 1
 		// An unknown end (-1) gives 0; the fertile band then runs on to the axis end.
 		if (lastFertileDay == 0) {
@@ -319,9 +319,9 @@ public class WeightChart extends AppCompatActivity {
 		}
 		
 		double fertileTemp = 0;
-		// From ovulationDay 2 on, the border is moved half a day right, so day 5 gives a border at
+		// From firstFertileDay 2 on, the border is moved half a day right, so day 5 gives a border at
 		// 4.5.
-		if(ovulationDay != 1){
+		if(firstFertileDay != 1){
 			fertileTemp = 0.5;
 		}
 
@@ -331,14 +331,14 @@ public class WeightChart extends AppCompatActivity {
 		// Each range is a line at chartMax spanning its days; these three series must be added in
 		// the colour order above, before the weight series.
 		series.add((double) 1, chartMax);
-		series.add((double) ovulationDay + fertileTemp - 1, chartMax);
+		series.add(firstFertileDay + fertileTemp - 1, chartMax);
 		dataSet.addSeries(series);
 
 		// Fruchtbar
 		series = new XYSeries(
 				appResources.getString(R.string.checkcycle_frucht));
 
-		series.add((double) ovulationDay + fertileTemp - 1, chartMax);
+		series.add(firstFertileDay + fertileTemp - 1, chartMax);
 		series.add((double) lastFertileDay, chartMax);
 		dataSet.addSeries(series);
 
