@@ -1538,7 +1538,7 @@ public class CycleDisplay extends AppCompatActivity
 
     private void showDayXPicker()
     {
-        Day lastDay = cycle.getLatestDay();
+        Day lastDay = cycle.getConceptionOrOvulationDay();
         if (lastDay == null)
         {
             lastDay = cycle.getFirstDay();
@@ -1610,11 +1610,11 @@ public class CycleDisplay extends AppCompatActivity
     }
 
     /**
-     * Opens on the latest day of the cycle, or on the first day if there is none.
+     * Opens on the conception or ovulation day of the cycle, or on the first day if there is none.
      */
     private void showConceptionPicker()
     {
-        Day lastDay = cycle.getLatestDay();
+        Day lastDay = cycle.getConceptionOrOvulationDay();
         if (lastDay == null)
         {
             lastDay = cycle.getFirstDay();

@@ -234,7 +234,7 @@ public class CycleModel {
     	return maximum;
     }
 
-    public int findFlaggedIndex() {
+    public int findConceptionIndex() {
         for (int i = 0; i < days.size(); i++) {
             if (days.get(i).conception == 1) {
                 return i;
@@ -246,8 +246,8 @@ public class CycleModel {
     /**
      * An explicitly flagged conception day wins over the computed prediction.
      */
-    public int getLatestIndex() {
-        int index = findFlaggedIndex();
+    public int getConceptionOrOvulationIndex() {
+        int index = findConceptionIndex();
         if (index == -1) {
             index = predictOvulationIndex();
         }
@@ -306,7 +306,7 @@ public class CycleModel {
      * day, so it starts one day later than the others.
      */
     public String getPeriodStartText() {
-        int index = findFlaggedIndex();
+        int index = findConceptionIndex();
         // Index 0 is treated as "no flag", the same as -1.
         if (index > 0) {
             Date d = days.get(index).getDate();
@@ -369,11 +369,11 @@ public class CycleModel {
     }
 
     /**
-     * Days from the latest index to the end of the list; with the database default used when
-     * nothing is known.
+     * Days from the conception or ovulation index to the end of the list; with the database default
+     * used when nothing is known.
      */
     public int getDaysLeft() {
-        int index = getLatestIndex();
+        int index = getConceptionOrOvulationIndex();
         if (index < 0) {
         	index = LadyCycle.database.getDefaultDayIndex();
         }
@@ -381,7 +381,7 @@ public class CycleModel {
     }
 
     public String getNextDateText() {
-        int index = getLatestIndex();
+        int index = getConceptionOrOvulationIndex();
         if (index < 0) {
         	index = LadyCycle.database.getDefaultDayIndex();
         }
@@ -400,8 +400,8 @@ public class CycleModel {
         return LadyCycle.displayDateFormat.format(days.get(index).getDate());
     }
 
-    public Day getLatestDay() {
-        int index = getLatestIndex();
+    public Day getConceptionOrOvulationDay() {
+        int index = getConceptionOrOvulationIndex();
 
         if(index < 0) {
             return null;
@@ -543,7 +543,7 @@ public class CycleModel {
     public int resolveCycleType() {
         int type = cycleType;
         if(type == 0) {
-            int index = findFlaggedIndex();
+            int index = findConceptionIndex();
             if(index > 0) {
                 type = 2;
             } else {

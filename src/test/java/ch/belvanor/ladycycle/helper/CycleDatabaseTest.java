@@ -137,7 +137,7 @@ public class CycleDatabaseTest {
         CycleModel cycle = recalculated().getCycle(0);
         // day X on index 2 puts the ovulation index at -2, before the cycle
         assertEquals(-2, cycle.predictOvulationIndex());
-        assertEquals(null, cycle.getLatestDay());
+        assertEquals(null, cycle.getConceptionOrOvulationDay());
         assertEquals(0, cycle.getPostCycleValues().length);
     }
 
