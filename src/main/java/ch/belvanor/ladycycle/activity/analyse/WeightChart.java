@@ -339,15 +339,15 @@ public class WeightChart extends AppCompatActivity {
 				appResources.getString(R.string.checkcycle_frucht));
 
 		series.add(firstFertileDay + fertileTemp - 1, chartMax);
-		series.add((double) lastFertileDay, chartMax);
+		series.add(lastFertileDay, chartMax);
 		dataSet.addSeries(series);
 
 		// Unfruchtbar
 		series = new XYSeries(
 				appResources.getString(R.string.checkcycle_unfrucht2));
 
-		series.add((double) lastFertileDay, chartMax);
-		series.add((double) length, chartMax);
+		series.add(lastFertileDay, chartMax);
+		series.add(length, chartMax);
 		dataSet.addSeries(series);
 
 		int seriesNr = titles.length;
